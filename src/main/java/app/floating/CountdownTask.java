@@ -21,7 +21,7 @@ public class CountdownTask implements Runnable {
         // 將Runnable加入到隊列裡，並每隔1秒執行一次
         owner.phoneLogin.handler.postDelayed(this, 1000);
         // 當倒數結束時，從隊列中移除Runnable
-        if (owner.phoneLogin.countdownSeconds == 1) {
+        if (owner.phoneLogin.countdownSeconds == 0) {
             owner.phoneLogin.handler.removeCallbacks(owner.phoneLogin.pendingRunnable);
         }
     }

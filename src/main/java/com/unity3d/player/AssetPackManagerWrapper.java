@@ -110,9 +110,9 @@ final class AssetPackManagerWrapper implements d {
 			this.callbacks.add(callback);
 		}
 
-		public final void onStateUpdate(Object res)
+		public final void onStateUpdate(AssetPackState res)
 		{
-			handleStateUpdate((AssetPackState)res);
+			handleStateUpdate(res);
 		}
 	}
 

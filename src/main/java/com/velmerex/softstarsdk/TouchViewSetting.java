@@ -32,7 +32,7 @@ public class TouchViewSetting extends Activity {
         this.textViewId = getResources().getIdentifier(
                 "textView", "id", this.getPackageName());
         this.setContentView(this.layoutId);
-        this.container= findViewById(this.layoutId);
+        this.container= findViewById(getResources().getIdentifier("setting", "id", this.getPackageName()));
         this.seekBar = (SeekBar)findViewById(this.seekBarId);
         this.progressText = (TextView)findViewById(this.textViewId);
         this.seekBar.setProgress(65);

@@ -115,36 +115,43 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 				UnityPlayer.UnitySendMessage("VelmerexSDK",
 						"SDKMessage",
 						String.format("PaymentEventResult/%s", bundle != null ? bundle.getString("RESULT") : null));
+				if (buyEvent != null) buyEvent.onCompleted(bundle != null ? bundle.getString("RESULT") : null);
 			}
 			if (sdkCheckPurchasedAction.equals(intent.getAction())) {
 				UnityPlayer.UnitySendMessage("VelmerexSDK",
 						"SDKMessage",
 						String.format("CheckpurchasedEventResult/%s", bundle != null ? bundle.getString("RESULT") : null));
+				if (checkPurchaseEvent != null) checkPurchaseEvent.onCompleted(bundle != null ? bundle.getString("RESULT") : null);
 			}
 			if (sdkLoginSuccessAction.equals(intent.getAction())) {
 				UnityPlayer.UnitySendMessage("VelmerexSDK",
 						"SDKMessage",
 						String.format("LoginEventSuccess/%s/%s", bundle != null ? bundle.getString("Guid") : null, bundle != null ? bundle.getString("Token") : null));
+				if (loginEvent != null) loginEvent.onSuccess(bundle != null ? bundle.getString("Guid") : null, bundle != null ? bundle.getString("Token") : null);
 			}
 			if (sdkLoginErrorAction.equals(intent.getAction())) {
 				UnityPlayer.UnitySendMessage("VelmerexSDK",
 						"SDKMessage",
 						String.format("LoginEventError/%s", bundle != null ? bundle.getString("desc") : null));
+				if (loginEvent != null) loginEvent.onError(bundle != null ? bundle.getString("desc") : null);
 			}
 			if (sdkLogoutAction.equals(intent.getAction())) {
 				UnityPlayer.UnitySendMessage("VelmerexSDK",
 						"SDKMessage",
 						String.format("LogoutEventResult/%s", bundle != null ? bundle.getString("LogOut") : null));
+				if (logoutEvent != null) logoutEvent.onCompleted(bundle != null ? bundle.getString("LogOut") : null);
 			}
 			if (sdkVersionCheckAction.equals(intent.getAction())) {
 				UnityPlayer.UnitySendMessage("VelmerexSDK",
 						"SDKMessage",
 						String.format("SDKVersionCheckEventResult/%s", bundle != null ? bundle.getString("RESULT") : null));
+				if (versionEvent != null) versionEvent.onCompleted(bundle != null ? bundle.getString("RESULT") : null);
 			}
 			if (sdkPaymentCurrencyAction.equals(intent.getAction())) {
 				UnityPlayer.UnitySendMessage("VelmerexSDK",
 						"SDKMessage",
 						String.format("PaymentCurrencyEventError/%s", bundle != null ? bundle.getString("RESULT") : null));
+				if (paymentCurrencyEvent != null) paymentCurrencyEvent.onCompleted(bundle != null ? bundle.getString("RESULT") : null);
 			}
 		}
 	};
@@ -203,7 +210,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 
 	public void closeEasyTouchView(){
 		if(easyTouchView!=null){
-			Handler handler = easyTouchView.handler;
+			Handler handler = easyTouchView.snapHandler;
 			if (handler != null) {
 				handler.removeCallbacksAndMessages(null);
 			}
@@ -217,7 +224,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 				}
 			}
 			easyTouchView.closeListener.OnCloseService(true);
-			easyTouchView.release();
+			easyTouchView.stopTimer();
 			easyTouchView = null;
 		}
 	}
@@ -508,7 +515,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 	public void setChaname(String name) {
 		chaName = name;
 		preferences = this.activity.getSharedPreferences("Preference", 0); // 0 - for private mode
-		preferences.edit().putString("Chaname", chaName).apply();
+		preferences.edit().putString("chaname", chaName).apply();
 	}
 
 	public void setFBEvent(String event_name, String parm) {
@@ -587,6 +594,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 						UnityPlayer.UnitySendMessage("VelmerexSDK",
 								"SDKMessage",
 								String.format("SDKServiceListEventResult/%s", (String) result));
+						if (serverListEvent != null) serverListEvent.onCompleted((String) result);
 					}
 				});
 	}
@@ -664,7 +672,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 		AppEventsLogger logger = AppEventsLogger.newLogger(activity);
 		Bundle parameters = new Bundle();
 		parameters.putString("fb_level", level);
-		logger.logEvent(AppEventsConstants.EVENT_NAME_LEVEL_ACHIEVED, parameters);
+		logger.logEvent(AppEventsConstants.EVENT_NAME_ACHIEVED_LEVEL, parameters);
 	}
 
 	public void unregisterReceiver(){
