@@ -117,6 +117,8 @@ public class FloatButtonTest extends SdkTestBase {
             kit.showEasyTouchView();
             touch(fb, MotionEvent.ACTION_DOWN, 5, 5);
             touch(fb, MotionEvent.ACTION_UP, 5, 5);
+            settle();
+            assertTrue(fb.popupWindow.isShowing());
             assertTrue(panelButton(fb, i).performClick());
             opened[i] = shadowOf(app).getNextStartedActivity();
             assertEquals(screens[i], opened[i].getComponent().getClassName());
