@@ -681,6 +681,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
         // clean image fileName and prompt
         showFilename.setText(null);
         showFilename.setVisibility(View.GONE);
+        filePath = null;
         try {
             JSONObject jsonObject = new JSONObject(result);
 

@@ -185,6 +185,9 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
         int answerBgId = getResources().getIdentifier("textdetailreply", "drawable", getActivity().getPackageName());
         Drawable replyBg = getActivity().getResources().getDrawable(answerBgId);
 
+        // A reload rebuilds the thread, so the ids below stay unique.
+        answerContainer.removeAllViews();
+
         // This assumes the keys are exactly 0..size-1, as parseDetailResponse stores them. A gap
         // in the keys would make get(i) return null.
         for (int i = 0; i < detailCollection.size(); i++) {
@@ -485,9 +488,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                         }
                     }
                     // Entries are stored under their array index, and put replaces the entry of a
-                    // previous load at the same index. showDetails only adds views and never
-                    // removes old ones. A reload therefore adds a second set of views whose ids
-                    // repeat the earlier ones.
+                    // previous load at the same index; showDetails then rebuilds the views.
                     detailCollection.put(j, hashMap);
                     String colllection = "detailCollection : " + detailCollection;
                 }
@@ -525,13 +526,14 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
 
     /**
      * Runs after a submission. It clears the typed text and the attachment label, shows the
-     * server's "desc" in a dialog, and reloads the thread. filePaths and fileSize keep their last
-     * values.
+     * server's "desc" in a dialog, and reloads the thread. The sent images are dropped; fileSize
+     * keeps its last value.
      */
     private void showReplyDialog(Exception e, final String response) {
         contentEdit.setText("");
         fileNameText.setText(null);
         fileNameText.setVisibility(View.GONE);
+        filePaths = null;
         Activity activity = getActivity();
         try {
             JSONObject jsonObject = new JSONObject(response);

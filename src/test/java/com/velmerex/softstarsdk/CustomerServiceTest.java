@@ -1,0 +1,360 @@
+package com.velmerex.softstarsdk;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.floating.FeedbackFragment;
+import app.floating.HistoryDetailFragment;
+import app.floating.MessageDialog;
+
+import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
+import com.koushikdutta.async.http.NameValuePair;
+import com.koushikdutta.async.http.SimpleMiddleware;
+import com.koushikdutta.async.http.body.MultipartFormDataBody;
+import com.koushikdutta.async.http.body.Part;
+import com.koushikdutta.async.http.body.StringPart;
+import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.koushikdutta.ion.Ion;
+import com.velmerex.softstarsdk.server.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.BooleanSupplier;
+
+/** J13 new question and J14 history of sdk_service, against the server stand-in. */
+public class CustomerServiceTest extends SdkTestBase {
+    static final byte[] PNG = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
+    final Map<String, Map<String, String>> sent = new ConcurrentHashMap<>();
+    AsyncHttpClientMiddleware recorder;
+
+    /** The gallery: content://gallery/<name> answers the MediaStore DATA column of a file in the cache dir. */
+    public static class Gallery extends ContentProvider {
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
+            c.addRow(new Object[]{new File(getContext().getCacheDir(), uri.getLastPathSegment()).getPath()});
+            return c;
+        }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** A spinner reports a selection as Android does (once, on layout), not on every setSelection. */
+    @Before
+    public void realSpinners() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+    }
+
+    @After
+    public void removeRecorder() {
+        System.clearProperty("robolectric.useRealSpinnerSelection");
+        if (recorder != null) Ion.getDefault(app).getHttpClient().getMiddleware().remove(recorder);
+    }
+
+    /** J13: a question with its type, subject and two gallery pictures becomes a ticket carrying both. */
+    @Test
+    public void newQuestionIsPostedWithItsPictures() throws Exception {
+        GameServer.Account player = signIn();
+        sdk_service service = openService();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ((Spinner) view(service, "questionspinner")).setSelection(3);
+        type(service, "edTitle", "無法登入");
+        type(service, "edContent", "登入時畫面停住");
+        click(service, "annex");
+        pick(service, image("a.png", PNG), image("b.png", PNG));
+        assertEquals("a.png\nb.png\n", text(service, "showFilename"));
+        click(service, "sendQuestion");
+        waitFor("the answer", () -> messageShown("問題已送出，客服人員將盡快回覆"));
+
+        GameServer.Ticket t = server.tickets.get(0);
+        assertEquals("無法登入/帳號相關/1/" + player.uid, t.subject + "/" + t.sortName + "/" + t.serverId + "/" + t.uid);
+        assertEquals(2, t.messages.get(0).images.size());
+        try (InputStream in = new URL(t.messages.get(0).images.get(1)).openStream()) { assertArrayEquals(PNG, in.readAllBytes()); }
+        assertEquals("", text(service, "edTitle") + text(service, "edContent"));
+        assertEquals(View.GONE, view(service, "showFilename").getVisibility());
+        Map<String, String> f = signed("/auth_sdk/service_new/-1/", "SIGN_KEY_PLACEHOLDER", player);
+        assertEquals("3/登入時畫面停住/a.png,b.png", f.get("Sort") + "/" + f.get("Content") + "/" + f.get("UploadImg[]"));
+        assertEquals("4.0.13", f.get("SdkNo"));
+    }
+
+    /** J13 rules: subject required, at most 4 pictures, at most 5 MB, the media permission asked first. */
+    @Test
+    public void questionRulesRefuseWithTheirMessages() throws Exception {
+        signIn();
+        sdk_service service = openService();
+        click(service, "sendQuestion");
+        assertEquals("主旨不得為空", ShadowToast.getTextOfLatestToast());
+
+        type(service, "edTitle", "太多圖片");
+        click(service, "annex");
+        String[] five = new String[5];
+        for (int i = 0; i < 5; i++) five[i] = image(i + ".png", PNG);
+        pick(service, five);
+        assertEquals("選取檔案請勿超過4個", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, view(service, "showFilename").getVisibility());
+        ShadowToast.reset();
+        click(service, "sendQuestion");
+        assertEquals("選取檔案請勿超過4個", ShadowToast.getTextOfLatestToast());
+
+        click(service, "annex");
+        File big = new File(app.getCacheDir(), "big.png");
+        try (RandomAccessFile r = new RandomAccessFile(big, "rw")) { r.setLength(6L * 1024 * 1024); }
+        pick(service, "big.png");
+        assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        click(service, "sendQuestion");
+        assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
+
+        click(service, "annex");
+        pick(service, image("ok.png", PNG));
+        click(service, "sendQuestion");
+        assertTrue(messageShown("您必須同意此權限才能提交照片並向客服人員發送問題。"));
+        settle();
+        assertTrue(server.tickets.isEmpty());
+    }
+
+    /** J14: the history lists the tickets; a row opens its thread, and a reply with a picture reaches the ticket. */
+    @Test
+    public void historyOpensThreadAndReplyReachesTicket() throws Exception {
+        GameServer.Account player = signIn();
+        sdk_service service = openService();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ask(service, "有圖的問題", image("x.png", PNG), image("y.png", PNG), image("z.png", PNG));
+        ask(service, "已結案的問題");
+        ask(service, "等待中的問題");
+        assertTrue(server.tickets.get(1).messages.get(0).images.isEmpty());
+        server.staffReply(1, "請重新安裝遊戲", false);
+        server.staffReply(2, "問題已解決", true);
+
+        click(service, "serviceTabHistory");
+        RecyclerView list = (RecyclerView) view(service, "serviceList");
+        waitFor("the ticket list", () -> list.getChildCount() == 3);
+        assertEquals("等待中的問題 待回覆|已結案的問題 已結案|有圖的問題 已回覆", rows(service, list));
+        list.getChildAt(2).performClick();
+        HistoryDetailFragment detail = detail(service);
+        LinearLayout thread = detail.answerContainer;
+        waitFor("the thread", () -> thread.findViewById(1006) != null);
+        assertEquals("有圖的問題", detail.subjectText.getText().toString());
+        TextView asked = thread.findViewById(2), answer = thread.findViewById(1006);
+        assertEquals("有圖的問題的內容", asked.getText().toString());
+        assertEquals(Color.BLACK, asked.getCurrentTextColor());
+        assertEquals("請重新安裝遊戲", answer.getText().toString());
+        assertEquals(Color.parseColor("#e05f0a"), answer.getCurrentTextColor());
+        ImageView[] thumbs = {thread.findViewById(101), thread.findViewById(102), thread.findViewById(104), thread.findViewById(105)};
+        waitFor("the thumbnails", () -> thumbs[0].getDrawable() != null && thumbs[1].getDrawable() != null && thumbs[2].getDrawable() != null);
+        assertNull(thumbs[3].getDrawable());
+        signed("/auth_sdk/service_query/", "YOUR_SIGN_KEY", player);
+        signed("/auth_sdk/service_list/", "YOUR_SIGN_KEY", player);
+
+        reply(service, detail, "還是不行", image("r.png", PNG));
+        waitFor("the reloaded thread", () -> thread.findViewById(10) != null);
+        assertEquals("還是不行", ((TextView) thread.findViewById(10)).getText().toString());
+        assertEquals(1, server.tickets.get(0).messages.get(2).images.size());
+        assertEquals("0", server.tickets.get(0).status);
+        assertEquals(9, thread.getChildCount());
+        assertEquals("r.png", signed("/auth_sdk/service_new/1/", "YOUR_SIGN_KEY", player).get("UploadImg[]"));
+    }
+
+    /** J14 rules: a closed ticket and one with three player messages take no more replies. */
+    @Test
+    public void replyFormHiddenWhenClosedOrAfterThreeQuestions() throws Exception {
+        signIn();
+        sdk_service service = openService();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
+        ask(service, "問題一");
+        ask(service, "問題二");
+        server.staffReply(1, "已處理", true);
+        click(service, "serviceTabHistory");
+        RecyclerView list = (RecyclerView) view(service, "serviceList");
+        waitFor("the ticket list", () -> list.getChildCount() == 2);
+        list.getChildAt(1).performClick();
+        HistoryDetailFragment closed = detail(service);
+        waitFor("the closed thread", () -> closed.answerContainer.findViewById(1006) != null);
+        assertEquals(View.GONE, closed.editButton.getVisibility());
+
+        service.onBackPressed();
+        waitFor("the ticket list", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
+        list.getChildAt(0).performClick();
+        HistoryDetailFragment open = detail(service);
+        waitFor("the thread", () -> open.answerContainer.findViewById(2) != null);
+        reply(service, open, "補充一", image("p.png", PNG));
+        waitFor("the second question", () -> open.answerContainer.findViewById(6) != null);
+        assertEquals(View.VISIBLE, open.editButton.getVisibility());
+        reply(service, open, "補充二");
+        waitFor("the third question", () -> open.answerContainer.findViewById(10) != null);
+        assertEquals(View.GONE, open.editButton.getVisibility());
+        assertEquals(View.GONE, open.requestLayout.getVisibility());
+        assertTrue(server.tickets.get(1).messages.get(2).images.isEmpty());
+    }
+
+    // --- helpers ---
+
+    GameServer.Account signIn() {
+        kit.sdk_login();
+        sdk_login terms = open(sdk_login.class);
+        ((android.widget.CheckBox) view(terms, "agree")).setChecked(true);
+        click(terms, "login");
+        click(open(sdk_login.class), "btnSDKLogin");
+        waitUntil("the new guest account", () -> shadowOf(app).peekNextStartedActivity() != null);
+        click(open(InstantLogin.class), "instantConfirm");
+        waitUntil("the login", () -> received("LoginEvent"));
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        recorder = new SimpleMiddleware() {
+            @Override public void onRequest(OnRequestData data) {
+                Map<String, String> f = new HashMap<>();
+                Object body = data.request.getBody();
+                if (body instanceof UrlEncodedFormBody) for (NameValuePair p : ((UrlEncodedFormBody) body).get()) f.put(p.getName(), p.getValue());
+                if (body instanceof MultipartFormDataBody) for (Part p : ((MultipartFormDataBody) body).getParts())
+                    f.merge(p.getName(), p instanceof StringPart ? ((StringPart) p).getValue() : p.getFilename(), (x, y) -> x + "," + y);
+                sent.put(data.request.getUri().getPath(), f);
+            }
+        };
+        Ion.getDefault(app).getHttpClient().insertMiddleware(recorder);
+        return server.accounts.values().iterator().next();
+    }
+
+    sdk_service openService() {
+        kit.setServerID("1");
+        kit.sdk_service();
+        sdk_service service = open(sdk_service.class);
+        waitFor("the form", () -> service.getSupportFragmentManager().findFragmentById(service.containerId) instanceof FeedbackFragment);
+        return service;
+    }
+
+    /** The request's fields as sent: Uid/Token of the player, GameID, and sign = md5(AccID + Uid + key + timecall + Token). */
+    Map<String, String> signed(String path, String key, GameServer.Account player) {
+        Map<String, String> f = sent.get(path);
+        assertNotNull(path + " not sent", f);
+        assertEquals(player.uid + "/" + player.token + "/TST/" + player.accId, f.get("Uid") + "/" + f.get("Token") + "/" + f.get("GameID") + "/" + f.get("AccID"));
+        assertEquals(PhoneLogin.md5(f.get("AccID") + f.get("Uid") + key + f.get("timecall") + f.get("Token")), f.get("sign"));
+        return f;
+    }
+
+    void ask(sdk_service service, String subject, String... pictures) {
+        click(service, "serviceTabNew");
+        type(service, "edTitle", subject);
+        type(service, "edContent", subject + "的內容");
+        if (pictures.length > 0) {
+            click(service, "annex");
+            pick(service, pictures);
+        }
+        int before = server.tickets.size();
+        click(service, "sendQuestion");
+        waitFor("the ticket", () -> server.tickets.size() == before + 1 && messageShown("問題已送出，客服人員將盡快回覆"));
+        ((MessageDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
+    }
+
+    void reply(sdk_service service, HistoryDetailFragment detail, String content, String... pictures) {
+        detail.editButton.performClick();
+        assertEquals(View.VISIBLE, detail.requestLayout.getVisibility());
+        detail.contentEdit.setText(content);
+        if (pictures.length > 0) {
+            detail.accessoryButton.performClick();
+            pick(service, pictures);
+        }
+        detail.againButton.performClick();
+        waitFor("the reply", () -> messageShown("回覆已送出"));
+        ((MessageDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
+    }
+
+    HistoryDetailFragment detail(sdk_service service) {
+        waitFor("the thread screen", () -> service.getSupportFragmentManager().findFragmentById(service.containerId) instanceof HistoryDetailFragment);
+        return (HistoryDetailFragment) service.getSupportFragmentManager().findFragmentById(service.containerId);
+    }
+
+    String rows(Activity a, RecyclerView list) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            b.append(i > 0 ? "|" : "").append(text(row, a, "serviceSubject")).append(' ').append(text(row, a, "serviceStatus"));
+        }
+        return b.toString();
+    }
+
+    /** Plays the gallery picker: answers the screen's pick request with content URIs of the named files. */
+    void pick(Activity a, String... names) {
+        ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, ((Intent) request.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+        ClipData clip = ClipData.newRawUri("", Uri.parse("content://gallery/" + names[0]));
+        for (int i = 1; i < names.length; i++) clip.addItem(new ClipData.Item(Uri.parse("content://gallery/" + names[i])));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
+        settle();
+    }
+
+    String image(String name, byte[] bytes) throws Exception {
+        Files.write(new File(app.getCacheDir(), name).toPath(), bytes);
+        return name;
+    }
+
+    void type(Activity a, String id, String value) {
+        ((TextView) view(a, id)).setText(value);
+    }
+
+    static String text(Activity a, String id) {
+        return ((TextView) view(a, id)).getText().toString();
+    }
+
+    static String text(View parent, Activity a, String id) {
+        return ((TextView) parent.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()))).getText().toString();
+    }
+
+    static boolean messageShown(String message) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d instanceof MessageDialog && d.isShowing()
+                    && message.equals(((TextView) d.findViewById(d.getContext().getResources().getIdentifier("textmessage", "id", d.getContext().getPackageName()))).getText().toString())) return true;
+        }
+        return false;
+    }
+
+    /** Like waitUntil, but lets the main looper's clock run (layout passes, Picasso's delayed results). */
+    void waitFor(String what, BooleanSupplier cond) {
+        waitUntil(what, () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); return cond.getAsBoolean();
+        });
+    }
+}
