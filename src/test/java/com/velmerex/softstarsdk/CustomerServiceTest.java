@@ -1,29 +1,19 @@
 package com.velmerex.softstarsdk;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ClipData;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.Spinner;
-import android.widget.TextView;
+import android.widget.*;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,33 +21,20 @@ import app.floating.FeedbackFragment;
 import app.floating.HistoryDetailFragment;
 import app.floating.MessageDialog;
 
-import com.koushikdutta.async.http.AsyncHttpClientMiddleware;
-import com.koushikdutta.async.http.NameValuePair;
-import com.koushikdutta.async.http.SimpleMiddleware;
-import com.koushikdutta.async.http.body.MultipartFormDataBody;
-import com.koushikdutta.async.http.body.Part;
-import com.koushikdutta.async.http.body.StringPart;
-import com.koushikdutta.async.http.body.UrlEncodedFormBody;
+import com.koushikdutta.async.http.*;
+import com.koushikdutta.async.http.body.*;
 import com.koushikdutta.ion.Ion;
 import com.velmerex.softstarsdk.server.GameServer;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-import java.io.File;
-import java.io.InputStream;
-import java.io.RandomAccessFile;
+import java.io.*;
 import java.net.URL;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
@@ -233,16 +210,27 @@ public class CustomerServiceTest extends SdkTestBase {
     // --- helpers ---
 
     GameServer.Account signIn() {
-        kit.sdk_login();
-        sdk_login terms = open(sdk_login.class);
+        Robolectric.setupContentProvider(Gallery.class, "gallery");
+        recorder = record(app, sent);
+        return guest(this);
+    }
+
+    /** Signs a new guest in through the real login screens (as GuestLoginExample). */
+    static GameServer.Account guest(SdkTestBase t) {
+        t.kit.sdk_login();
+        sdk_login terms = t.open(sdk_login.class);
         ((android.widget.CheckBox) view(terms, "agree")).setChecked(true);
         click(terms, "login");
-        click(open(sdk_login.class), "btnSDKLogin");
-        waitUntil("the new guest account", () -> shadowOf(app).peekNextStartedActivity() != null);
-        click(open(InstantLogin.class), "instantConfirm");
-        waitUntil("the login", () -> received("LoginEvent"));
-        Robolectric.setupContentProvider(Gallery.class, "gallery");
-        recorder = new SimpleMiddleware() {
+        click(t.open(sdk_login.class), "btnSDKLogin");
+        t.waitUntil("the new guest account", () -> shadowOf(t.app).peekNextStartedActivity() != null);
+        click(t.open(InstantLogin.class), "instantConfirm");
+        t.waitUntil("the login", () -> received("LoginEvent"));
+        return t.server.accounts.values().iterator().next();
+    }
+
+    /** Records the fields of each request Ion sends, by path (the last one wins). */
+    static AsyncHttpClientMiddleware record(android.app.Application app, Map<String, Map<String, String>> sent) {
+        AsyncHttpClientMiddleware m = new SimpleMiddleware() {
             @Override public void onRequest(OnRequestData data) {
                 Map<String, String> f = new HashMap<>();
                 Object body = data.request.getBody();
@@ -252,8 +240,8 @@ public class CustomerServiceTest extends SdkTestBase {
                 sent.put(data.request.getUri().getPath(), f);
             }
         };
-        Ion.getDefault(app).getHttpClient().insertMiddleware(recorder);
-        return server.accounts.values().iterator().next();
+        Ion.getDefault(app).getHttpClient().insertMiddleware(m);
+        return m;
     }
 
     sdk_service openService() {
@@ -339,14 +327,13 @@ public class CustomerServiceTest extends SdkTestBase {
         return ((TextView) view(a, id)).getText().toString();
     }
 
-    static String text(View parent, Activity a, String id) {
-        return ((TextView) parent.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()))).getText().toString();
+    static CharSequence text(View row, Activity a, String id) {
+        return ((TextView) row.findViewById(a.getResources().getIdentifier(id, "id", a.getPackageName()))).getText();
     }
 
     static boolean messageShown(String message) {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof MessageDialog && d.isShowing()
-                    && message.equals(((TextView) d.findViewById(d.getContext().getResources().getIdentifier("textmessage", "id", d.getContext().getPackageName()))).getText().toString())) return true;
+            if (d instanceof MessageDialog && d.isShowing() && message.equals(((MessageDialog) d).message)) return true;
         }
         return false;
     }
