@@ -80,6 +80,7 @@ public class GameServer {
     public final List<Ticket> tickets = new CopyOnWriteArrayList<>();
     public final List<Order> orders = new CopyOnWriteArrayList<>();
     public final List<String> loginLog = new CopyOnWriteArrayList<>();      // "Uid/GameID/ServerID"
+    public final List<Map<String, String>> logins = new CopyOnWriteArrayList<>();   // auth_game's fields, as they arrived
 
     private static final String EXPIRED = "登入資訊已失效，請重新登入";
     private static final Set<String> ROUTES = new HashSet<>(Arrays.asList("auth_login/auth_game",
@@ -272,6 +273,7 @@ public class GameServer {
     }
 
     private JSONObject login(Map<String, String> p, JSONObject g) throws Exception {
+        logins.add(p);
         String type = p.getOrDefault("LoginType", ""), id = p.getOrDefault("AccID", ""), email = p.getOrDefault("Email", "");
         String pwd = URLDecoder.decode(p.getOrDefault("Pwd", ""), "UTF-8");   // the SDK encodes Pwd before posting
         Account a;
