@@ -99,7 +99,7 @@ public class LoginTest extends SdkTestBase {
     @Test
     public void recoveryLoginOnAnotherDevice() {
         GameServer.Account a = guest();
-        kit.unregisterReceiver();
+        kit.unregisterReceiver();   // another device: no saved preferences, a new start
         prefs().edit().clear().commit();
         kit = new softstarCoreKit(unity, "TST_G");
         while (shadowOf(app).getNextStartedActivity() != null) { }
