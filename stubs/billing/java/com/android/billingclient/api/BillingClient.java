@@ -108,10 +108,14 @@ public class BillingClient {
         }
         ProductDetails product = params.productDetailsParamsList.get(0).productDetails;
         Integer pay = PlayStore.payState;
+        BillingResult error = PlayStore.flowError;
         PlayStore.payState = null;
+        PlayStore.flowError = null;
         BillingResult result;
         List<Purchase> bought = null;
-        if (PlayStore.owns(product.getProductId())) {
+        if (error != null) {
+            result = error;
+        } else if (PlayStore.owns(product.getProductId())) {
             result = new BillingResult(BillingResponseCode.ITEM_ALREADY_OWNED, "Item is already owned.");
         } else if (pay == null) {
             result = new BillingResult(BillingResponseCode.USER_CANCELED, "User canceled the purchase.");

@@ -13,6 +13,7 @@ public final class PlayStore {
     static final Map<String, ProductDetails> products = new LinkedHashMap<>();
     static final Map<String, Purchase> owned = new LinkedHashMap<>();
     static Integer payState;
+    static BillingResult flowError;
     static int connectionCode = BillingClient.BillingResponseCode.OK;
     private static int orders;
 
@@ -37,6 +38,9 @@ public final class PlayStore {
     /** As payNextFlow(), with the given Purchase.PurchaseState (PENDING, UNSPECIFIED_STATE…). */
     public static void payNextFlow(int purchaseState) { payState = purchaseState; }
 
+    /** The next billing flow ends with this BillingResponseCode and debug message instead. */
+    public static void failNextFlow(int responseCode, String debugMessage) { flowError = new BillingResult(responseCode, debugMessage); }
+
     /** Connections made from now on finish with this BillingResponseCode instead of OK. */
     public static void failConnection(int responseCode) { connectionCode = responseCode; }
 
@@ -46,6 +50,7 @@ public final class PlayStore {
         products.clear();
         owned.clear();
         payState = null;
+        flowError = null;
         connectionCode = BillingClient.BillingResponseCode.OK;
     }
 

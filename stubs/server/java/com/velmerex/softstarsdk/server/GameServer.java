@@ -392,9 +392,23 @@ public class GameServer {
         return ok(nid.equals("-1") ? "問題已送出，客服人員將盡快回覆" : "回覆已送出");
     }
 
+    /** The payment hosts' signing key: sign = md5(Uid + key + GameID + timecall + last), lower-case hex. */
+    private static final String PAY_KEY = "SIGN_KEY_PLACEHOLDER";
+
+    private static boolean paySigned(Map<String, String> p, String last) {
+        try {
+            byte[] h = java.security.MessageDigest.getInstance("MD5").digest((p.get("Uid") + PAY_KEY + p.get("GameID")
+                    + p.get("timecall") + last).getBytes(UTF_8));
+            return String.format("%032x", new java.math.BigInteger(1, h)).equals(p.get("sign"));
+        } catch (java.security.NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private JSONObject askPay(Map<String, String> p, JSONObject g) throws JSONException {
         Account a = accounts.get(p.getOrDefault("Uid", ""));
         if (a == null) return err("查無此帳號");
+        if (!paySigned(p, p.get("ChannelID"))) return err("簽章錯誤");
         JSONObject item = g.getJSONObject("Products").optJSONObject(p.getOrDefault("CardPayID", ""));
         if (item == null) return err("查無此商品");
         if (byKey(g.getJSONArray("Servers"), "ServerID", p.get("ServerID")) == null) return err("查無此伺服器");
@@ -420,6 +434,7 @@ public class GameServer {
         String token = d.optString("FacToken"), item = d.optString("FacPayID");
         String id = p.getOrDefault("OrderID", ""), uid = p.getOrDefault("Uid", "");
         if (token.isEmpty()) return err("缺少購買憑證");
+        if (!paySigned(p, id.isEmpty() ? p.get("ChannelID") : id)) return err("簽章錯誤");   // a restore signs with its channel
         for (Order o : orders) if (token.equals(o.purchaseToken)) return err("此筆購買已完成儲值，請勿重複驗證");
         Order o = null;
         for (Order x : orders) {

@@ -1,0 +1,99 @@
+package com.velmerex.softstarsdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.PlayStore;
+import com.android.billingclient.api.Purchase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.Collections;
+
+public class RestorePurchaseTest extends PaymentTestBase {
+    /** Android runs the service the kit started (and lists it as running, which Ion checks before answering). */
+    private <T extends Service> T run(Class<T> type) {
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
+        ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
+        running.service = started.getComponent();
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
+        return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
+    }
+
+    private void offer() {
+        PlayStore.addProduct("tst_gem_60", BillingClient.ProductType.INAPP, "NT$60.00", "TWD", 60_000_000L);
+    }
+
+    /** J21: a paid purchase whose order was never credited is credited once, consumed and reported; a repeat is refused. */
+    @Test
+    public void ownedPurchaseIsCreditedOnce() {
+        signIn();
+        offer();
+        kit.sdk_buy("TST_G60");
+        open(IngamePayment.class);
+        waitUntil("the cancelled purchase", () -> received("PaymentEventResult"));
+        PlayStore.addOwnedPurchase("tst_gem_60", "paid-1", Purchase.PurchaseState.PURCHASED);
+
+        kit.sdk_checkPurchased();
+        CheckPurchase check = run(CheckPurchase.class);
+        waitUntil("the restore", () -> received("CheckpurchasedEventResult"));
+        assertEquals("1 儲值成功", result("CheckpurchasedEventResult"));
+        assertEquals("paid-1", server.orders.get(0).purchaseToken);
+        waitUntil("the purchase consumed", () -> PlayStore.ownedPurchases().isEmpty());
+        assertTrue(shadowOf(check).isStoppedBySelf());
+
+        PlayStore.addOwnedPurchase("tst_gem_60", "paid-1", Purchase.PurchaseState.PURCHASED);
+        kit.sdk_checkPurchased();
+        check = run(CheckPurchase.class);
+        waitUntil("the refusal", () -> result("CheckpurchasedEventResult").startsWith("0"));
+        assertEquals("0 此筆購買已完成儲值，請勿重複驗證", result("CheckpurchasedEventResult"));
+        assertEquals(1, PlayStore.ownedPurchases().size());
+        assertTrue(shadowOf(check).isStoppedBySelf());
+    }
+
+    /** Nothing owned: the service just stops; no billing connection: the player cannot be restored. */
+    @Test
+    public void nothingOwnedOrNoConnection() {
+        signIn();
+        kit.sdk_checkPurchased();
+        CheckPurchase check = run(CheckPurchase.class);
+        waitUntil("the service to stop", () -> shadowOf(check).isStoppedBySelf());
+        settle();
+        assertFalse(received("CheckpurchasedEventResult"));
+
+        PlayStore.failConnection(BillingClient.BillingResponseCode.BILLING_UNAVAILABLE);
+        kit.sdk_checkPurchased();
+        CheckPurchase failed = run(CheckPurchase.class);
+        waitUntil("the result", () -> received("CheckpurchasedEventResult"));
+        assertEquals("0 無使用Goole帳號登入,無法自動補儲", result("CheckpurchasedEventResult"));
+        assertTrue(shadowOf(failed).isStoppedBySelf());
+    }
+
+    /** J22: the currency of a known product reaches Unity; an unknown product is an error. */
+    @Test
+    public void paymentCurrency() {
+        offer();
+        kit.sdk_getPaymentCurrency("tst_gem_60");
+        PaymentCurrency query = run(PaymentCurrency.class);
+        waitUntil("the currency", () -> received("PaymentCurrencyEventError"));
+        assertEquals("1 TWD", result("PaymentCurrencyEventError"));
+        assertTrue(shadowOf(query).isStoppedBySelf());
+
+        kit.sdk_getPaymentCurrency("tst_gem_999");
+        run(PaymentCurrency.class);
+        waitUntil("the error", () -> result("PaymentCurrencyEventError").startsWith("0"));
+        assertEquals("0 查詢品項錯誤", result("PaymentCurrencyEventError"));
+    }
+}
