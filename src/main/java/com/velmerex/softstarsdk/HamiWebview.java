@@ -56,7 +56,7 @@ public class HamiWebview extends Activity {
             guid = "";
         }
         preferences = this.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-        chaName = preferences.getString("Chaname","");
+        chaName = preferences.getString("chaname","");
         webViewId = getResources().getIdentifier("mWebview","id",getPackageName());
         cancelButtonId = getResources().getIdentifier("btnCancel","id",getPackageName());
         webView = findViewById(webViewId);

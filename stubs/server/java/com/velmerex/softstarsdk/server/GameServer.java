@@ -139,6 +139,11 @@ public class GameServer {
         }
     }
 
+    /** Sets a game's GameNo (the newest versionCode that must still update), as the back office would. */
+    public synchronized void setGameNo(String gameId, int gameNo) throws Exception {
+        game(gameId).put("GameNo", gameNo);
+    }
+
     private void serve(Socket s) {
         try (Socket c = s) {
             InputStream in = c.getInputStream();
