@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,7 +18,6 @@ import com.velmerex.softstarsdk.server.GameServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -51,26 +49,6 @@ public class AccountManagerTest extends SdkTestBase {
                 .getIdentifier(id, "id", dialog.getContext().getPackageName())).performClick());
     }
 
-    /**
-     * Robolectric's spinner calls onItemSelected again on every setSelection, which PhoneLogin's listener
-     * makes endless; Android does not call it for the same item again, so the test keeps it to one call.
-     */
-    private static PhoneLogin openPhoneLogin(Intent intent) {
-        ActivityController<PhoneLogin> controller = Robolectric.buildActivity(PhoneLogin.class, intent).create();
-        AdapterView.OnItemSelectedListener listener = controller.get().nationSpinner.getOnItemSelectedListener();
-        controller.get().nationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
-            boolean inside;
-            public void onItemSelected(AdapterView<?> parent, View view, int index, long id) {
-                if (inside) return;
-                inside = true;
-                listener.onItemSelected(parent, view, index, id);
-                inside = false;
-            }
-            public void onNothingSelected(AdapterView<?> parent) { }
-        });
-        return controller.start().postCreate(null).resume().visible().get();
-    }
-
     /** J9: the account screen shows the Uid; cancel only closes the dialog, log out tells Unity and closes. */
     @Test
     public void logoutThroughDialog() {
@@ -94,21 +72,20 @@ public class AccountManagerTest extends SdkTestBase {
     @Test
     public void bindPhone() {
         click(manager, "accBindPhone");
-        Intent started = shadowOf(app).getNextStartedActivity();
-        assertEquals(PhoneLogin.class.getName(), started.getComponent().getClassName());
-        assertEquals("TST", started.getStringExtra("GameID"));
-        assertTrue(started.getBooleanExtra("Bind", false));
-        PhoneLogin phone = openPhoneLogin(started);
+        PhoneLogin phone = open(PhoneLogin.class);
+        assertEquals("TST", phone.getIntent().getStringExtra("GameID"));
+        assertTrue(phone.getIntent().getBooleanExtra("Bind", false));
         ((EditText) view(phone, "phonefield")).setText("912345678");
         click(phone, "verify");
-        waitUntil("the code", () -> !server.sms.isEmpty());
+        waitUntil("the code", () -> !server.sms.isEmpty() && ShadowDialog.getLatestDialog() != null);
+        ShadowDialog.getLatestDialog().dismiss();
         GameServer.Sms sms = server.sms.get(0);
         assertEquals("AccBind", sms.type);
         assertEquals("886-912345678", sms.phone);
 
         ((EditText) view(phone, "typeverification")).setText(sms.code.equals("111111") ? "222222" : "111111");
         click(phone, "phonelogin");
-        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null);
+        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("驗證碼錯誤或已失效", dialogText("textmessage"));
         ShadowDialog.getLatestDialog().dismiss();
 
@@ -154,7 +131,7 @@ public class AccountManagerTest extends SdkTestBase {
         click(manager, "accDelete");
         DeleteAccount delete = open(DeleteAccount.class);
         click(delete, "delete_ok");
-        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null);
+        waitUntil("the refusal", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertEquals("刪除帳號", dialogText("texttitle"));
         assertTrue(dialogText("textmessage").length() > 0);
         assertTrue(server.accounts.containsKey(account.uid));

@@ -59,15 +59,8 @@ public class CustomerServiceTest extends SdkTestBase {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** A spinner reports a selection as Android does (once, on layout), not on every setSelection. */
-    @Before
-    public void realSpinners() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
-    }
-
     @After
     public void removeRecorder() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         if (recorder != null) Ion.getDefault(app).getHttpClient().getMiddleware().remove(recorder);
     }
 

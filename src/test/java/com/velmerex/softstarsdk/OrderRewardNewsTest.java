@@ -39,13 +39,11 @@ public class OrderRewardNewsTest extends SdkTestBase {
 
     @Before
     public void recordRequests() {
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         recorder = CustomerServiceTest.record(app, sent);
     }
 
     @After
     public void removeRecorder() {
-        System.clearProperty("robolectric.useRealSpinnerSelection");
         Ion.getDefault(app).getHttpClient().getMiddleware().remove(recorder);
     }
 
@@ -194,11 +192,14 @@ public class OrderRewardNewsTest extends SdkTestBase {
 
     /** A paid order made on the stand-in as the payment flow makes it: askpay, then the store's verify. */
     void pay(GameServer.Account player, String cardPayId, String serverId) throws Exception {
+        String time = String.valueOf(System.currentTimeMillis() / 1000L);
         JSONObject order = new JSONObject(post("mobile_main/api_askpay/", "Uid", player.uid, "ChannelID", "1", "GameID", "TST",
-                "ServerID", serverId, "chaname", "勇者", "CardPayID", cardPayId)).getJSONObject("desc");
-        String desc = new JSONObject().put("FacToken", "token-" + order.getString("OrderID")).put("FacPayID", order.getString("FacPayID")).toString();
-        assertEquals("1", new JSONObject(post("pay/google/verify/", "GameID", "TST", "Uid", player.uid,
-                "OrderID", order.getString("OrderID"), "Desc", desc)).getString("auth"));
+                "ServerID", serverId, "chaname", "勇者", "CardPayID", cardPayId, "timecall", time,
+                "sign", IngamePayment.md5(player.uid + "SIGN_KEY_PLACEHOLDER" + "TST" + time + "1"))).getJSONObject("desc");
+        String id = order.getString("OrderID");
+        String desc = new JSONObject().put("FacToken", "token-" + id).put("FacPayID", order.getString("FacPayID")).toString();
+        assertEquals("1", new JSONObject(post("pay/google/verify/", "GameID", "TST", "Uid", player.uid, "OrderID", id, "Desc", desc,
+                "timecall", time, "sign", IngamePayment.md5(player.uid + "SIGN_KEY_PLACEHOLDER" + "TST" + time + id))).getString("auth"));
     }
 
     String post(String path, String... kv) {

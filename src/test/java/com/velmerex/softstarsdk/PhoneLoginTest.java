@@ -6,52 +6,21 @@ import static com.velmerex.softstarsdk.LoginTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.AbsSpinner;
 import android.widget.EditText;
 
 import com.velmerex.softstarsdk.server.GameServer;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowAbsSpinner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.Map;
 
-@Config(shadows = PhoneLoginTest.AndroidSpinner.class)
 public class PhoneLoginTest extends SdkTestBase {
-    /**
-     * Android's Spinner reports a selection when it changes (on layout); Robolectric's shadow reports every
-     * setSelection(int), which loops with PhoneLogin's listener (it selects again the item it is told of).
-     */
-    @Implements(AbsSpinner.class)
-    public static class AndroidSpinner extends ShadowAbsSpinner {
-        @RealObject AbsSpinner spinner;
-
-        @Implementation
-        @Override
-        protected void setSelection(int position) {
-            reflector(Real.class, spinner).setSelection(position);
-        }
-
-        @ForType(AbsSpinner.class)
-        interface Real {
-            @Direct
-            void setSelection(int position);
-        }
-    }
-
     /** J7: send a code, resending is refused for 120 s and works after; the code signs in (type 7); the next start reuses it (sent as type 3). */
     @Test
     public void phoneCodeCountdownLoginAndReuse() {

@@ -44,6 +44,8 @@ public abstract class SdkTestBase {
     @Before
     public void startSdk() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // A spinner reports a selection as Android does (once, on layout), not on every setSelection.
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
