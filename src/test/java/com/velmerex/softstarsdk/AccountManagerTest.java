@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
@@ -17,7 +16,6 @@ import com.velmerex.softstarsdk.server.GameServer;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -28,7 +26,7 @@ public class AccountManagerTest extends SdkTestBase {
 
     @Before
     public void openAccountManager() {
-        account = SoftstarCoreKitTest.guestLogin(this);
+        account = guestLogin();
         kit.sdk_account();
         manager = open(AccountManager.class);
     }
@@ -38,9 +36,7 @@ public class AccountManagerTest extends SdkTestBase {
     }
 
     private static String dialogText(String id) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return ((TextView) dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier(id, "id", dialog.getContext().getPackageName()))).getText().toString();
+        return text(ShadowDialog.getLatestDialog(), id);
     }
 
     private static void clickDialog(String id) {

@@ -205,20 +205,7 @@ public class CustomerServiceTest extends SdkTestBase {
     GameServer.Account signIn() {
         Robolectric.setupContentProvider(Gallery.class, "gallery");
         recorder = record(app, sent);
-        return guest(this);
-    }
-
-    /** Signs a new guest in through the real login screens (as GuestLoginExample). */
-    static GameServer.Account guest(SdkTestBase t) {
-        t.kit.sdk_login();
-        sdk_login terms = t.open(sdk_login.class);
-        ((android.widget.CheckBox) view(terms, "agree")).setChecked(true);
-        click(terms, "login");
-        click(t.open(sdk_login.class), "btnSDKLogin");
-        t.waitUntil("the new guest account", () -> shadowOf(t.app).peekNextStartedActivity() != null);
-        click(t.open(InstantLogin.class), "instantConfirm");
-        t.waitUntil("the login", () -> received("LoginEvent"));
-        return t.server.accounts.values().iterator().next();
+        return guestLogin();
     }
 
     /** Records the fields of each request Ion sends, by path (the last one wins). */
@@ -314,10 +301,6 @@ public class CustomerServiceTest extends SdkTestBase {
 
     void type(Activity a, String id, String value) {
         ((TextView) view(a, id)).setText(value);
-    }
-
-    static String text(Activity a, String id) {
-        return ((TextView) view(a, id)).getText().toString();
     }
 
     static CharSequence text(View row, Activity a, String id) {

@@ -56,7 +56,7 @@ public class FloatButtonTest extends SdkTestBase {
     /** J12: after a login the icon window is up; a drag docks it, a tap opens the panel, closing puts it back. */
     @Test
     public void iconDragsTapsAndCloses() {
-        SoftstarCoreKitTest.guestLogin(this);
+        guestLogin();
         kit.createEasyTouchView();
         FloatButton fb = kit.easyTouchView;
         assertTrue(inWindow(fb));

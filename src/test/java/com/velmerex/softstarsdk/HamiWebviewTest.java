@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,13 +21,7 @@ public class HamiWebviewTest extends SdkTestBase {
     /** J30: the reward page is loaded for the signed-in guest, server and character; the result page closes it. */
     @Test
     public void loadsRewardPageAndClosesOnResult() {
-        kit.sdk_login();
-        sdk_login terms = open(sdk_login.class);
-        ((CheckBox) view(terms, "agree")).setChecked(true);
-        click(terms, "login");
-        click(open(sdk_login.class), "btnSDKLogin");
-        waitUntil("the new guest account", () -> shadowOf(app).peekNextStartedActivity() != null);
-        click(open(InstantLogin.class), "instantConfirm");
+        guestLogin();
         kit.setChaname("Hero");
 
         HamiWebview hami = openHami();

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
@@ -270,15 +268,6 @@ public class LoginTest extends SdkTestBase {
 
     int id(String name, String type) {
         return app.getResources().getIdentifier(name, type, app.getPackageName());
-    }
-
-    static String text(Dialog d, String name) {
-        int id = d.getContext().getResources().getIdentifier(name, "id", d.getContext().getPackageName());
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
-    static String text(Activity a, String name) {
-        return ((TextView) view(a, name)).getText().toString();
     }
 
     static long count(String prefix) {

@@ -187,7 +187,7 @@ public class OrderRewardNewsTest extends SdkTestBase {
     // --- helpers ---
 
     GameServer.Account signIn() {
-        return CustomerServiceTest.guest(this);
+        return guestLogin();
     }
 
     /** A paid order made on the stand-in as the payment flow makes it: askpay, then the store's verify. */
@@ -218,9 +218,6 @@ public class OrderRewardNewsTest extends SdkTestBase {
         return b.toString();
     }
 
-    static String text(RewardPage a, String id) {
-        return ((TextView) view(a, id)).getText().toString();
-    }
 
     static void okLatest() {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof MessageDialog && d.isShowing()) ((MessageDialog) d).okButton.performClick();

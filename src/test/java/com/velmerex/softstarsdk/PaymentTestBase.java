@@ -1,12 +1,9 @@
 package com.velmerex.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
-import android.widget.TextView;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -19,14 +16,7 @@ public abstract class PaymentTestBase extends SdkTestBase {
     protected String uid;
 
     protected void signIn() {
-        kit.sdk_login();
-        sdk_login terms = open(sdk_login.class);
-        ((CheckBox) view(terms, "agree")).setChecked(true);
-        click(terms, "login");
-        click(open(sdk_login.class), "btnSDKLogin");
-        waitUntil("the new guest account", () -> shadowOf(app).peekNextStartedActivity() != null);
-        click(open(InstantLogin.class), "instantConfirm");
-        waitUntil("the login to reach Unity", () -> received("LoginEventSuccess"));
+        guestLogin();
         SharedPreferences prefs = app.getSharedPreferences("Preference", 0);
         uid = prefs.getString("Uid_0", null);
         assertEquals(server.accounts.get(uid).token, prefs.getString("Token_0", null));
@@ -56,9 +46,5 @@ public abstract class PaymentTestBase extends SdkTestBase {
     protected static String dialogText() {
         Dialog d = ShadowDialog.getLatestDialog();
         return text(d, "texttitle") + ": " + text(d, "textmessage");
-    }
-
-    private static String text(Dialog d, String id) {
-        return ((TextView) d.findViewById(d.getContext().getResources().getIdentifier(id, "id", d.getContext().getPackageName()))).getText().toString();
     }
 }

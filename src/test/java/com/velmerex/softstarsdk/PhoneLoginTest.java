@@ -2,7 +2,6 @@ package com.velmerex.softstarsdk;
 
 import static com.velmerex.softstarsdk.LoginTest.TO_UNITY;
 import static com.velmerex.softstarsdk.LoginTest.count;
-import static com.velmerex.softstarsdk.LoginTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;

@@ -7,9 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.android.billingclient.api.PlayStore;
 import com.facebook.internal.FacebookInitProvider;
@@ -92,8 +96,30 @@ public abstract class SdkTestBase {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
+    /** Signs a new guest in through the real login screens (as GuestLoginExample); returns the stand-in's account. */
+    protected GameServer.Account guestLogin() {
+        kit.sdk_login();
+        sdk_login terms = open(sdk_login.class);
+        ((CheckBox) view(terms, "agree")).setChecked(true);
+        click(terms, "login");
+        click(open(sdk_login.class), "btnSDKLogin");
+        waitUntil("the new guest account", () -> shadowOf(app).peekNextStartedActivity() != null);
+        click(open(InstantLogin.class), "instantConfirm");
+        waitUntil("the login to reach Unity", () -> received("LoginEventSuccess"));
+        return server.accounts.values().iterator().next();
+    }
+
     protected static View view(Activity activity, String id) {
         return activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+    }
+
+    protected static String text(Activity activity, String id) {
+        return ((TextView) view(activity, id)).getText().toString();
+    }
+
+    protected static String text(Dialog dialog, String id) {
+        Context c = dialog.getContext();
+        return ((TextView) dialog.findViewById(c.getResources().getIdentifier(id, "id", c.getPackageName()))).getText().toString();
     }
 
     protected static void click(Activity activity, String id) {

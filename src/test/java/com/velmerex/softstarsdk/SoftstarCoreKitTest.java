@@ -5,33 +5,18 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
 
 import com.unity3d.player.UnityPlayer;
 import com.velmerex.softstarsdk.server.GameServer;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Shadows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 public class SoftstarCoreKitTest extends SdkTestBase {
-    /** Signs in as a guest through the real screens (as GuestLoginExample); returns the stand-in's account. */
-    static GameServer.Account guestLogin(SdkTestBase t) {
-        t.kit.sdk_login();
-        sdk_login terms = t.open(sdk_login.class);
-        ((CheckBox) view(terms, "agree")).setChecked(true);
-        click(terms, "login");
-        click(t.open(sdk_login.class), "btnSDKLogin");
-        t.waitUntil("the new guest account", () -> Shadows.shadowOf(t.app).peekNextStartedActivity() != null);
-        click(t.open(InstantLogin.class), "instantConfirm");
-        t.waitUntil("the login to reach Unity", () -> received("LoginEventSuccess"));
-        return t.server.accounts.values().iterator().next();
-    }
-
     private SharedPreferences prefs() {
         return app.getSharedPreferences("Preference", 0);
     }
@@ -118,7 +103,7 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         assertEquals("勇者", prefs().getString("chaname", null));
         assertEquals("Ver:4.0.13_2023/05/29", kit.sdk_version());
 
-        GameServer.Account account = guestLogin(this);
+        GameServer.Account account = guestLogin();
         assertEquals(0, kit.sdk_getLoginType());
         assertEquals(account.guid, kit.getGuid());
         kit.doGameLog();
@@ -144,7 +129,7 @@ public class SoftstarCoreKitTest extends SdkTestBase {
     /** J24: the server list the stand-in answers goes to Unity and to the host's listener. */
     @Test
     public void serverListReachesUnityAndListener() {
-        guestLogin(this);
+        guestLogin();
         List<String> heard = new ArrayList<>();
         kit.setOnGetServerListEvent(heard::add);
         kit.getServerList();
