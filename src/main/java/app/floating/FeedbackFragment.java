@@ -65,8 +65,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
     private static final int FILE_SELECT_CODE = 1;
     public ArrayList<String> filePath;
     /**
-     * Running total in whole megabytes; each file is truncated by integer division before it is
-     * added, so a 1.9 MB file counts as 1.
+     * Running total of the selected files' sizes in bytes.
      */
     public Long fileSize = 0L;
     public String gameId,serverId,sortIndex,sdkNo;
@@ -182,20 +181,19 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
             filePath.clear();
             filePath=null;
         }
+        fileSize = 0L;
+        filePathSize = 0;
     }
 
     //===============================onSendClick送出===========================
     private void onSendClick(View v) {
         String status = "show fileSize = " + fileSize;
         String title = edTitle.getText().toString();
-        int megaByte = 5;
+        int megaByte = 5 * 1024 * 1024;
 
-        // fileSize is in whole megabytes, so 5 MB plus a fraction still passes this check.
         if (fileSize  > megaByte){
             showFilename.setText(null);
             showFilename.setVisibility(View.GONE);
-            // filePath is dereferenced without a null check, so reaching this after clearForm
-            // throws.
             filePath.clear();
             Toast.makeText(getActivity(), "選取檔案已超過5MB",Toast.LENGTH_LONG).show();
 
@@ -361,13 +359,11 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
             //回呼後重新選取檔案，將初始總容量設為0
             for (int i = 0; i < filePath.size(); i++) {
 
-                // Each file is truncated to whole megabytes, so four 1.9 MB files give a total of
-                // 4 and are accepted.
-                long fileSizeMb = new File(copyFileList(filePath).get(i)).length()/1024/1024;
-                fileSize = fileSize + fileSizeMb;
+                long fileBytes = new File(copyFileList(filePath).get(i)).length();
+                fileSize = fileSize + fileBytes;
                 String breakOut = "Selected fileSize : " + fileSize;
                 //大於5MB警告
-                if (fileSize > 5) {
+                if (fileSize > 5 * 1024 * 1024) {
                     showFilename.setText(null);
                     // A total above 5 MB drops the whole selection, not just the file that pushed
                     // it over the limit.

@@ -483,8 +483,6 @@ public class FloatButton extends View{
     	                    if (event.getAction() == MotionEvent.ACTION_OUTSIDE) {
     	                        if (popupWindow != null) {
     	                            popupWindow.dismiss();
-    	                            layoutParams.x = rawTouchX;
-    	                            layoutParams.y = rawTouchY;
     	                        }
     	                        return true;
     	                    }
@@ -845,14 +843,11 @@ public class FloatButton extends View{
 	}
 
 	/**
-	 * The icon position is set to the tap point here, but the dismiss listener then overwrites it
-	 * with the saved position.
+	 * The dismiss listener puts the icon back at its saved position.
 	 */
 	private void closePanel(View view) {
 		if (popupWindow != null) {
 			popupWindow.dismiss();
-			layoutParams.x = rawTouchX;
-			layoutParams.y = rawTouchY;
 		}
 	}
 	/**

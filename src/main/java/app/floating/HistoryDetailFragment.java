@@ -701,11 +701,11 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
     }
 
     /**
-     * Checks run in order: size, then count, then non-empty text. fileSize is in whole megabytes,
-     * so here only 6 MB or more is refused. onActivityResult already clears the selection at 5 MB.
+     * Checks run in order: size (in bytes), then count, then non-empty text. onActivityResult
+     * already clears the selection at 5 MB.
      */
     private void onSubmitClick(View view) {
-        if(fileSize > 5){
+        if(fileSize > 5 * 1024 * 1024){
             Toast.makeText(getActivity(),"選取檔案已超過5MB", Toast.LENGTH_LONG).show();
         }else if((fileCount > 4)) {
             Toast.makeText(getActivity(),"選取檔案請勿超過4個", Toast.LENGTH_LONG).show();
@@ -831,7 +831,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
 
     /**
      * Replaces the attachment list on each pick. More than four paths gives an empty list. Sizes
-     * are added up in whole MB.
+     * are added up in bytes.
      */
     @Override
     public void onActivityResult(int requestCode, int resultCode, final Intent data) {
@@ -856,14 +856,11 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                     }
                     fileSize = 0L;
                     for(int fileIndex =0; fileIndex < filePaths.size();fileIndex++){
-                        // Integer division drops the remainder, so each file counts only its full
-                        // megabytes. For example, 3.9 MB adds 3 and 900 KB adds 0. Several files
-                        // under 1 MB each therefore always add up to 0.
-                        fileSize = fileSize + (new File(copyList(filePaths).get(fileIndex)).length()/1024/1024);
+                        fileSize = fileSize + new File(copyList(filePaths).get(fileIndex)).length();
                         String sizeOfFile = "Selected fileSize : " + fileSize;
                         // Once the running total reaches 5 MB, the whole selection is dropped, not
                         // just the last file.
-                        if(fileSize >= 5) {
+                        if(fileSize >= 5 * 1024 * 1024) {
                             filePaths = new ArrayList<>();
                             fileNameText.setText(null);
                             fileNameText.setVisibility(View.GONE);

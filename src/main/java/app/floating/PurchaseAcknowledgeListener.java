@@ -7,7 +7,8 @@ import com.android.billingclient.api.BillingResult;
 import com.velmerex.softstarsdk.Subscription;
 
 /**
- * Handles the result of acknowledging a purchase, whether or not it succeeded.
+ * Receives the result of acknowledging a purchase. The subscription screen has already reported
+ * the purchase and finished, so nothing is relaunched or shown on it.
  */
 public class PurchaseAcknowledgeListener implements AcknowledgePurchaseResponseListener {
 
@@ -19,9 +20,5 @@ public class PurchaseAcknowledgeListener implements AcknowledgePurchaseResponseL
 
     @Override
     public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-        // Recreate runs before the dialog is shown, and the dialog gets the billing debug message
-        // for every response code.
-        subscription.recreate();
-        subscription.showDialog("handlePurchases", billingResult.getDebugMessage());
     }
 }

@@ -44,7 +44,7 @@ class LocalNotificationReceiver : BroadcastReceiver() {
         stackBuilder.addNextIntent(notificationIntent)
         // Request code 0 is shared by every notification, so FLAG_UPDATE_CURRENT makes all of them
         // reuse one PendingIntent that opens UnityPlayerActivity.
-        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
 
         // Posting with the same requestCode replaces an earlier notification that is still shown

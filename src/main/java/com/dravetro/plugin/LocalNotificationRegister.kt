@@ -30,7 +30,7 @@ fun setNotification(
     intent.putExtra("CHANNEL_NAME", channelName)
 
     // PendingIntent
-    val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     val calendar = Calendar.getInstance()
     calendar.timeInMillis = System.currentTimeMillis()
     // delayAmount is in seconds, for example 3600 fires one hour from now.
@@ -48,7 +48,7 @@ fun existPendingIntent(requestCode : Int): Boolean {
     val intent = Intent(context, LocalNotificationReceiver::class.java)
 
     // FLAG_NO_CREATE yields null when no matching PendingIntent is registered
-    val pIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE)
+    val pIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
 
     val exist = pIntent != null
     Log.d("UnityBridge", "requestCode : $requestCode , exist : $exist")
@@ -68,7 +68,7 @@ fun cancel(requestCode: Int) {
     val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     val intent = Intent(context, LocalNotificationReceiver::class.java)
 
-    val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+    val pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     alarmManager.cancel(pendingIntent)
     // Cancelling the PendingIntent too makes existPendingIntent report false afterwards, which
     // frees the requestCode for reuse.

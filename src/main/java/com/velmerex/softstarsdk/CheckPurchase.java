@@ -56,11 +56,9 @@ public class CheckPurchase extends Service {
         SharedPreferences preferences = getSharedPreferences("Preference", 0);
         int loginType = preferences.getInt("LoginType", 0);
         uid = preferences.getString(loginType == 4 ? "Uid" : loginType == 7 ? "Uid_7" : loginType == 10 ? "Uid_10" : "Uid_0", "");
-        if (billingClient == null) {
-            // Purchases made meanwhile belong to the payment screens, not to this check.
-            billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener((result, purchases) -> {}).build();
-            new BillingTask(this).run();
-        }
+        // Purchases made meanwhile belong to the payment screens, not to this check.
+        billingClient = BillingClient.newBuilder(this).enablePendingPurchases().setListener((result, purchases) -> {}).build();
+        new BillingTask(this).run();
         return START_NOT_STICKY;
     }
 
@@ -81,12 +79,11 @@ public class CheckPurchase extends Service {
                 + "&ServerID=" + serverId + "&sign=" + sign + "&Desc=" + URLEncoder.encode(desc.toString());
         String url = useTestServer ? "https://mpay-ts.payments.example/pay/google/verify/" : "https://mpay.payments.example/pay/google/verify/";
         Ion.with(this).load("POST", url + urlParams).asString().setCallback((e, result) -> {
-            if (result == null) result = "{\"auth\":\"0\",\"desc\":\"連線失敗，請確認您的網路狀態再重新嘗試\"}";
             Intent intent = new Intent(RESULT_ACTION);
             intent.putExtra("RESULT", result);
             intent.setPackage(getPackageName());
             sendBroadcast(intent);
-            if ("1".equals(authOf(result)) && billingClient != null) {
+            if (result != null && "1".equals(authOf(result)) && billingClient != null) {
                 ConsumeParams params = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 billingClient.consumeAsync(params, (billingResult, token) -> stopSelf());
             } else {

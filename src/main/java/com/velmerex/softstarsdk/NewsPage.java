@@ -50,12 +50,6 @@ public class NewsPage extends Activity implements MessageDialog.Callback {
         });
     }
 
-    @Override
-    public void onBackPressed() {
-        if (webView.canGoBack()) webView.goBack();
-        else finish();
-    }
-
     public final void showDialog(String message) {
         dialog = new MessageDialog(this, "粉絲團", message);
         dialog.callback = this;

@@ -14,16 +14,17 @@ import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.unity3d.player.UnityPlayerActivity;
 
 public class SDKFirebaseMessagingService extends FirebaseMessagingService {
 
     public SharedPreferences preferences;
 
     public void showNotification(String message) {
-        Intent i = new Intent(this, softstarCoreKit.class);
+        Intent i = new Intent(this, UnityPlayerActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         String applicationName = "";
         ApplicationInfo applicationInfo = getApplicationInfo();

@@ -61,15 +61,12 @@ public class sdk_service extends FragmentActivity implements MessageDialog.Callb
     }
 
     public final void showNewQuestion() {
-        // A form already open keeps what the player typed.
-        if (!(getSupportFragmentManager().findFragmentById(containerId) instanceof FeedbackFragment)) {
-            Bundle args = new Bundle();
-            args.putString("GAME_ID", gameId);
-            args.putString("server_id", serverId);
-            FeedbackFragment feedback = new FeedbackFragment();
-            feedback.setArguments(args);
-            showFragment(feedback);
-        }
+        Bundle args = new Bundle();
+        args.putString("GAME_ID", gameId);
+        args.putString("server_id", serverId);
+        FeedbackFragment feedback = new FeedbackFragment();
+        feedback.setArguments(args);
+        showFragment(feedback);
         ticketList.setVisibility(View.GONE);
         container.setVisibility(View.VISIBLE);
     }
@@ -96,16 +93,6 @@ public class sdk_service extends FragmentActivity implements MessageDialog.Callb
         showFragment(detail);
         ticketList.setVisibility(View.GONE);
         container.setVisibility(View.VISIBLE);
-    }
-
-    // From a ticket's thread, back returns to the ticket list.
-    @Override
-    public void onBackPressed() {
-        if (container.getVisibility() == View.VISIBLE && getSupportFragmentManager().findFragmentById(containerId) instanceof HistoryDetailFragment) {
-            showHistory();
-        } else {
-            finish();
-        }
     }
 
     public final void loadTickets() {

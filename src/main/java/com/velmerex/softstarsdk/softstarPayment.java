@@ -142,6 +142,10 @@ public class softstarPayment extends Activity {
     public class ResultBridge {
         @JavascriptInterface
         public void showResult( String desc ) {
+            runOnUiThread(() -> showResultOnUiThread(desc));
+        }
+
+        private void showResultOnUiThread( String desc ) {
             byte[] temp = Base64.decode(desc, 0);
             String jsonStr = new String(temp, StandardCharsets.UTF_8);
             try {

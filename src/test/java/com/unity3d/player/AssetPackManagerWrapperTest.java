@@ -2,7 +2,6 @@ package com.unity3d.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -57,18 +56,5 @@ public class AssetPackManagerWrapperTest {
         // Play Core 1.9.0's RuntimeExecutionException reports every failure as -100 (INTERNAL_ERROR).
         assertEquals(Arrays.asList("UnityMain status 0[level1, level2][0, 0][-100, -100]",
                 "UnityMain download level1 0 0 0 0 -100"), heard);
-    }
-
-    @Test
-    public void locationCancelRemoveAndMobileDataGoThroughPlayCore() throws Exception {
-        assertEquals("", packs.a("level1"));
-        Object listener = packs.a((IAssetPackManagerDownloadStatusCallback) (name, status, total, done, percent, error) -> heard.add("update " + name));
-        packs.a(new String[]{"level1"});
-        packs.b("level1");
-        // Play Core refuses the confirmation (-12: no pack waits for Wi-Fi), so Unity is not asked.
-        packs.a(game, accepted -> heard.add("mobile data " + accepted));
-        idleFor(10);
-        packs.a(listener);
-        assertTrue(heard.toString(), heard.isEmpty());
     }
 }

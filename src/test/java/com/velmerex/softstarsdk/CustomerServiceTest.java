@@ -90,7 +90,7 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("4.0.13", f.get("SdkNo"));
     }
 
-    /** J13 rules: subject required, at most 4 pictures, at most 5 MB, the media permission asked first. */
+    /** J13 rules: subject required, at most 4 pictures, at most 5 MB in bytes, 清除 resets them, the media permission asked first. */
     @Test
     public void questionRulesRefuseWithTheirMessages() throws Exception {
         signIn();
@@ -110,17 +110,17 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("選取檔案請勿超過4個", ShadowToast.getTextOfLatestToast());
 
         click(service, "annex");
-        File big = new File(app.getCacheDir(), "big.png");
-        try (RandomAccessFile r = new RandomAccessFile(big, "rw")) { r.setLength(6L * 1024 * 1024); }
-        pick(service, "big.png");
+        pick(service, sized("big1.png"), sized("big2.png"));
         assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
         click(service, "sendQuestion");
         assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
 
-        click(service, "annex");
-        pick(service, image("ok.png", PNG));
+        click(service, "clearContent");
+        type(service, "edTitle", "清除後");
+        ShadowToast.reset();
         click(service, "sendQuestion");
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(messageShown("您必須同意此權限才能提交照片並向客服人員發送問題。"));
         settle();
         assertTrue(server.tickets.isEmpty());
@@ -185,11 +185,14 @@ public class CustomerServiceTest extends SdkTestBase {
         waitFor("the closed thread", () -> closed.answerContainer.findViewById(1006) != null);
         assertEquals(View.GONE, closed.editButton.getVisibility());
 
-        service.onBackPressed();
+        click(service, "serviceTabHistory");
         waitFor("the ticket list", () -> list.getVisibility() == View.VISIBLE && list.getChildCount() == 2);
         list.getChildAt(0).performClick();
         HistoryDetailFragment open = detail(service);
         waitFor("the thread", () -> open.answerContainer.findViewById(2) != null);
+        open.accessoryButton.performClick();
+        pick(service, sized("big1.png"), sized("big2.png"));
+        assertEquals("選取檔案已超過5MB", ShadowToast.getTextOfLatestToast());
         reply(service, open, "補充一", image("p.png", PNG));
         waitFor("the second question", () -> open.answerContainer.findViewById(6) != null);
         assertEquals(View.VISIBLE, open.editButton.getVisibility());
@@ -243,6 +246,7 @@ public class CustomerServiceTest extends SdkTestBase {
 
     void ask(sdk_service service, String subject, String... pictures) {
         click(service, "serviceTabNew");
+        service.getSupportFragmentManager().executePendingTransactions();
         type(service, "edTitle", subject);
         type(service, "edContent", subject + "的內容");
         if (pictures.length > 0) {
@@ -296,6 +300,12 @@ public class CustomerServiceTest extends SdkTestBase {
 
     String image(String name, byte[] bytes) throws Exception {
         Files.write(new File(app.getCacheDir(), name).toPath(), bytes);
+        return name;
+    }
+
+    /** A 2900 KB picture: whole megabytes count it as 2, two of them are over 5 MB. */
+    String sized(String name) throws Exception {
+        try (RandomAccessFile r = new RandomAccessFile(new File(app.getCacheDir(), name), "rw")) { r.setLength(2900L * 1024); }
         return name;
     }
 

@@ -80,6 +80,7 @@ public class FloatButtonTest extends SdkTestBase {
                 ReflectionHelpers.callInstanceMethod(fb.floatView, "getViewRootImpl"), "mWindowAttributes");
         assertEquals(fb.screenWidth, window.x);
         assertEquals(fb.screenHeight * 5 / 8, window.y);
+        assertEquals(window.x + "," + window.y, fb.layoutParams.x + "," + fb.layoutParams.y);
 
         touch(fb, MotionEvent.ACTION_DOWN, 5, 5);
         touch(fb, MotionEvent.ACTION_UP, 5, 5);

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 public class IngamePaymentTest extends PaymentTestBase {
     private IngamePayment buy(String cardPayId) {
-        PlayStore.addProduct("tst_gem_60", BillingClient.ProductType.INAPP, "NT$1,060.50", "TWD", 1_060_500_000L);
+        PlayStore.addProduct("tst_gem_60", BillingClient.ProductType.INAPP, "NT$1,060.50", "TWD");
         kit.sdk_buy(cardPayId);
         return open(IngamePayment.class);
     }

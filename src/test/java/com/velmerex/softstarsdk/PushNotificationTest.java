@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.os.Bundle;
 
 import com.dravetro.plugin.LocalNotificationRegisterKt;
 import com.google.firebase.messaging.RemoteMessage;
+import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -36,6 +38,9 @@ public class PushNotificationTest extends SdkTestBase {
         data.putString("body", "活動開始");
         service.onMessageReceived(new RemoteMessage(data));
         assertEquals("活動開始", text(shadowOf(notifications()).getNotification(1), Notification.EXTRA_TEXT));
+        PendingIntent tap = shadowOf(notifications()).getNotification(1).contentIntent;
+        assertTrue(shadowOf(tap).isImmutable());
+        assertEquals(UnityPlayerActivity.class.getName(), app.getPackageManager().resolveActivity(shadowOf(tap).getSavedIntent(), 0).activityInfo.name);
         assertFalse(app.getSharedPreferences("Preference", 0).getBoolean("hasMessage", true));
 
         Bundle note = new Bundle();
@@ -45,11 +50,9 @@ public class PushNotificationTest extends SdkTestBase {
         assertEquals("客服已回覆", text(shadowOf(notifications()).getNotification(1), Notification.EXTRA_TEXT));
         kit.createEasyTouchView();
         assertTrue(kit.easyTouchView.badge.shown);
-
-        Robolectric.buildService(SDKFirebaseInstanceIDService.class).create().get().onNewToken("token-1");
     }
 
-    /** J29: one alarm per request code; when it fires the receiver posts the notification. */
+    /** J29: one alarm per request code; when it fires the receiver posts the notification; both PendingIntents are immutable. */
     @Test
     public void localNotificationFiresOncePerCode() throws Exception {
         assertTrue(LocalNotificationRegisterKt.setNotification(7, "體力已滿", "快回來冒險", 60, "提醒"));
@@ -58,6 +61,7 @@ public class PushNotificationTest extends SdkTestBase {
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         assertEquals(1, alarms.getScheduledAlarms().size());
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertTrue(shadowOf(alarm.operation).isImmutable());
         assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis() + 50_000);
 
         alarm.operation.send();
@@ -66,6 +70,7 @@ public class PushNotificationTest extends SdkTestBase {
         assertEquals("體力已滿", text(shown, Notification.EXTRA_TITLE));
         assertEquals("快回來冒險", text(shown, Notification.EXTRA_TEXT));
         assertEquals("channel", shown.getChannelId());
+        assertTrue(shadowOf(shown.contentIntent).isImmutable());
         assertEquals("提醒", notifications().getNotificationChannel("channel").getName());
         assertEquals(com.dravetro.plugin.R.drawable.notify_icon, shown.getSmallIcon().getResId());
 

@@ -14,6 +14,7 @@ import android.content.Intent;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PlayStore;
 import com.android.billingclient.api.Purchase;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,17 +24,22 @@ import java.util.Collections;
 public class RestorePurchaseTest extends PaymentTestBase {
     /** Android runs the service the kit started (and lists it as running, which Ion checks before answering). */
     private <T extends Service> T run(Class<T> type) {
-        Intent started;
-        do started = shadowOf(app).getNextStartedService();
-        while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
+        Intent started = started(type);
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = started.getComponent();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(running));
         return Robolectric.buildService(type, started).create().startCommand(0, 1).get();
     }
 
+    private Intent started(Class<?> type) {
+        Intent started;
+        do started = shadowOf(app).getNextStartedService();
+        while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
+        return started;
+    }
+
     private void offer() {
-        PlayStore.addProduct("tst_gem_60", BillingClient.ProductType.INAPP, "NT$60.00", "TWD", 60_000_000L);
+        PlayStore.addProduct("tst_gem_60", BillingClient.ProductType.INAPP, "NT$60.00", "TWD");
     }
 
     /** J21: a paid purchase whose order was never credited is credited once, consumed and reported; a repeat is refused. */
@@ -81,14 +87,18 @@ public class RestorePurchaseTest extends PaymentTestBase {
         assertTrue(shadowOf(failed).isStoppedBySelf());
     }
 
-    /** J22: the currency of a known product reaches Unity; an unknown product is an error. */
+    /** J22: the currencies of two known products asked in a row both reach Unity; an unknown product is an error. */
     @Test
     public void paymentCurrency() {
         offer();
+        PlayStore.addProduct("tst_gem_300", BillingClient.ProductType.INAPP, "US$9.99", "USD");
         kit.sdk_getPaymentCurrency("tst_gem_60");
-        PaymentCurrency query = run(PaymentCurrency.class);
-        waitUntil("the currency", () -> received("PaymentCurrencyEventError"));
-        assertEquals("1 TWD", result("PaymentCurrencyEventError"));
+        kit.sdk_getPaymentCurrency("tst_gem_300");
+        PaymentCurrency query = Robolectric.buildService(PaymentCurrency.class).create().get();
+        query.onStartCommand(started(PaymentCurrency.class), 0, 1);
+        query.onStartCommand(started(PaymentCurrency.class), 0, 2);
+        waitUntil("the USD currency", () -> "1 USD".equals(result("PaymentCurrencyEventError")));
+        assertTrue(UnityPlayer.messages.contains("VelmerexSDK/SDKMessage/PaymentCurrencyEventError/{\"auth\":\"1\",\"desc\":\"TWD\"}"));
         assertTrue(shadowOf(query).isStoppedBySelf());
 
         kit.sdk_getPaymentCurrency("tst_gem_999");

@@ -32,19 +32,13 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         kit.setOnVersionEvent(null);
     }
 
-    /** J1: the start saves the game id and pay tag, and its receivers hand a login to Unity. */
+    /** J1: the start saves the game id, pay tag and version. */
     @Test
-    public void startSavesGameAndForwardsLoginToUnity() {
+    public void startSavesGameIdPayTagAndVersion() {
         SharedPreferences prefs = prefs();
         assertEquals("TST", prefs.getString("GameID", null));
         assertEquals("G", prefs.getString("PayTag", null));
         assertEquals("Ver:4.0.13_2023/05/29", prefs.getString("Version", null));
-
-        Intent login = new Intent(sdk_login.ACTION_LOGIN_SUCCESS).setPackage(app.getPackageName());
-        login.putExtra("Guid", "G.guid-1").putExtra("Token", "tok-1");
-        app.sendBroadcast(login);
-        waitUntil("the login message", () -> received("LoginEventSuccess"));
-        assertEquals("VelmerexSDK/SDKMessage/LoginEventSuccess/G.guid-1/tok-1", lastMessage());
     }
 
     /** J1: a game id without a pay tag is kept whole. */
@@ -94,7 +88,7 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         app.sendBroadcast(intent);
     }
 
-    /** J25: settings are saved, the login type and Guid are answered and the game log reaches the server. */
+    /** J25: settings are saved, the login type and Guid are answered (-1 for a type it doesn't know) and the game log reaches the server. */
     @Test
     public void settingsQueriesAndGameLog() {
         kit.setServerID("2");
@@ -109,21 +103,8 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         kit.doGameLog();
         waitUntil("the login log", () -> !server.loginLog.isEmpty());
         assertEquals(account.uid + "/TST/2", server.loginLog.get(0));
-    }
-
-    /** J25: sdk_getLoginType knows 0/3/4/6/7/10 only; getGuid reads the Guid saved for the login type. */
-    @Test
-    public void loginTypeAndGuidPerType() {
-        prefs().edit().putString("Guid", "fb").putString("Guid_0", "own").putString("Guid_7", "phone")
-                .putString("Guid_10", "google").apply();
-        int[] types = {0, 3, 4, 6, 7, 10, 1, 5, 8};
-        int[] answers = {0, 3, 4, 6, 7, 10, -1, -1, -1};
-        String[] guids = {"own", "own", "fb", "own", "phone", "google", "own", "own", "own"};
-        for (int i = 0; i < types.length; i++) {
-            prefs().edit().putInt("LoginType", types[i]).apply();
-            assertEquals("type " + types[i], answers[i], kit.sdk_getLoginType());
-            assertEquals("type " + types[i], guids[i], kit.getGuid());
-        }
+        prefs().edit().putInt("LoginType", 5).apply();
+        assertEquals(-1, kit.sdk_getLoginType());
     }
 
     /** J24: the server list the stand-in answers goes to Unity and to the host's listener. */

@@ -1,6 +1,7 @@
 package com.velmerex.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -29,18 +30,21 @@ public class SubscriptionTest extends PaymentTestBase {
     }
 
     private void offer() {
-        PlayStore.addProduct("tst_vip_month", BillingClient.ProductType.SUBS, "NT$150.00", "TWD", 150_000_000L);
+        PlayStore.addProduct("tst_vip_month", BillingClient.ProductType.SUBS, "NT$150.00", "TWD");
     }
 
-    /** J20: on connection the subscription's flow is launched; the bought subscription is acknowledged and reported. */
+    /** J20: on connection the subscription's flow is launched; the bought subscription is acknowledged and reported, and the screen stays closed. */
     @Test
     public void boughtSubscriptionIsAcknowledged() {
         offer();
         PlayStore.payNextFlow();
-        subscribe();
+        Subscription sub = subscribe();
         waitUntil("the payment result", () -> received("PaymentEventResult"));
         waitUntil("the acknowledgement", () -> PlayStore.ownedPurchases().get(0).isAcknowledged());
         assertEquals("tst_vip_month", PlayStore.ownedPurchases().get(0).getProducts().get(0));
+        settle();
+        assertTrue(sub.isFinishing());
+        assertFalse("a relaunched flow or a dialog is up", ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Pending and unknown purchase states are explained; a cancelled flow reports auth 0. */

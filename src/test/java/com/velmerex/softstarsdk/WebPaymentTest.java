@@ -17,10 +17,12 @@ import java.security.MessageDigest;
 import java.util.Base64;
 
 public class WebPaymentTest extends PaymentTestBase {
-    /** The payment page hands its result to the screen's JavaScript bridge "objResult", Base64-encoded. */
+    /** The payment page hands its result to the screen's JavaScript bridge "objResult", Base64-encoded, on WebView's own thread. */
     private static void pageReports(softstarPayment page, String json) {
-        ((softstarPayment.ResultBridge) shadowOf(page.webView).getJavascriptInterface("objResult"))
-                .showResult(Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8)));
+        softstarPayment.ResultBridge bridge = (softstarPayment.ResultBridge) shadowOf(page.webView).getJavascriptInterface("objResult");
+        Thread javaBridge = new Thread(() -> bridge.showResult(Base64.getEncoder().encodeToString(json.getBytes(StandardCharsets.UTF_8))));
+        javaBridge.start();
+        try { javaBridge.join(); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
 
     private void useChannel(String gameAndChannel) {

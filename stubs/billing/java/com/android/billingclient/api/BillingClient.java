@@ -58,7 +58,7 @@ public class BillingClient {
     private final Handler main = new Handler(Looper.getMainLooper());
     private final String packageName;
     private final PurchasesUpdatedListener purchasesListener;
-    private boolean ready;
+    private boolean ready, ended;
 
     private BillingClient(String packageName, PurchasesUpdatedListener purchasesListener) {
         this.packageName = packageName;
@@ -69,13 +69,19 @@ public class BillingClient {
 
     public void startConnection(BillingClientStateListener listener) {
         int code = PlayStore.connectionCode;
+        ended = false;
         main.post(() -> {
-            ready = code == BillingResponseCode.OK;
-            listener.onBillingSetupFinished(new BillingResult(code, ready ? "" : "Billing service setup failed."));
+            // A connection ended before its setup finished is not made.
+            int answer = ended ? BillingResponseCode.SERVICE_DISCONNECTED : code;
+            ready = answer == BillingResponseCode.OK;
+            listener.onBillingSetupFinished(new BillingResult(answer, ready ? "" : "Billing service setup failed."));
         });
     }
 
-    public void endConnection() { ready = false; }
+    public void endConnection() {
+        ready = false;
+        ended = true;
+    }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener) {
         boolean on = ready;

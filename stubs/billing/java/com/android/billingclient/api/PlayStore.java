@@ -20,9 +20,9 @@ public final class PlayStore {
     private PlayStore() {}
 
     /** Offers a product; type is BillingClient.ProductType.INAPP or SUBS. */
-    public static void addProduct(String productId, String type, String formattedPrice, String currencyCode, long priceMicros) {
+    public static void addProduct(String productId, String type, String formattedPrice, String currencyCode) {
         ProductDetails.OneTimePurchaseOfferDetails offer = BillingClient.ProductType.INAPP.equals(type)
-                ? new ProductDetails.OneTimePurchaseOfferDetails(formattedPrice, currencyCode, priceMicros) : null;
+                ? new ProductDetails.OneTimePurchaseOfferDetails(formattedPrice, currencyCode) : null;
         products.put(productId, new ProductDetails(productId, type, offer));
     }
 

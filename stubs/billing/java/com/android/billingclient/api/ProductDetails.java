@@ -5,19 +5,15 @@ package com.android.billingclient.api;
 public final class ProductDetails {
     public static final class OneTimePurchaseOfferDetails {
         private final String formattedPrice, currencyCode;
-        private final long micros;
 
-        OneTimePurchaseOfferDetails(String formattedPrice, String currencyCode, long micros) {
+        OneTimePurchaseOfferDetails(String formattedPrice, String currencyCode) {
             this.formattedPrice = formattedPrice;
             this.currencyCode = currencyCode;
-            this.micros = micros;
         }
 
         public String getFormattedPrice() { return formattedPrice; }
 
         public String getPriceCurrencyCode() { return currencyCode; }
-
-        public long getPriceAmountMicros() { return micros; }
     }
 
     /** A subscription's offer: the token a billing flow for it must carry. */
