@@ -2,6 +2,7 @@ package com.velmerex.softstarsdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,10 @@ import com.facebook.login.LoginFragment;
 import com.facebook.login.LoginManager;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
+import com.velmerex.softstarsdk.facebook.FacebookGraph;
 import com.velmerex.softstarsdk.server.GameServer;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,10 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.math.BigInteger;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
 
 import app.floating.PolicyDialog;
 
@@ -70,7 +70,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals("TST", login.gameId);
     }
 
-    /** J3: a new guest (type 0) sees Uid and RecoveryID, confirms, Unity gets the login; the next start signs in with the saved token (type 3). */
+    /** J3: a new guest (type 0) sees Uid and RecoveryID, confirms, Unity gets the login; the next start, and the button after a logout, sign in with the saved token (type 3). */
     @Test
     public void newGuestThenReturningGuest() {
         sdk_login login = loginScreen();
@@ -91,6 +91,9 @@ public class LoginTest extends SdkTestBase {
         waitUntil("the second login", () -> count("LoginEventSuccess") == 2);
         assertLogin("3", 3, a.accId, a.token, "");
         assertEquals(TO_UNITY + "LoginEventSuccess/" + a.guid + "/" + a.token, lastMessage());
+        click(loggedOutScreen(), "btnSDKLogin");   // after a logout the button signs in with the saved keys too
+        waitUntil("the login after a logout", () -> count("LoginEventSuccess") == 3);
+        assertLogin("3", 3, a.accId, a.token, "");
     }
 
     /** J4: recovery login with account and password (type 6); a password not 6-16 long is refused on the spot. */
@@ -120,14 +123,15 @@ public class LoginTest extends SdkTestBase {
         assertEquals(a.token, prefs().getString("Token_0", null));
     }
 
-    /** J5: the button starts Facebook's login; its cancel and error turn the buttons back on; its success asks Graph for the profile. */
+    /** J5: the button starts Facebook's login; its cancel and error turn the buttons back on; its success asks Graph for
+     *  the profile and signs in as type 4 with keys of its own: InstantLogin the first time only, then reused as type 3. */
     @Test
-    public void facebookLoginAnswers() {
-        List<Runnable> graph = new ArrayList<>();
-        Executor facebookThreads = FacebookSdk.getExecutor();
-        FacebookSdk.setExecutor(graph::add);   // Facebook's servers are not here: its requests are only queued
+    public void facebookLoginAnswers() throws Exception {
+        GameServer.Account guest = guest();
+        FacebookGraph graph = new FacebookGraph().start();
+        graph.profiles.put("fb-token", new JSONObject().put("id", "fb-1").put("name", "Player").put("email", "p@fb.example"));
         try {
-            sdk_login login = loginScreen();
+            sdk_login login = loggedOutScreen();
             ShadowActivity.IntentForResult fb = facebookLogin(login);
             assertEquals(FacebookActivity.class.getName(), fb.intent.getComponent().getClassName());
             assertEquals(64206, fb.requestCode);
@@ -148,18 +152,33 @@ public class LoginTest extends SdkTestBase {
             assertTrue(view(login, "btnGoogleLogin").isEnabled());
             assertEquals("錯誤:NetworkError", text(ShadowDialog.getLatestDialog(), "textmessage"));
 
-            fb = facebookLogin(login);
-            AccessToken token = new AccessToken("fb-token", FacebookSdk.getApplicationId(), "fb-user", request.getPermissions(),
-                    null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
-            graph.clear();
-            shadowOf(login).receiveResult(fb.intent, Activity.RESULT_OK,
-                    new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, token)));
-            assertEquals(token, AccessToken.getCurrentAccessToken());
-            assertFalse("onSuccess queued no Graph /me request", graph.isEmpty());
+            facebookSignIn(login, "fb-token");
             assertFalse(view(login, "btnFBLogin").isEnabled());
+            InstantLogin shown = nextInstantLogin();
+            assertLogin("4", 4, "fb-1", "", "p@fb.example");
+            GameServer.Account a = server.accounts.get(shown.getIntent().getStringExtra("Uid"));
+            assertEquals("fb-1", a.fbId);
+            click(shown, "instantConfirm");
+            waitUntil("the Facebook login", () -> count("LoginEventSuccess") == 2);
+            assertEquals(TO_UNITY + "LoginEventSuccess/" + a.guid + "/" + a.token, lastMessage());
+            assertFalse(prefs().getBoolean("firstRunFB", true));
+            assertEquals(a.token, prefs().getString("Token", null));
+            assertEquals(a.accId, prefs().getString("AccID", null));
+            assertEquals(guest.token, prefs().getString("Token_0", null));
+            assertEquals(a.guid, kit.getGuid());
+            assertEquals(4, kit.sdk_getLoginType());
+
+            kit.sdk_login();
+            open(sdk_login.class);
+            waitUntil("the saved Facebook login", () -> count("LoginEventSuccess") == 3);
+            assertLogin("3", 3, a.accId, a.token, "");
+
+            facebookSignIn(loggedOutScreen(), "fb-token");
+            waitUntil("a later Facebook login", () -> count("LoginEventSuccess") == 4);
+            assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             LoginManager.getInstance().logOut();   // Facebook keeps its token in statics
-            FacebookSdk.setExecutor(facebookThreads);
+            graph.stop();
         }
     }
 
@@ -170,6 +189,7 @@ public class LoginTest extends SdkTestBase {
         click(login, "btnGoogleLogin");
         ShadowActivity.IntentForResult google = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(30678, google.requestCode);
+        assertNotNull("no activity takes Google's sign-in intent", app.getPackageManager().resolveActivity(google.intent, 0));
         shadowOf(login).receiveResult(google.intent, Activity.RESULT_CANCELED, new Intent().putExtra("googleSignInStatus", new Status(12501)));
         assertTrue(view(login, "btnGoogleLogin").isEnabled());
         assertEquals("Google登入", text(ShadowDialog.getLatestDialog(), "texttitle"));
@@ -205,41 +225,6 @@ public class LoginTest extends SdkTestBase {
         assertEquals("帳號或密碼錯誤", text(ShadowDialog.getLatestDialog(), "textmessage"));
         assertTrue(view(login, "btnSDKLogin").isEnabled() && view(login, "btnPhoneLogin").isEnabled());
         assertFalse(prefs().getBoolean("SDK_LOGIN", true));
-    }
-
-    /** Each type's saved keys: a logged-out guest's SDK button uses the _0 keys (type 3); type 4 (what FacebookLoginCallback sends with Graph's answer) keeps its own, shows InstantLogin only the first time and is reused as type 3. */
-    @Test
-    public void savedLoginKeysPerType() {
-        GameServer.Account guest = guest();
-        assertEquals(guest.uid, prefs().getString("Uid_0", null));
-        assertEquals(guest.guid, kit.getGuid());
-        assertEquals(0, kit.sdk_getLoginType());
-        sdk_login login = loggedOutScreen();
-        assertEquals(1, server.logins.size());
-        click(login, "btnSDKLogin");
-        waitUntil("the guest again", () -> count("LoginEventSuccess") == 2);
-        assertLogin("3", 3, guest.accId, guest.token, "");
-
-        loggedOutScreen().sendLoginRequest("fb-1", 4, "", "p@fb.example");
-        InstantLogin shown = nextInstantLogin();
-        assertLogin("4", 4, "fb-1", "", "p@fb.example");
-        GameServer.Account fb = server.accounts.get(shown.getIntent().getStringExtra("Uid"));
-        click(shown, "instantConfirm");
-        assertFalse(prefs().getBoolean("firstRunFB", true));
-        assertEquals(fb.token, prefs().getString("Token", null));
-        assertEquals(fb.accId, prefs().getString("AccID", null));
-        assertEquals(guest.token, prefs().getString("Token_0", null));
-        assertEquals(fb.guid, kit.getGuid());
-        assertEquals(4, kit.sdk_getLoginType());
-
-        kit.sdk_login();
-        open(sdk_login.class);
-        waitUntil("the saved Facebook login", () -> count("LoginEventSuccess") == 4);
-        assertLogin("3", 3, fb.accId, fb.token, "");
-
-        loggedOutScreen().sendLoginRequest("fb-1", 4, "", "p@fb.example");
-        waitUntil("a later Facebook login", () -> count("LoginEventSuccess") == 5);
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     /** Guid gets "G." except for the listed games; requests carry SdkNo, ApkNo and AppsFlyer's conversion data. */
@@ -312,7 +297,19 @@ public class LoginTest extends SdkTestBase {
     ShadowActivity.IntentForResult facebookLogin(sdk_login login) {
         click(login, "btnFBLogin");
         assertFalse(view(login, "btnSDKLogin").isEnabled());
+        shadowOf(app).getNextStartedActivity();   // the same start, as the application saw it
         return shadowOf(login).getNextStartedActivityForResult();
+    }
+
+    /** Plays Facebook's screen: the login that the button started signs in with the token. */
+    void facebookSignIn(sdk_login login, String token) {
+        ShadowActivity.IntentForResult fb = facebookLogin(login);
+        LoginClient.Request request = fb.intent.getBundleExtra(LoginFragment.REQUEST_KEY).getParcelable(LoginFragment.EXTRA_REQUEST);
+        AccessToken t = new AccessToken(token, FacebookSdk.getApplicationId(), "fb-1", request.getPermissions(),
+                null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null);
+        shadowOf(login).receiveResult(fb.intent, Activity.RESULT_OK,
+                new Intent().putExtra(LoginFragment.RESULT_KEY, LoginClient.Result.createTokenResult(request, t)));
+        assertEquals(t, AccessToken.getCurrentAccessToken());
     }
 
     /** The newest auth_game request as the server got it, its sign checked (sign type may differ from the sent type). */

@@ -31,7 +31,10 @@ public class PushNotificationTest extends SdkTestBase {
     /** J28: a data message is shown; a notification message also raises the floating button's badge. */
     @Test
     public void firebaseMessagesAreShown() {
-        SDKFirebaseMessagingService service = Robolectric.buildService(SDKFirebaseMessagingService.class).create().get();
+        android.content.pm.ResolveInfo handler = app.getPackageManager().resolveService(   // as Firebase finds its service
+                new android.content.Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        com.google.firebase.messaging.FirebaseMessagingService service = Robolectric.buildService(org.robolectric.util.ReflectionHelpers.loadClass(
+                app.getClassLoader(), handler.serviceInfo.name).asSubclass(com.google.firebase.messaging.FirebaseMessagingService.class)).create().get();
         Bundle data = new Bundle();
         data.putString("body", "活動開始");
         service.onMessageReceived(new RemoteMessage(data));
