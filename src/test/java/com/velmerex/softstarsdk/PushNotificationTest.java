@@ -11,15 +11,19 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 
 import com.dravetro.plugin.LocalNotificationRegisterKt;
+import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.unity3d.player.UnityPlayerActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.util.ReflectionHelpers;
 
 public class PushNotificationTest extends SdkTestBase {
     private NotificationManager notifications() {
@@ -33,10 +37,11 @@ public class PushNotificationTest extends SdkTestBase {
     /** J28: a data message is shown; a notification message also raises the floating button's badge. */
     @Test
     public void firebaseMessagesAreShown() {
-        android.content.pm.ResolveInfo handler = app.getPackageManager().resolveService(   // as Firebase finds its service
-                new android.content.Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
-        com.google.firebase.messaging.FirebaseMessagingService service = Robolectric.buildService(org.robolectric.util.ReflectionHelpers.loadClass(
-                app.getClassLoader(), handler.serviceInfo.name).asSubclass(com.google.firebase.messaging.FirebaseMessagingService.class)).create().get();
+        // Firebase hands its messages to the service that its action resolves to.
+        ResolveInfo handler = app.getPackageManager().resolveService(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+        FirebaseMessagingService service = Robolectric.buildService(ReflectionHelpers.loadClass(
+                app.getClassLoader(), handler.serviceInfo.name).asSubclass(FirebaseMessagingService.class)).create().get();
         Bundle data = new Bundle();
         data.putString("body", "活動開始");
         service.onMessageReceived(new RemoteMessage(data));
