@@ -63,6 +63,8 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
     public ScrollView scrollView;
     public TextView showFilename;
     private static final int FILE_SELECT_CODE = 1;
+    /** The most the pictures of one question or reply may hold together, in bytes. */
+    static final int MAX_ATTACHMENT_BYTES = 5 * 1024 * 1024;
     public ArrayList<String> filePath;
     /**
      * Running total of the selected files' sizes in bytes.
@@ -189,9 +191,8 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
     private void onSendClick(View v) {
         String status = "show fileSize = " + fileSize;
         String title = edTitle.getText().toString();
-        int megaByte = 5 * 1024 * 1024;
 
-        if (fileSize  > megaByte){
+        if (fileSize  > MAX_ATTACHMENT_BYTES){
             showFilename.setText(null);
             showFilename.setVisibility(View.GONE);
             filePath.clear();
@@ -363,7 +364,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                 fileSize = fileSize + fileBytes;
                 String breakOut = "Selected fileSize : " + fileSize;
                 //大於5MB警告
-                if (fileSize > 5 * 1024 * 1024) {
+                if (fileSize > MAX_ATTACHMENT_BYTES) {
                     showFilename.setText(null);
                     // A total above 5 MB drops the whole selection, not just the file that pushed
                     // it over the limit.

@@ -705,7 +705,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
      * already clears the selection at 5 MB.
      */
     private void onSubmitClick(View view) {
-        if(fileSize > 5 * 1024 * 1024){
+        if(fileSize > FeedbackFragment.MAX_ATTACHMENT_BYTES){
             Toast.makeText(getActivity(),"選取檔案已超過5MB", Toast.LENGTH_LONG).show();
         }else if((fileCount > 4)) {
             Toast.makeText(getActivity(),"選取檔案請勿超過4個", Toast.LENGTH_LONG).show();
@@ -860,7 +860,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                         String sizeOfFile = "Selected fileSize : " + fileSize;
                         // Once the running total reaches 5 MB, the whole selection is dropped, not
                         // just the last file.
-                        if(fileSize >= 5 * 1024 * 1024) {
+                        if(fileSize >= FeedbackFragment.MAX_ATTACHMENT_BYTES) {
                             filePaths = new ArrayList<>();
                             fileNameText.setText(null);
                             fileNameText.setVisibility(View.GONE);
