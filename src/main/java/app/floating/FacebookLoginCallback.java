@@ -55,6 +55,9 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
 
             // 4 is the login type passed along with the Facebook id and email.
             login.sendLoginRequest(facebookUid, 4, "", email);
+        } else {
+            login.enableLoginButtons();
+            login.showMessageDialog("Facebook登入", "錯誤:" + facebookRequestError.getErrorMessage());
         }
     }
 
@@ -71,8 +74,7 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
             LoginManager.getInstance().logOut();
         }
         String errorMessage = "錯誤:" + e.getMessage();
-        // If the message is null, contains throws.
-        if (e.getMessage().contains("Invalid key hash")) {
+        if (e.getMessage() != null && e.getMessage().contains("Invalid key hash")) {
             login.showMessageDialog("Facebook登入", "錯誤: key hash 錯誤");
             errorMessage = e.getMessage();
         } else {

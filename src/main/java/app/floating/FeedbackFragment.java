@@ -262,7 +262,9 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                 if (!permissionGranted) {
                     String MESSAGE = "您必須同意此權限才能提交照片並向客服人員發送問題。";
                     // Rationale false covers both a first request and a permanent denial; both
-                    // show the explanation dialog, whose confirm asks the system again.
+                    // show the explanation dialog, whose confirm asks the system again. A denial
+                    // the system then gives without asking leads to the settings
+                    // (onRequestPermissionsResult).
                     if (!shouldShowRequestPermissionRationale(android.Manifest.permission.READ_MEDIA_IMAGES)) {
 
                         //將誡示框打開
@@ -522,6 +524,9 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
 
     //實用方法 -- 回傳電話上的檔案路徑
     public final List<String> getSelectedPaths(Intent data) {
+        // A single pick arrives in getData rather than ClipData; it is read as a one-item ClipData.
+        if (data.getClipData() == null && data.getData() != null)
+            data.setClipData(ClipData.newRawUri("", data.getData()));
         //android 10運作此方法
         if (Build.VERSION.SDK_INT == 29){
             ArrayList<String> selectedPaths = new ArrayList<String>();
@@ -537,10 +542,12 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     //將目前取得uri存放於此，下面再將資料取出
                     Uri uri = clipData.getItemAt(i).getUri();
-                    //取得URI，並轉換成字串的解析路徑(轉接器)
-                    clipUri.add(Uri.parse(resolveFilePath(getContext(),uri)));
+                    //取得URI，並轉換成字串的解析路徑(轉接器)；無法讀取的項目略過
+                    String path = resolveFilePath(getContext(),uri);
+                    if (path == null) continue;
+                    clipUri.add(Uri.parse(path));
                     String uriString = "uri:" + uri;
-                    selectedPaths.add(resolveFilePath(getContext(),uri));
+                    selectedPaths.add(path);
                 }
                 String count = "" +  clipUri.size();
                 filePathSize = clipUri.size();
@@ -623,8 +630,10 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                     e.printStackTrace();
                 }
             }
+            if (cursor != null) cursor.close();
         }
-        // Any other scheme also leaves file null.
+        // Any other scheme, an empty cursor or a failed copy leaves file null: there is no path.
+        if (file == null) return null;
         String fileTest = file.getAbsolutePath();
         return file.getAbsolutePath();
     }
@@ -657,6 +666,21 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
         dialog.dismiss();
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Denied with no rationale to show: the permission is denied for good, and only the
+        // settings can grant it.
+        if (requestCode == PERMISSION_MEDIA_LOCATION && grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED
+                && !shouldShowRequestPermissionRationale(permissions[0])) {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            builder.setMessage("您曾拒絕此權限申請，您需要在手機設置中手動啟用權限。");
+            builder.setNegativeButton("OK", (dialog, which) -> openAppSettings(dialog, which));
+            builder.setPositiveButton("取消", (dialog, which) -> { });
+            builder.show();
+        }
+    }
+
     private void openStorageSettings(DialogInterface dialog, int which) {
         // 跳轉到設置界面進行手動開啟
         startActivity(new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + getActivity().getPackageName())));
@@ -668,23 +692,23 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
     }
 
     /**
-     * Clears the form whatever the outcome; a reply that is not JSON, or has no auth or desc,
-     * shows no dialog at all.
+     * Clears the form once the server has answered; a failed request, or a reply that is not
+     * JSON or has no auth or desc, keeps the form and shows an error.
      */
     private void showResponse(final Exception e, String result){
-        // clean form
-        edTitle.setText("");
-        edContent.setText("");
-        // clean image fileName and prompt
-        showFilename.setText(null);
-        showFilename.setVisibility(View.GONE);
-        filePath = null;
         try {
             JSONObject jsonObject = new JSONObject(result);
 
             String auth = jsonObject.getString("auth");
             String desc = jsonObject.getString("desc");
 
+            // clean form
+            edTitle.setText("");
+            edContent.setText("");
+            // clean image fileName and prompt
+            showFilename.setText(null);
+            showFilename.setVisibility(View.GONE);
+            filePath = null;
             dialog = new MessageDialog(getActivity(),"客服回報",desc);
             // The dialog's confirm button comes back to onConfirm here, which dismisses it.
             dialog.callback = this;
@@ -692,6 +716,12 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
 
         } catch (Exception ignored) {
             String errorMessage = ignored.getLocalizedMessage();
+            // After the screen has been left there is nothing to show it on.
+            if (getActivity() == null)
+                return;
+            dialog = new MessageDialog(getActivity(),"客服回報","錯誤:問題送出失敗");
+            dialog.callback = this;
+            dialog.show();
         }
     }
     /**

@@ -15,6 +15,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.FileUtils;
 import android.provider.MediaStore;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -222,9 +223,8 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 linearLayout.addView(iconImage);
                 linearLayout.addView(showContent);
 
-                // An entry with an empty "ImgUrl" string still passes this null check. new
-                // JSONArray("") then throws, and that ends the rendering.
-                if (detailCollection.get(i).get("ImgUrl") != null) {
+                // An entry without images has no "ImgUrl", or an empty one (parseDetailResponse).
+                if (!TextUtils.isEmpty(detailCollection.get(i).get("ImgUrl"))) {
                     String imgUrl = detailCollection.get(i).get("ImgUrl");
                     JSONArray jsonArray = new JSONArray(imgUrl);
                     String returnMessage = "jsonArray : " + jsonArray;
@@ -302,7 +302,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 findTextView = findLinearLayout.findViewById(2 + j *4) ;
                 findTextView.setTextColor(Color.BLACK);
                 findDividerLine = answerContainer.findViewById(3 + j *4);
-                if (detailCollection.get(j).get("ImgUrl") != null) {
+                if (!TextUtils.isEmpty(detailCollection.get(j).get("ImgUrl"))) {
                     String imgUrl = detailCollection.get(j).get("ImgUrl");
                     JSONArray jsonArray = new JSONArray(imgUrl);
                     String[] getImgFiles = new String[jsonArray.length()];
@@ -384,6 +384,8 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 findTextView = null;
                 findDividerLine = null;
                 findIconImg = null;
+                // The first pass made no views for this entry.
+                continue;
             }
             // Icon size is 43x15 dp. The text takes the remaining width through weight 1.
             int sizeOfDetail = detailCollection.size();
@@ -420,8 +422,8 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
 
     /**
      * Handles the thread response, and only acts when "auth" is 1. Subject, date and sort name are
-     * written once per entry, so the last entry that has each field is the one shown. Any
-     * exception is caught and dropped, so nothing is shown if parsing fails.
+     * written once per entry, so the last entry that has each field is the one shown. A failed
+     * request or a reply that cannot be read shows an error.
      */
     private void parseDetailResponse(Exception e, final String result) {
         try {
@@ -514,8 +516,10 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
 
         } catch (JSONException e2) {
             String T = "Error : " + e2;
+            showError("錯誤:讀取問題內容出現錯誤");
         } catch (Exception j) {
             String Y = "Error : " + j;
+            showError("錯誤:讀取問題內容出現錯誤");
         }
     }
 
@@ -525,20 +529,21 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
     }
 
     /**
-     * Runs after a submission. It clears the typed text and the attachment label, shows the
-     * server's "desc" in a dialog, and reloads the thread. The sent images are dropped; fileSize
-     * keeps its last value.
+     * Runs after a submission. Once the server has answered, it clears the typed text and the
+     * attachment label, shows the server's "desc" in a dialog, and reloads the thread. The sent
+     * images are dropped; fileSize keeps its last value. A failed request keeps the reply and
+     * shows an error.
      */
     private void showReplyDialog(Exception e, final String response) {
-        contentEdit.setText("");
-        fileNameText.setText(null);
-        fileNameText.setVisibility(View.GONE);
-        filePaths = null;
         Activity activity = getActivity();
         try {
             JSONObject jsonObject = new JSONObject(response);
             String auth = jsonObject.getString("auth");
             String desc = jsonObject.getString("desc");
+            contentEdit.setText("");
+            fileNameText.setText(null);
+            fileNameText.setVisibility(View.GONE);
+            filePaths = null;
             dialog = new MessageDialog(activity, "客服回報", desc);
             dialog.callback = this;
             dialog.show();
@@ -546,7 +551,17 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
 
         } catch (Exception err) {
             err.getLocalizedMessage();
+            showError("錯誤:回覆送出失敗");
         }
+    }
+
+    private void showError(String message) {
+        // After the screen has been left there is nothing to show it on.
+        if (getActivity() == null)
+            return;
+        dialog = new MessageDialog(getActivity(), "客服回報", message);
+        dialog.callback = this;
+        dialog.show();
     }
 
     /**
@@ -564,12 +579,14 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
 
     /**
      * On API 29 each picked item is copied into the app's external cache, and the copy's path is
-     * used. On other versions the path comes from the MediaStore DATA column. Only the
-     * multi-select ClipData is read, so a single pick returned only through getData gives an empty
-     * list.
+     * used. On other versions the path comes from the MediaStore DATA column. An item whose copy
+     * cannot be made is left out.
      */
     public final List<String> getPathsFromIntent(Intent data) {
         List<String> paths;
+        // A single pick arrives in getData rather than ClipData; it is read as a one-item ClipData.
+        if (data.getClipData() == null && data.getData() != null)
+            data.setClipData(ClipData.newRawUri("", data.getData()));
 
         // fileCount is set only on this path. It counts every item without the limit of four.
         if (Build.VERSION.SDK_INT == 29) {
@@ -581,10 +598,12 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 for (int index = 0; index < clipData.getItemCount(); index++) {
                     ClipData.Item item = clipData.getItemAt(index);
                     Uri uri = item.getUri();
-                    Uri parseUri = Uri.parse(getFilePathFromUri(getContext(),uri));
+                    String path = getFilePathFromUri(getContext(),uri);
+                    if (path == null) continue;
+                    Uri parseUri = Uri.parse(path);
                     uriList.add(parseUri);
                     String uriTestMessage = "uri:" + uri;
-                    paths.add(getFilePathFromUri(getContext(),uri));
+                    paths.add(path);
                 }
                 fileCount = uriList.size();
             }
@@ -627,8 +646,8 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
     /**
      * Returns a file path for file: or content: URIs. For content URIs it copies the data into the
      * external cache under a name made of a 1000..2000 prefix and the display name, so two picks
-     * of the same name rarely collide. Any other scheme, an empty cursor or a failed copy leaves
-     * file null.
+     * of the same name rarely collide. Any other scheme, an empty cursor or a failed copy gives
+     * null.
      */
     public static String getFilePathFromUri(Context context, Uri uri) {
         File file = null;
@@ -665,7 +684,9 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 }
 
             }
+            cursor.close();
         }
+        if (file == null) return null;
         String testFilePath = file.getAbsolutePath();
         return file.getAbsolutePath();
     }

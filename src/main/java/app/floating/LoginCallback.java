@@ -27,7 +27,7 @@ public class LoginCallback implements FutureCallback {
             // 從JSONObject中取出auth與desc
             String auth = jsonObject.getString("auth");
             String desc = jsonObject.getString("desc");
-            // A non-numeric auth throws and is swallowed, so no dialog is shown.
+            // A failed request, or a reply without a numeric auth, shows an error instead.
             if(Integer.valueOf(auth) == 1) {
                 // 計時重送
                 phoneLogin.countdownSeconds = 120;
@@ -44,6 +44,7 @@ public class LoginCallback implements FutureCallback {
             }
         } catch (Exception ex) {
             ex.getLocalizedMessage();
+            phoneLogin.showVerifyDialog("手機登入", "錯誤:驗證碼發送錯誤");
         }
     }
 }

@@ -95,8 +95,9 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 viewHolder.statusView.setTextColor(Color.parseColor("#00d38e"));
                 break;
 
-            // Any other status leaves the text and colour from the row this holder showed before.
+            // Any other status shows no status text (the holder may have shown another row).
             default:
+                viewHolder.statusView.setText(null);
         }
     }
 

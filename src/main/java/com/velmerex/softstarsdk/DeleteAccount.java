@@ -134,8 +134,12 @@ public class DeleteAccount extends Activity {
         // are set up in onCreate, so this method must not run before onCreate completes.
         Ion.with(this).load("POST", this.requestUrl + gameId + "/").setBodyParameter("AccID", encodedAccId).setBodyParameter("Uid", uid).setBodyParameter("timecall", String.valueOf(timestamp)).setBodyParameter("Token", token).setBodyParameter("sign", sign).asString().setCallback((error, result) -> {
             try {
-                // If the request fails, result can be null and error is set; only JSONException is
-                // caught here, including when "auth" or "desc" is missing.
+                // A failed request (no result) is shown like a refusal, and its OK tries again;
+                // JSONException is caught here, including when "auth" or "desc" is missing.
+                if (error != null) {
+                    this.showAlert("刪除帳號", "連線失敗，請確認您的網路狀態再重新嘗試");
+                    return;
+                }
                 JSONObject response = new JSONObject(result);
                 String auth = response.getString("auth");
                 String desc = response.getString("desc");

@@ -11,6 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 
+import java.net.URLEncoder;
+
 public class HamiWebview extends Activity {
     public SharedPreferences preferences;
     public WebView webView;
@@ -67,9 +69,8 @@ public class HamiWebview extends Activity {
         webView.getSettings().setBuiltInZoomControls(true);
         webView.getSettings().setDisplayZoomControls(false);
         webView.getSettings().setJavaScriptEnabled(true);
-        // The values are added to the query string without URL encoding, so the character name and
-        // ids must already be URL-safe.
-        webView.loadUrl("https://mmm-dev.sdk-host.example/ExternalReward/Hami/index/" + gameId +"?Guid="+guid+"&ServerID="+serverId+"&ChaID="+chaName);
+        // The character name is URL-encoded; the ids are added as they are, so they must be URL-safe.
+        webView.loadUrl("https://mmm-dev.sdk-host.example/ExternalReward/Hami/index/" + gameId +"?Guid="+guid+"&ServerID="+serverId+"&ChaID="+URLEncoder.encode(chaName));
         // The client is set after loadUrl is called; redirects from this first load are handled by
         // ResultPageClient as long as loading has not finished yet.
         webView.setWebViewClient(new ResultPageClient(this));

@@ -128,6 +128,9 @@ public class RewardPage extends Activity implements MessageDialog.Callback {
 
     private void onGetCodeClick(View view)
     {
+        // No event was loaded (the list failed, was refused or is empty): there is nothing to ask for.
+        if (spinner.getSelectedItemPosition() < 0)
+            return;
         progressDialog = ProgressDialog.show(this, "取得序號中", "請稍候");
         String uid = this.getUid();
         String accId = this.getAccountId();

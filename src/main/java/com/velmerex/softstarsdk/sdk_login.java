@@ -299,6 +299,8 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
                 GoogleSignInAccount acct = GoogleSignIn.getLastSignedInAccount(this);
                 if (acct != null) {
                     sendLoginRequest(acct.getId(),  10, "" , acct.getEmail());
+                } else {
+                    this.enableLoginButtons();
                 }
             }
             else {
@@ -347,6 +349,9 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
 
     private void handleLoginResponse(final int loginType, final Exception ex, final String response) {
         try {
+            // a failed request arrives as an exception with no response
+            if (ex != null)
+                throw ex;
             final JSONObject jsonObject = new JSONObject(response);
             if (Integer.valueOf(jsonObject.getString("auth")) != 1) {
                 this.enableLoginButtons();

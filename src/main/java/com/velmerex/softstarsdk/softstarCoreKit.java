@@ -317,6 +317,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 						}
 					} catch (Exception ex) {
 						ex.getLocalizedMessage();
+						Toast.makeText(activity, "錯誤:讀取粉絲團網址出現錯誤", Toast.LENGTH_LONG).show();
 					}
 				});
 	}
@@ -460,6 +461,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 				
 			} catch (Exception ex) {
 				ex.getLocalizedMessage();
+				showVersionDialog("版本檢查失敗");
 			}
 		});
 	}

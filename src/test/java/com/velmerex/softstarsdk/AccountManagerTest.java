@@ -119,7 +119,7 @@ public class AccountManagerTest extends SdkTestBase {
         assertTrue(delete.isFinishing());
     }
 
-    /** J11: a refusal shows the server's desc, and its OK sends the deletion again. */
+    /** J11: a refusal, or a request lost on the network, is shown, and its OK sends the deletion again. */
     @Test
     public void deleteRefusedThenRetried() {
         String token = prefs().getString("Token_0", "");
@@ -133,6 +133,11 @@ public class AccountManagerTest extends SdkTestBase {
         assertTrue(server.accounts.containsKey(account.uid));
 
         prefs().edit().putString("Token_0", token).apply();
+        offline();
+        clickDialog("negativeok");
+        waitUntil("the failure", () -> dialogText("textmessage").equals("連線失敗，請確認您的網路狀態再重新嘗試"));
+        assertTrue(server.accounts.containsKey(account.uid));
+        online();
         clickDialog("negativeok");
         waitUntil("the done panel", () -> view(delete, "conslayout_delete_ok").getVisibility() == View.VISIBLE);
         assertFalse(server.accounts.containsKey(account.uid));

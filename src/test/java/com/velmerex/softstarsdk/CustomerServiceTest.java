@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.*;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Color;
@@ -88,9 +89,16 @@ public class CustomerServiceTest extends SdkTestBase {
         Map<String, String> f = signed("/auth_sdk/service_new/-1/", "SIGN_KEY_PLACEHOLDER", player);
         assertEquals("3/登入時畫面停住/a.png,b.png", f.get("Sort") + "/" + f.get("Content") + "/" + f.get("UploadImg[]"));
         assertEquals("4.0.13", f.get("SdkNo"));
+
+        type(service, "edTitle", "斷線時的問題");
+        offline();
+        click(service, "sendQuestion");
+        waitFor("the failure", () -> messageShown("錯誤:問題送出失敗"));
+        assertEquals("斷線時的問題", text(service, "edTitle"));
     }
 
-    /** J13 rules: subject required, at most 4 pictures, at most 5 MB in bytes, 清除 resets them, the media permission asked first. */
+    /** J13 rules: subject required, at most 4 pictures (a single pick counts one), at most 5 MB in bytes, 清除 resets them,
+     *  the media permission asked first, and a denial the system gives without asking leads to the settings. */
     @Test
     public void questionRulesRefuseWithTheirMessages() throws Exception {
         signIn();
@@ -108,6 +116,13 @@ public class CustomerServiceTest extends SdkTestBase {
         ShadowToast.reset();
         click(service, "sendQuestion");
         assertEquals("選取檔案請勿超過4個", ShadowToast.getTextOfLatestToast());
+        click(service, "annex");
+        pick(service, "0.png");
+        assertEquals("0.png", text(service, "showFilename"));
+        ShadowToast.reset();
+        click(service, "sendQuestion");
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertNull(FeedbackFragment.resolveFilePath(app, Uri.parse("https://gallery.example/0.png")));
 
         click(service, "annex");
         pick(service, sized("big1.png"), sized("big2.png"));
@@ -124,6 +139,11 @@ public class CustomerServiceTest extends SdkTestBase {
         assertTrue(messageShown("您必須同意此權限才能提交照片並向客服人員發送問題。"));
         settle();
         assertTrue(server.tickets.isEmpty());
+        ((MessageDialog) ShadowDialog.getLatestDialog()).okButton.performClick();
+        ShadowActivity.PermissionsRequest asked = shadowOf(service).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, asked.requestedPermissions);
+        service.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("您曾拒絕此權限申請，您需要在手機設置中手動啟用權限。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     /** J14: the history lists the tickets; a row opens its thread, and a reply with a picture reaches the ticket. */
@@ -166,6 +186,14 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("0", server.tickets.get(0).status);
         assertEquals(9, thread.getChildCount());
         assertEquals("r.png", signed("/auth_sdk/service_new/1/", "YOUR_SIGN_KEY", player).get("UploadImg[]"));
+
+        detail.showDetails(Map.of(0, Map.of("Flag", "0", "Content", "沒有圖", "ImgUrl", "")));
+        assertEquals("沒有圖", ((TextView) thread.findViewById(2)).getText().toString());
+        offline();
+        detail.contentEdit.setText("斷線時的回覆");
+        detail.againButton.performClick();
+        waitFor("the failure", () -> messageShown("錯誤:回覆送出失敗"));
+        assertEquals("斷線時的回覆", detail.contentEdit.getText().toString());
     }
 
     /** J14 rules: a closed ticket and one with three player messages take no more replies. */
@@ -201,6 +229,7 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals(View.GONE, open.editButton.getVisibility());
         assertEquals(View.GONE, open.requestLayout.getVisibility());
         assertTrue(server.tickets.get(1).messages.get(2).images.isEmpty());
+        assertNull(HistoryDetailFragment.getFilePathFromUri(app, Uri.parse("https://gallery.example/p.png")));
     }
 
     // --- helpers ---
@@ -286,14 +315,15 @@ public class CustomerServiceTest extends SdkTestBase {
         return b.toString();
     }
 
-    /** Plays the gallery picker: answers the screen's pick request with content URIs of the named files. */
+    /** Plays the gallery picker: answers the screen's pick request with content URIs of the named files (one in getData). */
     void pick(Activity a, String... names) {
         ShadowActivity.IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, ((Intent) request.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         ClipData clip = ClipData.newRawUri("", Uri.parse("content://gallery/" + names[0]));
         for (int i = 1; i < names.length; i++) clip.addItem(new ClipData.Item(Uri.parse("content://gallery/" + names[i])));
         Intent result = new Intent();
-        result.setClipData(clip);
+        if (names.length == 1) result.setData(clip.getItemAt(0).getUri());
+        else result.setClipData(clip);
         shadowOf(a).receiveResult(request.intent, Activity.RESULT_OK, result);
         settle();
     }

@@ -14,11 +14,13 @@ import android.widget.EditText;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookException;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.login.LoginClient;
 import com.facebook.login.LoginFragment;
 import com.facebook.login.LoginManager;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.common.api.Status;
 import com.velmerex.softstarsdk.facebook.FacebookGraph;
@@ -35,6 +37,7 @@ import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.Map;
 
+import app.floating.FacebookLoginCallback;
 import app.floating.PolicyDialog;
 
 public class LoginTest extends SdkTestBase {
@@ -123,7 +126,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals(a.token, prefs().getString("Token_0", null));
     }
 
-    /** J5: the button starts Facebook's login; its cancel and error turn the buttons back on; its success asks Graph for
+    /** J5: the button starts Facebook's login; its cancel and errors (Graph's too) turn the buttons back on; its success asks Graph for
      *  the profile and signs in as type 4 with keys of its own: InstantLogin the first time only, then reused as type 3. */
     @Test
     public void facebookLoginAnswers() throws Exception {
@@ -151,6 +154,15 @@ public class LoginTest extends SdkTestBase {
                     LoginClient.Result.createErrorResult(request, "NetworkError", null)));
             assertTrue(view(login, "btnGoogleLogin").isEnabled());
             assertEquals("錯誤:NetworkError", text(ShadowDialog.getLatestDialog(), "textmessage"));
+            ShadowDialog.getLatestDialog().dismiss();
+            new FacebookLoginCallback(login).onError(new FacebookException());
+            assertEquals("Facebook登入", text(ShadowDialog.getLatestDialog(), "texttitle"));
+            ShadowDialog.getLatestDialog().dismiss();
+
+            facebookSignIn(login, "unknown-token");   // Graph refuses the profile
+            waitUntil("the Graph error", () -> view(login, "btnFBLogin").isEnabled());
+            assertTrue(text(ShadowDialog.getLatestDialog(), "textmessage").startsWith("錯誤:"));
+            assertEquals(1, server.logins.size());
 
             facebookSignIn(login, "fb-token");
             assertFalse(view(login, "btnFBLogin").isEnabled());
@@ -182,7 +194,8 @@ public class LoginTest extends SdkTestBase {
         }
     }
 
-    /** J6: Google's sign-in result signs in as type 10 (InstantLogin on the first Google login); an error result is shown. */
+    /** J6: Google's sign-in result signs in as type 10 (InstantLogin on the first Google login); an error result is shown;
+     *  a later start without Google's account leaves the buttons on. */
     @Test
     public void googleSignInResult() throws Exception {
         sdk_login login = loginScreen();
@@ -210,6 +223,11 @@ public class LoginTest extends SdkTestBase {
         assertEquals(TO_UNITY + "LoginEventSuccess/" + a.guid + "/" + a.token, lastMessage());
         assertFalse(prefs().getBoolean("firstRunGoogle", true));
         assertEquals(a.token, prefs().getString("Token_10", null));
+
+        kit.sdk_login();
+        sdk_login again = open(sdk_login.class);
+        assertNull(GoogleSignIn.getLastSignedInAccount(again));
+        assertTrue(view(again, "btnGoogleLogin").isEnabled());
     }
 
     /** J8 (issue 4): a returning guest whose saved token the server no longer takes: Unity gets the refusal, the dialog shows it, the buttons come back. */

@@ -117,12 +117,14 @@ public class OrderRewardNewsTest extends SdkTestBase {
         }
     }
 
-    /** J16: the server's refusals are shown as their desc; a second get code shows the same number. */
+    /** J16: the server's refusals are shown as their desc (get code then has no event to ask for); a second get code shows the same number. */
     @Test
     public void rewardCenterShowsRefusals() {
         kit.sdk_reward();
-        open(RewardPage.class);
+        RewardPage refused = open(RewardPage.class);
         waitFor("the refusal", () -> messageShown(EXPIRED));
+        click(refused, "btnGetcode");
+        assertTrue(ShadowDialog.getLatestDialog() instanceof MessageDialog);
 
         GameServer.Account player = signIn();
         kit.sdk_reward();

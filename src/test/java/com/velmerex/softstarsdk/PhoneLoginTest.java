@@ -61,10 +61,16 @@ public class PhoneLoginTest extends SdkTestBase {
         assertEquals(7, kit.sdk_getLoginType());
     }
 
-    /** J8 (issue 4): a wrong code: Unity gets the stand-in's refusal and the dialog shows it. */
+    /** J8 (issue 4): a code request lost on the network is shown; a wrong code: Unity gets the stand-in's refusal and the dialog shows it. */
     @Test
     public void wrongCodeIsRefusedAndShown() {
         PhoneLogin phone = phoneScreen();
+        offline();
+        click(phone, "verify");
+        waitUntil("the failure", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("錯誤:驗證碼發送錯誤", text(ShadowDialog.getLatestDialog(), "textmessage"));
+        ShadowDialog.getLatestDialog().dismiss();
+        online();
         sendCode(phone, 1);
         String code = server.sms.get(0).code;
         ((EditText) view(phone, "typeverification")).setText(code.equals("000000") ? "000001" : "000000");

@@ -44,6 +44,7 @@ public abstract class SdkTestBase {
     protected AsyncHttpClientMiddleware route;
     protected UnityPlayerActivity unity;
     protected softstarCoreKit kit;
+    private int port;
 
     @Before
     public void startSdk() throws Exception {
@@ -56,7 +57,7 @@ public abstract class SdkTestBase {
         synchronized (UnityPlayer.messages) { UnityPlayer.messages.clear(); }
         PlayStore.reset();
         server = new GameServer();
-        route = LocalRoute.install(app, server.start());
+        route = LocalRoute.install(app, port = server.start());
         unity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         kit = new softstarCoreKit(unity, "TST_G");
         while (shadowOf(app).getNextStartedActivity() != null) { } // the notification permission request
@@ -66,6 +67,15 @@ public abstract class SdkTestBase {
     public void stopServer() {
         LocalRoute.uninstall(app, route);
         server.stop();
+    }
+
+    /** No network: Ion asks DNS for the SDK's hosts, which the test JVM cannot resolve, until online(). */
+    protected void offline() {
+        LocalRoute.uninstall(app, route);
+    }
+
+    protected void online() {
+        route = LocalRoute.install(app, port);
     }
 
     /** Runs the main looper until cond holds (Ion and billing answer on it), failing after 15 s. */

@@ -65,6 +65,15 @@ public class VersionCheckTest extends SdkTestBase {
     }
 
     @Test
+    public void unreachableServerFailsTheCheckAndCloses() {
+        offline();
+        kit.sdk_versioncheck();
+        pressOk("版本檢查失敗");
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(unity.isFinishing());
+    }
+
+    @Test
     public void unknownGameShowsServerAnswerAndCloses() {
         softstarCoreKit other = new softstarCoreKit(unity, "XYZ_G");
         while (shadowOf(app).getNextStartedActivity() != null) { }
