@@ -31,9 +31,6 @@ public class BillingSetupListener implements BillingClientStateListener {
             callback.owner.billingClient.queryPurchasesAsync(queryPurchase, new PurchasesResponseListener() {
                 @Override
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list) {
-                    String billingResultDebugMessage = billingResult.getDebugMessage();
-                    String purchaseList = "List<Purchase>: " + list;
-                    list.size();
                     // Only the first purchase is handled; with none, the service stops.
                     if (list.size() > 0) {
                         callback.owner.handlePurchase(list.get(0));
@@ -45,7 +42,6 @@ public class BillingSetupListener implements BillingClientStateListener {
         } else {
             // If setup fails, a broadcast with auth 0 reports that automatic restore cannot run,
             // then the service stops.
-            String billingResultDebugMessage = billingResult.getDebugMessage();
             Intent PostCallBack = new Intent();
             PostCallBack.putExtra("RESULT", "{\"auth\":\"" + "0" + "\",\"desc\":\"" + "無使用Goole帳號登入,無法自動補儲" + "\"}");
             PostCallBack.setAction(CheckPurchase.RESULT_ACTION);

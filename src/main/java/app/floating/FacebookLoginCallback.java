@@ -76,7 +76,6 @@ public class FacebookLoginCallback implements FacebookCallback<LoginResult> {
         String errorMessage = "錯誤:" + e.getMessage();
         if (e.getMessage() != null && e.getMessage().contains("Invalid key hash")) {
             login.showMessageDialog("Facebook登入", "錯誤: key hash 錯誤");
-            errorMessage = e.getMessage();
         } else {
             login.showMessageDialog("Facebook登入", errorMessage);
         }

@@ -45,7 +45,6 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -189,7 +188,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
 
     //===============================onSendClick送出===========================
     private void onSendClick(View v) {
-        String status = "show fileSize = " + fileSize;
         String title = edTitle.getText().toString();
 
         if (fileSize  > MAX_ATTACHMENT_BYTES){
@@ -339,7 +337,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
         // Each new pick fully replaces the earlier selection and its size total.
         if (resultCode == Activity.RESULT_OK && requestCode == FILE_SELECT_CODE) {
             filePath = new ArrayList<>();
-            filePath.clear();
 
             for (String path : getSelectedPaths(data)) {
                 // The path list is rebuilt on every check; with five or more items the loop stops
@@ -352,7 +349,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                     break;
                 }else{
                     filePath.add(path);
-                    String breakOut = "" + filePath.toString();
                 }
             }
 
@@ -364,7 +360,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
 
                 long fileBytes = new File(copyFileList(filePath).get(i)).length();
                 fileSize = fileSize + fileBytes;
-                String breakOut = "Selected fileSize : " + fileSize;
                 //大於5MB警告
                 if (fileSize > MAX_ATTACHMENT_BYTES) {
                     showFilename.setText(null);
@@ -391,11 +386,8 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                 showFilename.setVisibility(View.VISIBLE);
                 showFilename.setText(filename);
             }
-            String filenameStatus = "showFilename : " + showFilename;
 
-            String fileSizeAll = "breakOut fileSize : " + fileSize;
 
-            String fileS = Arrays.toString(filePath.toArray());
         }
 
     }
@@ -486,9 +478,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                 // with an empty type.
                 bodyPost.setMultipartFile("UploadImg[]",filePath.get(i).endsWith(".png") ? "image/png":
                         filePath.get(i).endsWith(".jpg") ? "image/jpeg" : "",new File(copyFileList(filePath).get(i)) );
-                filePath.size();
 
-                String final_path = copyFileList(filePath).get(i);
 
             }
         }
@@ -546,13 +536,10 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                     String path = resolveFilePath(getContext(),uri);
                     if (path == null) continue;
                     clipUri.add(Uri.parse(path));
-                    String uriString = "uri:" + uri;
                     selectedPaths.add(path);
                 }
-                String count = "" +  clipUri.size();
                 filePathSize = clipUri.size();
             }
-            String listPath = "" + selectedPaths.toString();
             return selectedPaths;
         }else{
             //解析選取路徑欄位(不可為空)
@@ -571,7 +558,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                     //將目前取得uri存放於此，下面再將資料取出
                     Uri uri = clipData.getItemAt(i).getUri();
                     clipUri.add(uri);
-                    String uriString = "uri:" + uri;
                     //用contentResolver類別取得MediaStore中的一個query
                     //                      取得 , 輸入路徑     指定路徑名 ,   selection 條件   selectionArgs   排序
                     Cursor c =getActivity().getContentResolver().query(uri,proj,null,null,null);
@@ -584,10 +570,8 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                     selectedPaths.add(c.getString(columnIndex));
                     c.close();
                 }
-                String count = "" +  clipUri.size();
                 filePathSize = clipUri.size();
             }
-            String listPath = "" + selectedPaths.toString();
             return selectedPaths;
         }
 
@@ -617,8 +601,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                     in = resolver.openInputStream(uri);
                     int iNewName = (int) Math.round( (Math.random()+1)*1000 );
                     File newFile = new File( context.getExternalCacheDir().getAbsolutePath(),iNewName+displayName );
-                    String fileTest = newFile.toString();
-                    boolean fileBoolean = newFile.isDirectory();
                     fos  = new FileOutputStream(newFile) ;
                     FileUtils.copy(in, fos);
                     // 複製完成後才採用此檔案
@@ -634,7 +616,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
         }
         // Any other scheme, an empty cursor or a failed copy leaves file null: there is no path.
         if (file == null) return null;
-        String fileTest = file.getAbsolutePath();
         return file.getAbsolutePath();
     }
 
@@ -715,7 +696,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
             dialog.show();
 
         } catch (Exception ignored) {
-            String errorMessage = ignored.getLocalizedMessage();
             // After the screen has been left there is nothing to show it on.
             if (getActivity() == null)
                 return;
@@ -729,7 +709,6 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
      */
     public final List<String> copyFileList(ArrayList<String> original){
         ArrayList<String> temp = new ArrayList<String>(original);
-        String show = "get sendFileList : " + temp;
         return temp;
     }
 

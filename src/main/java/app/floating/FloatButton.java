@@ -37,7 +37,6 @@ import com.velmerex.softstarsdk.OrderRecords;
 import com.velmerex.softstarsdk.sdk_service;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -169,9 +168,7 @@ public class FloatButton extends View{
 				// The privacy host is built from the package name parts in reverse order
 				String packageName = context.getPackageName();
 				String[] parts = packageName.split("\\.");
-				Arrays.toString(parts);
-				String url ="https://" + parts[2] + "." + parts[1] + "." + parts[0]+".tw"+ "/privacy";
-				privacyUrlString = url;
+				privacyUrlString ="https://" + parts[2] + "." + parts[1] + "." + parts[0]+".tw"+ "/privacy";
 		}
 
 		return privacyUrlString;
@@ -221,7 +218,6 @@ public class FloatButton extends View{
 		this.context = context;
 		this.closeListener = listener;
 		prefs = this.context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
-		Activity activity=(Activity) this.context;
 	}
 	/**
 	 * Reports whether the screen has a status-bar or cutout inset, and stores its size in
@@ -233,7 +229,6 @@ public class FloatButton extends View{
 		} else if (Build.VERSION.SDK_INT >= 28) {
 			// The cutout inset is read asynchronously; the current call sees the last stored value
 			View decorView = ((Activity) getContext()).getWindow().getDecorView();
-			decorView.toString();
 			decorView.post(() -> updateDisplayCutout(decorView));
 			return statusBarOffset > 0;
 		} else {
@@ -466,8 +461,6 @@ public class FloatButton extends View{
     				}
     				layoutParams.x = halfWidth;
     				layoutParams.y = halfHeight;
-    				int screenW = screenWidth;
-    				int screenH = screenHeight;
 
     				// -1 and -1 mean MATCH_PARENT, so the panel covers the screen. It must be
     				// focusable for outside touches to be delivered.
@@ -628,8 +621,6 @@ public class FloatButton extends View{
 
     			// The final window position is applied in one update, after all branch decisions
     			// are made.
-    			int finalX = layoutParams.x;
-    			int finalY = layoutParams.y;
     			windowManager.updateViewLayout(floatView, layoutParams);
     		}
     		// Slides the docked icon halfway off the nearest edge
@@ -643,7 +634,6 @@ public class FloatButton extends View{
     					// Called for its side effect of refreshing statusBarOffset; the result is
     					// not used.
     					hasStatusBarInset();
-    					int currentRotation = rotation;
     					if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
     						snapAnim = new TranslateAnimation(0, 0, 0, 0 - iconView.getHeight() / 2);
     						snapAnim.setFillAfter(true);
@@ -671,8 +661,6 @@ public class FloatButton extends View{
 						}
     				} else {
     					hasStatusBarInset();
-    					int currentRotation = rotation;
-    					int currentX = layoutParams.x;
     					if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
     						if (x < screenWidth / 2) {
     							snapAnim = new TranslateAnimation(0, 0 - iconView.getWidth() / 2, 0, 0);
@@ -723,7 +711,6 @@ public class FloatButton extends View{
     			} else if (y > height) {
     				if (screenHeight - y < screenHeight / 4) {
     					hasStatusBarInset();
-    					int currentRotation = rotation;
     					if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
     						snapAnim = new TranslateAnimation(0, 0, 0, iconView.getHeight() / 2);
     						snapAnim.setFillAfter(true);
@@ -750,8 +737,6 @@ public class FloatButton extends View{
 
     				} else {
     					hasStatusBarInset();
-    					int currentRotation = rotation;
-    					int currentX = layoutParams.x;
     					if (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180) {
     						if (x < screenWidth / 2) {
     							snapAnim = new TranslateAnimation(0, 0 - iconView.getWidth() / 2, 0, 0);
@@ -908,7 +893,6 @@ public class FloatButton extends View{
 		if (prefs.getString("Float_Service", "").equals("1")) buttonNames.add("show_service_button");
 		if (prefs.getString("Float_Fans", "").equals("1")) buttonNames.add("show_fanspage_button");
 		String[] buttonNamesArray = buttonNames.toArray(new String[buttonNames.size()]);
-		int visibleButtonCount = buttonNames.size();
 		int defaultRowCount = 4;
 		buttonContainer = settingView.findViewById(buttonContainerId);
 		buttonContainer.setGravity(Gravity.CENTER);
@@ -1054,17 +1038,6 @@ public class FloatButton extends View{
 				fansButton.setOnClickListener(this::openFansPage);
 			}
 		}
-	}
-
-	/**
-	 * Static access to the private helpers, for callers that hold only an instance.
-	 */
-	public static String privacyUriOf(FloatButton instance) {
-		return instance.getPrivacyUri();
-	}
-
-	public static int navBarHeightOf(FloatButton instance) {
-		return instance.getNavigationBarHeight();
 	}
 
 }

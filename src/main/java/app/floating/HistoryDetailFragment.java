@@ -44,7 +44,6 @@ import java.io.InputStream;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -207,17 +206,9 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
             // null.
             if (detailCollection.get(i).get("Flag").equals("0")) {
                 linearLayout.setId(0 + 4*i);
-                linearLayout.getId();
-
                 iconImage.setId(1 + 4*i);
-                iconImage.getId();
-
                 showContent.setId(2 + 4*i);
-                showContent.getId();
-
                 dividerLine.setId(3 + 4*i);
-                dividerLine.getId();
-
 
                 answerContainer.addView(linearLayout);
                 linearLayout.addView(iconImage);
@@ -227,7 +218,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 if (!TextUtils.isEmpty(detailCollection.get(i).get("ImgUrl"))) {
                     String imgUrl = detailCollection.get(i).get("ImgUrl");
                     JSONArray jsonArray = new JSONArray(imgUrl);
-                    String returnMessage = "jsonArray : " + jsonArray;
                     final int imgUrlPerRow=2;
                     // There are two image slots per row, and the row count is rounded up. With 1
                     // URL there is 1 row, with 3 there are 2, and with 4 there are 2.
@@ -247,12 +237,9 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                         showImgTwo.setId(102 + 10*i + 3*rowCnt);
 
                         answerContainer.addView(linearLayoutForImageRow);
-                        linearLayoutForImageRow.getId();
 
                         linearLayoutForImageRow.addView(showImgOne);
-                        showImgOne.getId();
                         linearLayoutForImageRow.addView(showImgTwo);
-                        showImgTwo.getId();
                     }
                 }
             } else if (detailCollection.get(i).get("Flag").equals("1")) {
@@ -260,17 +247,9 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 // Flag "1" entries use the same 4i layout, offset by 1000. For example, i=2 gives
                 // ids 1008..1011. This keeps them apart from the Flag "0" ids.
                 linearLayout.setId(1000 + 4*i);
-                linearLayout.getId();
-
                 iconImage.setId(1001 + 4*i);
-                iconImage.getId();
-
                 showContent.setId(1002 + 4*i);
-                showContent.getId();
-
                 dividerLine.setId(1003 + 4*i);
-                dividerLine.getId();
-
 
                 answerContainer.addView(linearLayout);
                 linearLayout.addView(iconImage);
@@ -323,7 +302,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                     for(int cnt= 0; cnt<jsonArray.length(); cnt++) {
                         getImgFiles[cnt] = jsonArray.getString(cnt);
                     }
-                    String imgFilesStr = Arrays.toString(getImgFiles);
                     final int imgUrlPerRow=2;
                     // Same row count as the first pass, so each lookup finds a row that was
                     // created there.
@@ -337,38 +315,27 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                         findLayoutForThumbnail.setLayoutParams(layoutParamsImg);
                         showThumbnailImgOne.setLayoutParams(layoutParamsImgRow);
 
-
-                        findLayoutForThumbnail.getId();
-                        showThumbnailImgOne.getId();
-                        showThumbnailImgTwo.getId();
-
                         // Only rows 0 and 1 are filled. That means at most the first four URLs get
                         // a thumbnail, and any later rows stay empty.
                         switch(index){
                             case 0:
-                                showThumbnailImgOne.getId();
                                 Picasso.get().load(getImgFiles[0]).resize((int)dpToPx(thumbnailWidth), (int)dpToPx(thumbnailHeight)).centerInside().into(showThumbnailImgOne);
                                 // The second slot is loaded only when that URL exists. For
                                 // example, with 3 URLs, row 1 loads index 2 and leaves its second
                                 // slot empty.
                                 if(jsonArray.length()>1) {
-                                    showThumbnailImgTwo.getId();
                                     Picasso.get().load(getImgFiles[1]).resize((int)dpToPx(thumbnailWidth), (int)dpToPx(thumbnailHeight)).centerInside().into(showThumbnailImgTwo);
                                 }
                                 break;
                             case 1:
-                                showThumbnailImgOne.getId();
                                 Picasso.get().load(getImgFiles[2]).resize((int)dpToPx(thumbnailWidth), (int)dpToPx(thumbnailHeight)).centerInside().into(showThumbnailImgOne);
                                 if(jsonArray.length()>3) {
-                                    showThumbnailImgTwo.getId();
                                     Picasso.get().load(getImgFiles[3]).resize((int)dpToPx(thumbnailWidth), (int)dpToPx(thumbnailHeight)).centerInside().into(showThumbnailImgTwo);
                                 };
                                 break;
                         }
                     }
                 }
-                findIconImg.getId();
-                String showText = detailCollection.get(j).get("Content");
 
             } else if (detailCollection.get(j).get("Flag").equals("1")) {
                 findLinearLayout = answerContainer.findViewById(1000 + j *4);
@@ -377,8 +344,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 findTextView = findLinearLayout.findViewById(1002 + j *4);
                 findTextView.setTextColor(Color.parseColor("#e05f0a"));
                 findDividerLine = answerContainer.findViewById(1003 + j *4);
-                findIconImg.getId();
-                String showText = detailCollection.get(j).get("Content");
 
             } else {
                 findTextView = null;
@@ -388,7 +353,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 continue;
             }
             // Icon size is 43x15 dp. The text takes the remaining width through weight 1.
-            int sizeOfDetail = detailCollection.size();
             int widthOfIcon = 43;
             int heightOfIcon = 15;
 
@@ -462,11 +426,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                         dateText.setText(date);
                     }
 
-                    if (subObject.has("Sort")) {
-                        String sort = subObject.optString("Sort");
-
-                    }
-
                     if (subObject.has("SortName")) {
                         String sortName = subObject.optString("SortName");
                         sortNameText.setText(sortName);
@@ -477,13 +436,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                         // A non-empty "ImgUrl" must be a JSON array string, or JSONArray throws.
                         // An empty value is stored as "" instead of a null key.
                         if (imgUrl.length() > 0) {
-                            JSONArray jsonArray = new JSONArray(imgUrl);
-                            int count = jsonArray.length();
-                            String arrayStr = "has JsonArrary imgUrl : " + jsonArray;
-                            for (int cnt = 0; cnt < jsonArray.length(); cnt++) {
-                                int arraySize = jsonArray.length();
-                                String getImg = jsonArray.getString(cnt);
-                            }
+                            new JSONArray(imgUrl);
                             hashMap.put("ImgUrl", imgUrl);
                         } else {
                             hashMap.put("ImgUrl", "");
@@ -492,7 +445,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                     // Entries are stored under their array index, and put replaces the entry of a
                     // previous load at the same index; showDetails then rebuilds the views.
                     detailCollection.put(j, hashMap);
-                    String colllection = "detailCollection : " + detailCollection;
                 }
                 // getBoolean throws when "re_pass" is missing, and that skips both the listeners
                 // and showDetails.
@@ -515,10 +467,8 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
             }
 
         } catch (JSONException e2) {
-            String T = "Error : " + e2;
             showError("錯誤:讀取問題內容出現錯誤");
         } catch (Exception j) {
-            String Y = "Error : " + j;
             showError("錯誤:讀取問題內容出現錯誤");
         }
     }
@@ -550,7 +500,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
             loadDetail(nid);
 
         } catch (Exception err) {
-            err.getLocalizedMessage();
             showError("錯誤:回覆送出失敗");
         }
     }
@@ -602,12 +551,10 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                     if (path == null) continue;
                     Uri parseUri = Uri.parse(path);
                     uriList.add(parseUri);
-                    String uriTestMessage = "uri:" + uri;
                     paths.add(path);
                 }
                 fileCount = uriList.size();
             }
-            String filePaths = paths.toString();
 
         } else {
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
@@ -637,7 +584,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 }
             }
 
-            String filePaths = paths.toString();
         }
 
         return paths;
@@ -670,8 +616,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                     // Math.round((random + 1) * 1000) falls in 1000..2000. For example, 0.4567
                     // gives 1457, and the name becomes "1457photo.jpg".
                     File cacheFile = new File(context.getExternalCacheDir().getAbsolutePath(), Math.round((Math.random() + 1) * 1000) + displayName);
-                    String cachePath = cacheFile.toString();
-                    String isDirectory = String.valueOf(cacheFile.isDirectory());
                     outputStream = new FileOutputStream(cacheFile);
                     FileUtils.copy(inputStream, outputStream);
                     // the copy is kept even if closing the streams fails
@@ -687,7 +631,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
             cursor.close();
         }
         if (file == null) return null;
-        String testFilePath = file.getAbsolutePath();
         return file.getAbsolutePath();
     }
 
@@ -771,8 +714,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                     mimeType = "";
                 }
                 builder.setMultipartFile("UploadImg[]", mimeType, new File(copyList(filePaths).get(i)));
-                int filePathSize = filePaths.size();
-                String filePathIndex = copyList(filePaths).get(i);
             }
         }
         builder
@@ -862,7 +803,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                 case 1:
 
                     filePaths = new ArrayList<>();
-                    filePaths.clear();
                     for (final String path : getPathsFromIntent(data)) {
                         // The intent is resolved again on each pass, so on API 29 the images are
                         // copied to the cache again each time.
@@ -878,7 +818,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                     fileSize = 0L;
                     for(int fileIndex =0; fileIndex < filePaths.size();fileIndex++){
                         fileSize = fileSize + new File(copyList(filePaths).get(fileIndex)).length();
-                        String sizeOfFile = "Selected fileSize : " + fileSize;
                         // Once the running total reaches 5 MB, the whole selection is dropped, not
                         // just the last file.
                         if(fileSize >= FeedbackFragment.MAX_ATTACHMENT_BYTES) {
@@ -905,9 +844,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
                     fileNameText.setText(str);
 
                 }
-                String showFilename = "showFilename : " + fileNameText;
-                String breakOutfileSize = "breakOut fileSize : "+fileSize;
-                String getPathList =  "Selected getPathList : " +filePaths.toArray();
                     break;
             }
 
@@ -919,7 +855,6 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
      */
     public final List<String> copyList(ArrayList<String> filePathList){
         ArrayList<String> sendFileList=new ArrayList<>(filePathList);
-        String getFileList = "get sendFileList : " + sendFileList;
         return sendFileList;
     }
 

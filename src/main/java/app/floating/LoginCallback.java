@@ -43,7 +43,6 @@ public class LoginCallback implements FutureCallback {
                 phoneLogin.showVerifyDialog("手機登入", desc);
             }
         } catch (Exception ex) {
-            ex.getLocalizedMessage();
             phoneLogin.showVerifyDialog("手機登入", "錯誤:驗證碼發送錯誤");
         }
     }

@@ -4,7 +4,7 @@ import com.koushikdutta.async.future.FutureCallback;
 import com.velmerex.softstarsdk.sdk_login;
 
 /**
- * Callback whose string result is cast and then dropped.
+ * Callback that drops its result.
  */
 public class LoginTokenCallback implements FutureCallback {
 
@@ -13,7 +13,5 @@ public class LoginTokenCallback implements FutureCallback {
 
     @Override
     public void onCompleted(Exception exception, Object object) {
-        // Throws ClassCastException if the result is not a String.
-        String result = (String) object;
     }
 }

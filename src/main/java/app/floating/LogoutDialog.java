@@ -12,16 +12,11 @@ import android.widget.TextView;
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
 import com.velmerex.softstarsdk.AccountManager;
-import com.velmerex.softstarsdk.AnalyticsApplication;
 
 /**
  * Logout confirmation that adds a cancel button to the message dialog layout.
  */
 public class LogoutDialog extends MessageDialog {
-    static {
-        String appKey = AnalyticsApplication.APP_KEY;
-    }
-
     public LogoutListener dialogListener;
     public Activity activity2;
     public String title2;
@@ -108,7 +103,6 @@ public class LogoutDialog extends MessageDialog {
                 activity2.finish();
             } else if (v == cancelButton) {
                 // Cancel only closes the dialog and leaves the host activity open.
-                AccountManager accountManager2 = (AccountManager) dialogListener;
                 dismiss();
             }
         }

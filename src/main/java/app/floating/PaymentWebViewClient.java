@@ -15,8 +15,6 @@ public class PaymentWebViewClient extends WebViewClient {
 
     @Override
     public void onPageFinished(WebView view, String str) {
-        // The result of this check is thrown away, so every page finish behaves the same.
-        str.contains("http://mpay.payment.example/pay/google/askpay");
         super.onPageFinished(view, str);
     }
 }

@@ -25,9 +25,6 @@ public class ProductQueryListener implements ProductDetailsResponseListener {
 
     @Override
     public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
-        String queryList = productDetailsList.toString();
-        String TAG = queryList;
-        int purchaseResponseCode = billingResult.getResponseCode();
         // An empty list counts as an error even when the response code is OK.
         if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && !productDetailsList.isEmpty()){
             // requireNonNull throws if the first product has no one-time offer, for example a

@@ -10,7 +10,7 @@ import com.velmerex.softstarsdk.IngamePayment;
 import java.util.List;
 
 /**
- * Purchase query listener that builds a text of the list and does nothing further.
+ * Purchase query listener that does nothing with the answer.
  */
 public class PurchaseHistoryListener implements PurchasesResponseListener {
     /**
@@ -21,6 +21,5 @@ public class PurchaseHistoryListener implements PurchasesResponseListener {
 
     @Override
     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
-        String TAG = "queryHistory_list : " + list;
     }
 }

@@ -41,7 +41,6 @@ public class RewardSerialCallback implements FutureCallback {
             rewardPage.showDialog("領獎中心", desc);
 
         } catch (Exception exception) {
-            exception.getLocalizedMessage();
             rewardPage.showDialog("領獎中心", "錯誤:取得序號出現錯誤");
         }
     }

@@ -36,7 +36,7 @@ final class AssetPackManagerWrapper implements d {
 
 		public MobileDataConfirmationListener(IAssetPackManagerMobileDataConfirmationCallback callback) {
 			this.callback = callback;
-			this.looper =  android.os.Looper.myLooper();
+			this.looper = Looper.myLooper();
 		}
 
 		public final void onSuccess(Object res) {
@@ -301,7 +301,7 @@ final class AssetPackManagerWrapper implements d {
 	{
 		synchronized (instance) {
 			if (this.downloadListener == null) {
-				this.downloadListener = (this.downloadListener = new DownloadStatusListener(callback, looper));
+				this.downloadListener = new DownloadStatusListener(callback, looper);
 				this.packManager.registerListener((DownloadStatusListener)this.downloadListener);
 				
 			}

@@ -86,24 +86,17 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
             loadingDialog.dialogListener = this;
             loadingDialog.show();
             handlePurchases(purchases);
-            purchases.toString();
-            purchases.toString();
             ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.from(QueryProductDetailsParams.Product.newBuilder().setProductId(((Purchase) purchases.get(0)).getProducts().get(0)).setProductType(BillingClient.ProductType.INAPP).build());
             QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
             billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
                @Override
                public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> list) {
-                  int responseCode = billingResult.getResponseCode();
-                  String analyticInputText = "onProductDetailsResponse_List<ProductDetails>: " + list;
                   if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                      double revenue = 0.0;
                      String formattedPrice = Objects.requireNonNull(list.get(0).getOneTimePurchaseOfferDetails()).getFormattedPrice();
                      String priceCurrencyCode = Objects.requireNonNull(list.get(0).getOneTimePurchaseOfferDetails()).getPriceCurrencyCode();
                      // The numeric amount follows the "$" sign; thousands separators are stripped before parsing.
                      String[] parts = formattedPrice.split("\\$");
-                     int length = parts.length;
-                     String firstPart = parts[0];
-                     String productType = list.get(0).getProductType();
                      if (parts.length > 1) {
                         parts[1] = parts[1].replace(",", "");
                         revenue = Double.parseDouble(parts[1]);
@@ -125,7 +118,6 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
             showDialog("遊戲儲值", desc);
          }
       } catch (Exception ex) {
-         String message = "連線失敗，請洽客服" + ex + "," + ex.toString();
       }
    }
 
@@ -185,10 +177,7 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
 
          @Override
          public void onBillingSetupFinished(BillingResult billingResult) {
-            String debugMessage = billingResult.getDebugMessage();
-            if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-               debugMessage = billingResult.getDebugMessage();
-            } else {
+            if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                runOnUiThread(() -> hideLoading());
                Intent intent = new Intent();
                intent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u7db2\\u8def\\u6216\\u4ed8\\u6b3e\\u5e33\\u6236\\u7570\\u5e38\"}");
@@ -235,7 +224,6 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
    }
 
    private void launchPurchaseFlow(BillingResult billingResult, List<ProductDetails> productDetails) {
-      String analyticInputText = "queryProductDetailsAsync,skuDetailsList: " + productDetails;
       if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
          if (productDetails != null && productDetails.size() > 0) {
             ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.from(BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails.get(0)).build());
@@ -258,14 +246,7 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
             PurchasesResponseListener listener = new PurchasesResponseListener() {
                @Override
                public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
-                  String analyticInputText = "onQueryPurchasesResponse: " + purchases;
                   if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                     purchases.size();
-                     if (purchases.size() > 0) {
-                        String oldProductId = purchases.get(0).getProducts().get(0);
-                        String newProductId = productDetails.get(0).getProductId();
-                        String currentProductId = productId;
-                     }
                      // An unconsumed purchase of the same product is verified instead of starting a new flow.
                      if (purchases.size() > 0 && purchases.get(0).getProducts().get(0).equals(productId)) {
                         verifyPurchase(purchases);
@@ -273,8 +254,6 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
                      } else {
                         billingClient.launchBillingFlow(IngamePayment.this, flowParams);
                      }
-                  } else {
-                     String message = "onQueryPurchasesResponse+billingResult: " + billingResult;
                   }
                }
 
@@ -285,15 +264,12 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
             };
             billingClient.queryPurchasesAsync(queryParams, listener);
          }
-      } else {
-         String debugMessage = billingResult.getDebugMessage();
       }
    }
 
    private void handleAuthResponse(Exception error, String response) {
       try {
          JSONObject json = new JSONObject(response);
-         String jsonString = json.toString();
          authCode = json.getString("auth");
          if (Integer.parseInt(authCode) == 1) {
             if (payTag.equals("G")) {
@@ -303,9 +279,6 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
                orderId = desc.getString("OrderID");
                uid = desc.getString("Uid");
                purchaseToken = desc.getString("GoogleKey");
-               String purchaseToken = desc.getString("GoogleKey");
-               String facPayId = desc.getString("FacPayID");
-               String orderId = desc.getString("OrderID");
                ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.from(QueryProductDetailsParams.Product.newBuilder().setProductId(productId).setProductType(BillingClient.ProductType.INAPP).build());
                QueryProductDetailsParams queryProductDetailsParams = QueryProductDetailsParams.newBuilder().setProductList(productList).build();
                billingClient.queryProductDetailsAsync(queryProductDetailsParams, (billingResult, productDetails) -> launchPurchaseFlow(billingResult, productDetails));
@@ -337,20 +310,15 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
    }
 
    public void handlePurchases(List<Purchase> purchases) {
-      String analyticInputText = "handlePurchases_purchases: " + purchases;
       for (Purchase purchase : purchases) {
          if (productId != null && productId.equals(purchase.getProducts().get(0)) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
             billingClient.consumeAsync(consumeParams, (billingResult, token) -> {
-               String message = "onConsumeResponse" + String.valueOf(billingResult) + ",S:" + token;
             });
             continue;
          }
          if (productId != null && productId.equals(purchase.getProducts().get(0)) && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
             continue;
-         }
-         if (productId != null && productId.equals(purchase.getProducts().get(0))) {
-            purchase.getPurchaseState();
          }
       }
    }
@@ -358,7 +326,6 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
    public final void verifyPurchase(List<Purchase> purchases) {
       runOnUiThread(() -> showProcessing());
 
-      purchases.get(0).getProducts().toString();
       String packageName = purchases.get(0).getPackageName();
       String orderId = purchases.get(0).getOrderId();
       String purchaseToken = purchases.get(0).getPurchaseToken();
@@ -410,12 +377,9 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
          loadingLayout.setVisibility(View.INVISIBLE);
       }
       if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
-         billingResult.toString();
          verifyPurchase(purchases);
-         purchases.toString();
       } else {
          int responseCode = billingResult.getResponseCode();
-         String debugMessage = billingResult.getDebugMessage();
          if (responseCode == BillingClient.BillingResponseCode.USER_CANCELED) {
             Intent intent = new Intent();
             intent.putExtra("RESULT", "{\"auth\":\"0\",\"desc\":\"\\u5132\\u503c\\u5df2\\u53d6\\u6d88\"}");

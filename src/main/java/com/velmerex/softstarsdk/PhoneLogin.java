@@ -64,47 +64,44 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
     public boolean bindSuccess = false;
 
     public final void bindAccount(String partnerId, String authCode, String partnerName) {
-        String str = null;
+        String Uid = null;
         //抓取裝置網內uid
         SharedPreferences settings = getSharedPreferences("Preference", 0);
         int loginType = settings.getInt("LoginType", 0);
         if (loginType == 4)
-            str = settings.getString("Uid", "");
+            Uid = settings.getString("Uid", "");
         else if (loginType == 7)
-            str = settings.getString("Uid_7", "");
+            Uid = settings.getString("Uid_7", "");
         else if (loginType == 10)
-            str = settings.getString("Uid_10", "");
+            Uid = settings.getString("Uid_10", "");
         else
-            str = settings.getString("Uid_0", "");
-        String Uid = str;
+            Uid = settings.getString("Uid_0", "");
 
         //抓取裝置網內AccID
         SharedPreferences settings2 = getSharedPreferences("Preference", 0);
         int loginType2 = settings2.getInt("LoginType", 0);
-        String str2 = "";
+        String AccID = "";
         if (loginType2 == 4)
-            str2 = settings2.getString("AccID", "");
+            AccID = settings2.getString("AccID", "");
         else if (loginType2 == 7)
-            str2 = settings2.getString("AccID_7", "");
+            AccID = settings2.getString("AccID_7", "");
         else if (loginType2 == 10)
-            str2 = settings2.getString("AccID_10", "");
+            AccID = settings2.getString("AccID_10", "");
         else
-            str2 = settings2.getString("AccID_0", "");
-        String AccID = str2;
+            AccID = settings2.getString("AccID_0", "");
 
         //抓取裝置網內Token
         SharedPreferences settings3 = getSharedPreferences("Preference", 0);
         int loginType3 = settings3.getInt("LoginType", 0);
-        String str3 = "";
+        String Token = "";
         if (loginType3 == 4)
-            str3 = settings3.getString("Token", "");
+            Token = settings3.getString("Token", "");
         else if (loginType3 == 7)
-            str3 = settings3.getString("Token_7", "");
+            Token = settings3.getString("Token_7", "");
         else if (loginType3 == 10)
-            str3 = settings3.getString("Token_10", "");
+            Token = settings3.getString("Token_10", "");
         else
-            str3 = settings3.getString("Token_0", "");
-        String Token = str3;
+            Token = settings3.getString("Token_0", "");
 
         long timeCall = System.currentTimeMillis() / 1000L;
         String encodeAccountId = URLEncoder.encode(AccID);
@@ -119,7 +116,6 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
         String bindData = jsonobject.toString();
 
         requestUrl = testServer ? "https://test.gamesdk.example/auth_sdk/accBind/" : "https://api.gamesdk.example/auth_sdk/accBind/";
-        PhoneLogin that = this;
         Ion.with(PhoneLogin.this)
                 .load("POST", requestUrl)
                 .setBodyParameter("AccID", encodeAccountId)
@@ -133,9 +129,8 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                 .setBodyParameter("Desc", bindData)
                 .asString()
                 .setCallback((e, result) -> {
-                    that.handleBindResult(e, result);
+                    handleBindResult(e, result);
                 });
-        return;
     }
 
     private void onSendCodeClick(View v) {
@@ -191,7 +186,6 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
         String desc = jsonobject.toString();
 
         requestUrl = testServer ? "https://test.gamesdk.example/auth_login/auth_game/" : "https://api.gamesdk.example/auth_login/auth_game/";
-        PhoneLogin that = this;
         Ion.with(PhoneLogin.this)
                 .load("POST", requestUrl)
                 .setTimeout(15000)
@@ -214,7 +208,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                 .setBodyParameter("Desc", desc)
                 .asString()
                 .setCallback((e, result) -> {
-                    that.handleLoginResult(loginType, e, result);
+                    handleLoginResult(loginType, e, result);
                 });
     }
 
@@ -235,7 +229,6 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                 case 1:
                     JSONObject jsonobject2 = jsonobject.getJSONObject("desc");
                     String showPlus = jsonobject2.getString("AccWSGFlag");
-                    String partnerID = jsonobject2.getString("SGAccID");
                     preferences.edit().putString("SGAccID", jsonobject2.getString("SGAccID")).apply();
                     preferences.edit().putString("AccWSGFlag", jsonobject2.getString("AccWSGFlag")).apply();
                     if ("".equals(jsonobject2.optString("PartnerName")))
@@ -250,7 +243,6 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
             }
 
         } catch (Exception exception) {
-            exception.getLocalizedMessage();
             showVerifyDialog("帳號綁定", "錯誤:帳號綁定錯誤");
             return;
         }
@@ -267,7 +259,6 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                 //登入成功
                 case 1:
                     JSONObject jsonobject2 = jsonobject.getJSONObject("desc");
-                    String data = "data=" + jsonobject2;
                     SharedPreferences preferences = getSharedPreferences("Preference", 0);
                     preferences.edit().putInt("LoginType", loginType).apply();
 
@@ -313,7 +304,6 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                     preferences.edit().putString("Float_Award_Hami", jsonobject2.getString("Float_Award_Hami")).apply();
                     preferences.edit().putString("AccWSGFlag", jsonobject2.getString("AccWSGFlag")).apply();
 
-                    String showPlus = jsonobject2.getString("AccWSGFlag");
                     preferences.edit().putBoolean("SDK_LOGIN", true).apply();
                     preferences.edit().putInt("LoginType", loginType).apply();
                     if ("".equals(jsonobject2.optString("PartnerName")))
@@ -346,7 +336,6 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
             else if (e3 instanceof ConnectException)
                 showVerifyDialog("平台登入", "連線失敗，請確認您的網路狀態再重新嘗試");
             else {
-                String errorMsg = e3.getLocalizedMessage();
                 showVerifyDialog("平台登入", "平台登入錯誤");
             }
         }

@@ -237,7 +237,6 @@ public class RewardPage extends Activity implements MessageDialog.Callback {
 
         }
         catch (Exception err) {
-            err.getLocalizedMessage();
             this.showDialog("領獎中心", "錯誤:讀取活動出現錯誤");
         }
     }

@@ -64,14 +64,11 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        String from = remoteMessage.getFrom();
         if (remoteMessage.getData().size() > 0) {
-            remoteMessage.getData().toString();
             showNotification(remoteMessage.getData().get("body"));
         }
 
         if (remoteMessage.getNotification() != null) {
-            remoteMessage.getNotification().getBody();
             preferences = getSharedPreferences("Preference", MODE_PRIVATE);
             preferences.edit().putBoolean("hasMessage", true).apply();
             showNotification(remoteMessage.getNotification().getBody());

@@ -126,9 +126,8 @@ public class Subscription extends Activity implements MessageDialog.Callback, Pu
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null) {
 
             for (Purchase purchase : purchases) {
-                Purchase item = purchase;
-                if (this.itemId.equals(item.getProducts().get(0)) && item.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-                    if (!item.isAcknowledged()) {
+                if (this.itemId.equals(purchase.getProducts().get(0)) && purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
+                    if (!purchase.isAcknowledged()) {
                         AcknowledgePurchaseParams acknowledgePurchaseParams =
                                 AcknowledgePurchaseParams.newBuilder()
                                         .setPurchaseToken(purchase.getPurchaseToken())
@@ -140,10 +139,10 @@ public class Subscription extends Activity implements MessageDialog.Callback, Pu
                     }
 
                 }
-                else if (this.itemId.equals(item.getProducts().get(0)) && item.getPurchaseState() == Purchase.PurchaseState.PENDING) {
+                else if (this.itemId.equals(purchase.getProducts().get(0)) && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
                     showDialog("handlePurchases",  "購買未完成,請完成交易");
                 }
-                else if (this.itemId.equals(item.getProducts().get(0)) && item.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
+                else if (this.itemId.equals(purchase.getProducts().get(0)) && purchase.getPurchaseState() == Purchase.PurchaseState.UNSPECIFIED_STATE) {
                     showDialog("handlePurchases",  "購買狀態未知,請聯繫客服");
                 }
 

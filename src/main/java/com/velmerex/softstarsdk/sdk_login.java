@@ -18,7 +18,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -217,14 +216,8 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
             final Bundle extras = this.getIntent().getExtras();
             if (extras != null) {
                 this.gameId = extras.getString("GAME_ID");
-                final String serverId = extras.getString("server_id");
-                final String characterName = extras.getString("chaname");
-
             } else {
                 this.gameId = this.preferences.getString("GameID", "");
-                final String serverId = this.preferences.getString("server_id", "");
-                final String characterName = this.preferences.getString("chaname", "");
-
             }
             if (this.gameId.equals("NBD")) {
                 this.facebookLoginButton.setVisibility(8);
@@ -328,13 +321,9 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             try {
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                String accountInfo = "OK_account: " + account.getDisplayName() + "," + account.getEmail() + "," + account.getFamilyName() + "," + account.getGivenName() + "," + account.getId() + "," + account.getIdToken() + "," + account.getServerAuthCode() + "," + account.getAccount() + "," + account.getGrantedScopes() + "," + account.getPhotoUrl() + "," + account.getRequestedScopes() + "," + account.hashCode();
-
                 sendLoginRequest(account.getId(), 10, "", account.getEmail());
             } catch (ApiException e) {
                 this.enableLoginButtons();
-                int code = e.getStatusCode();
-
                 showMessageDialog("Google登入", "登入錯誤" + e.getMessage());
             }
         }
@@ -549,22 +538,18 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
             this.finish();
         }
         catch (final JSONException jsonException) {
-            jsonException.getMessage();
             this.showMessageDialog("平台登入", "資料庫讀取資料錯誤");
             this.enableLoginButtons();
         } catch (final Exception e) {
             this.enableLoginButtons();
             String message = "";
             if (e instanceof TimeoutException) {
-                e.getLocalizedMessage();
                 message = "連線逾時，請確認您的網路狀態再重新嘗試";
             }
             else if (e instanceof ConnectException) {
-                e.getLocalizedMessage();
                 message = "連線失敗，請確認您的網路狀態再重新嘗試";
             }
             else {
-                e.getLocalizedMessage();
                 this.showMessageDialog("平台登入", "平台登入錯誤");
                 return;
             }
@@ -707,24 +692,17 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
 
 
         final int agreeCheckBoxId = this.getResources().getIdentifier("agree", "id", this.getPackageName());
-        this.getResources().getIdentifier("memberrule", "id", this.getPackageName());
         final int login_button = this.getResources().getIdentifier("login", "id", this.getPackageName());
         final int scrollViewLeftId = this.getResources().getIdentifier("scrollViewLeft", "id", this.getPackageName());
         final int scrollViewRightId = this.getResources().getIdentifier("scrollViewRight", "id", this.getPackageName());
         final int contractTextId = this.getResources().getIdentifier("showcontract", "id", this.getPackageName());
         final int privacyTextId = this.getResources().getIdentifier("showprivacy", "id", this.getPackageName());
-        final int linear_vertical = this.getResources().getIdentifier("linear_vertical", "id", this.getPackageName());
-        final int linear_horizontal = this.getResources().getIdentifier("linear_horizontal", "id", this.getPackageName());
         final int button_user = this.getResources().getIdentifier("button_user", "id", this.getPackageName());
         final int button_privacy = this.getResources().getIdentifier("button_privacy", "id", this.getPackageName());
-        final LinearLayout linearLayoutVertical = this.findViewById(linear_vertical);
-        final LinearLayout linearLayoutHorizontal = this.findViewById(linear_horizontal);
         userButton = this.findViewById(button_user);
         privacyButton = this.findViewById(button_privacy);
         privacyStringId = this.getResources().getIdentifier("privacy", "string", this.getPackageName());
-        final int appNameId = this.getResources().getIdentifier("app_name", "string", this.getPackageName());
         contractStringId = this.getResources().getIdentifier("contract1", "string", this.getPackageName());
-        this.getResources().getIdentifier("contract2", "string", this.getPackageName());
         final String contract1 = getString(contractStringId);
 
 
@@ -735,7 +713,6 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
 
         this.agreeCheckBox = this.findViewById(agreeCheckBoxId);
         this.loginButton = this.findViewById(login_button);
-        final int contractStringId = this.getResources().getIdentifier("contract", "string", this.getPackageName());
         this.privacyStringId = this.getResources().getIdentifier("privacy", "string", this.getPackageName());
         this.contractText = this.findViewById(contractTextId);
         this.privacyText = this.findViewById(privacyTextId);

@@ -220,7 +220,6 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 					easyTouchView.windowManager.removeViewImmediate(floatView);
 					easyTouchView.floatView = null;
 				} catch (Exception e) {
-					String message = "catch exception : " + e;
 				}
 			}
 			easyTouchView.closeListener.OnCloseService(true);
@@ -316,7 +315,6 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 							Toast.makeText(activity, j_desc, Toast.LENGTH_LONG).show();
 						}
 					} catch (Exception ex) {
-						ex.getLocalizedMessage();
 						Toast.makeText(activity, "錯誤:讀取粉絲團網址出現錯誤", Toast.LENGTH_LONG).show();
 					}
 				});
@@ -340,7 +338,6 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 			encryptText = sb.toString().toLowerCase();
 
 		} catch (Exception e) {
-			String errormessage = e.getLocalizedMessage();
 		}
 
 		this.requestUrl = this.testMode?
@@ -460,7 +457,6 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 				showVersionDialog(j_desc);
 				
 			} catch (Exception ex) {
-				ex.getLocalizedMessage();
 				showVersionDialog("版本檢查失敗");
 			}
 		});
@@ -530,10 +526,9 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 	}
 
 	public void setAFevent(Activity activity,String name, String parm) {
-		String event = name;
 		Map<String, Object> data = new HashMap<>();
-		data.put(event, parm);
-		AppsFlyerLib.getInstance().logEvent(activity, event, data);
+		data.put(name, parm);
+		AppsFlyerLib.getInstance().logEvent(activity, name, data);
 	}
 
 

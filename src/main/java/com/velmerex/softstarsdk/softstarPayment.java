@@ -61,13 +61,9 @@ public class softstarPayment extends Activity {
         String charName = b.getString("chaname");
         payTag = b.getString("PayTag");
         cardPayId = b.getString("CardPayID");
-        String uid = this.uid;
-        String gameId = this.gameId;
-        String serverCode = serverId;
 
         String key = "YOUR_PAYMENT_SIGN_KEY";
         long time = System.currentTimeMillis() / 1000;
-        String chaName = charName;
         String paySite = "Mobile";
         String strbase = uid+key+gameId+time+payTag;
         String s = "";
@@ -88,7 +84,7 @@ public class softstarPayment extends Activity {
         }
 
         String viewStandad = "?Uid="+uid+"&GameID="+gameId+"&ChannelID="+payTag
-                +"&ServerID="+serverCode+"&chaname="+chaName+"&PaySite="+paySite+"&Toek="+this.token;
+                +"&ServerID="+serverId+"&chaname="+charName+"&PaySite="+paySite+"&Toek="+this.token;
         String callPara = "&timecall="+time+"&CardPayID="+cardPayId+"&sign="+s;
 
         webView.clearCache(true);
