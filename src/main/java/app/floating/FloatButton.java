@@ -877,7 +877,7 @@ public class FloatButton extends View{
 			closeButton.setOnClickListener(this::closePanel);
 		}
 		int btnPrivacyId = context.getResources().getIdentifier("btnPrivacy", "id", context.getPackageName());
-		((Button) settingView.findViewById(btnPrivacyId)).setOnClickListener(new OnClickListener() {
+		settingView.findViewById(btnPrivacyId).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Uri uri = Uri.parse(getPrivacyUri());
@@ -937,7 +937,7 @@ public class FloatButton extends View{
 		}
 		if (accountButtonId != 0) {
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				ImageButton accountButton = (ImageButton) settingView.findViewById(accountButtonId);
+				ImageButton accountButton = settingView.findViewById(accountButtonId);
 				int iconId = context.getResources().getIdentifier("button_accountinformation", "drawable", context.getPackageName());
 				accountButton.setImageResource(iconId);
 				accountButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -946,7 +946,7 @@ public class FloatButton extends View{
 				accountButton.setLayoutParams(innerParams);
 				accountButton.setOnClickListener(this::openAccount);
 			} else {
-				ImageButton accountButton = (ImageButton) settingView.findViewById(accountButtonId);
+				ImageButton accountButton = settingView.findViewById(accountButtonId);
 				int iconId = context.getResources().getIdentifier("button_accountinformation_p", "drawable", context.getPackageName());
 				accountButton.setImageResource(iconId);
 				accountButton.setBackgroundColor(Color.TRANSPARENT);
@@ -959,7 +959,7 @@ public class FloatButton extends View{
 		}
 		if (orderButtonId != 0) {
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				ImageButton orderButton = (ImageButton) settingView.findViewById(orderButtonId);
+				ImageButton orderButton = settingView.findViewById(orderButtonId);
 				int orderIconId = context.getResources().getIdentifier("button_purchasedinformation", "drawable", context.getPackageName());
 				orderButton.setImageResource(orderIconId);
 				orderButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -968,7 +968,7 @@ public class FloatButton extends View{
 				orderButton.setLayoutParams(innerParams);
 				orderButton.setOnClickListener(this::openOrderRecords);
 			} else {
-				ImageButton orderButton = (ImageButton) settingView.findViewById(orderButtonId);
+				ImageButton orderButton = settingView.findViewById(orderButtonId);
 				int orderIconId = context.getResources().getIdentifier("button_purchasedinformation_p", "drawable", context.getPackageName());
 				orderButton.setImageResource(orderIconId);
 				orderButton.setBackgroundColor(Color.TRANSPARENT);
@@ -982,7 +982,7 @@ public class FloatButton extends View{
 		if (serviceButtonId != 0)
 		{
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				ImageButton serviceButton = (ImageButton)settingView.findViewById(serviceButtonId);
+				ImageButton serviceButton = settingView.findViewById(serviceButtonId);
 				// The service button gets its own badge when a message is waiting. openService
 				// hides it.
 				if (prefs.getBoolean("hasMessage", false)) {
@@ -999,7 +999,7 @@ public class FloatButton extends View{
 				serviceButton.setLayoutParams(innerParams);
 				serviceButton.setOnClickListener(this::openService);
 			}else{
-				ImageButton serviceButton = (ImageButton)settingView.findViewById(serviceButtonId);
+				ImageButton serviceButton = settingView.findViewById(serviceButtonId);
 				if (prefs.getBoolean("hasMessage", false)) {
 					serviceBadge = new BadgeView(context, serviceButton);
 					serviceBadge.setText("1");
@@ -1018,7 +1018,7 @@ public class FloatButton extends View{
 		}
 		if (fansButtonId != 0) {
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-				ImageButton fansButton = (ImageButton) settingView.findViewById(fansButtonId);
+				ImageButton fansButton = settingView.findViewById(fansButtonId);
 				int fansIconId = context.getResources().getIdentifier("button_fansinformation", "drawable", context.getPackageName());
 				fansButton.setImageResource(fansIconId);
 				fansButton.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -1027,7 +1027,7 @@ public class FloatButton extends View{
 				fansButton.setLayoutParams(innerParams);
 				fansButton.setOnClickListener(this::openFansPageLandscape);
 			} else {
-				ImageButton fansButton = (ImageButton) settingView.findViewById(fansButtonId);
+				ImageButton fansButton = settingView.findViewById(fansButtonId);
 				int fansIconId = context.getResources().getIdentifier("button_fansinformation_p", "drawable", context.getPackageName());
 				fansButton.setImageResource(fansIconId);
 				fansButton.setBackgroundColor(Color.TRANSPARENT);

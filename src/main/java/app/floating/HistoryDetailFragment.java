@@ -97,19 +97,19 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
         int fileId = getResources().getIdentifier("fileName", "id", getActivity().getPackageName());
         answerLayoutId  =  answerLayoutIdFind;
 
-        dateText = (TextView) rootView.findViewById(dateTextId);
-        sortNameText = (TextView) rootView.findViewById(sortTextId);
-        subjectText = (TextView) rootView.findViewById(subjectTextId);
+        dateText = rootView.findViewById(dateTextId);
+        sortNameText = rootView.findViewById(sortTextId);
+        subjectText = rootView.findViewById(subjectTextId);
 
-        editButton = (ImageButton) rootView.findViewById(showEditContentId);
-        requestLayout = (LinearLayout) rootView.findViewById(showRequestContentId);
-        contentEdit = (EditText) rootView.findViewById(edContentId);
-        cancelButton = (ImageButton) rootView.findViewById(requestCancelId);
-        accessoryButton = (ImageButton) rootView.findViewById(requestAccessoryId);
-        againButton = (ImageButton) rootView.findViewById(requestAgainId);
-        answerContainer = (LinearLayout) rootView.findViewById(answerLayoutIdFind);
-        fileNameText = (TextView) rootView.findViewById(fileId);
-        scrollView = (ScrollView) rootView.findViewById(scrollViewId);
+        editButton = rootView.findViewById(showEditContentId);
+        requestLayout = rootView.findViewById(showRequestContentId);
+        contentEdit = rootView.findViewById(edContentId);
+        cancelButton = rootView.findViewById(requestCancelId);
+        accessoryButton = rootView.findViewById(requestAccessoryId);
+        againButton = rootView.findViewById(requestAgainId);
+        answerContainer = rootView.findViewById(answerLayoutIdFind);
+        fileNameText = rootView.findViewById(fileId);
+        scrollView = rootView.findViewById(scrollViewId);
         return rootView;
     }
 

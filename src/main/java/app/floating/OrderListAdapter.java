@@ -61,10 +61,10 @@ public class OrderListAdapter extends BaseAdapter {
             int orderServername = context.getResources().getIdentifier
                     ("orderServername", "id", context.getPackageName());
 
-            holder = new ViewHolder((TextView) convertView.findViewById(orderNumber),
-                    (TextView) convertView.findViewById(orderDate),
-                    (TextView) convertView.findViewById(orderAmount),
-                    (TextView) convertView.findViewById(orderServername));
+            holder = new ViewHolder(convertView.findViewById(orderNumber),
+                    convertView.findViewById(orderDate),
+                    convertView.findViewById(orderAmount),
+                    convertView.findViewById(orderServername));
             convertView.setTag(holder);
         }
         else{

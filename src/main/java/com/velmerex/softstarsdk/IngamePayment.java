@@ -153,9 +153,9 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
       int titleTextId = getResources().getIdentifier("loadingTitle", "id", getPackageName());
       int loadingLayoutId = getResources().getIdentifier("loadinglayout", "id", getPackageName());
       setContentView(layoutId);
-      loadingLayout = (LinearLayout) findViewById(loadingLayoutId);
-      ProgressBar progressBar = (ProgressBar) findViewById(progressBarId);
-      titleText = (TextView) findViewById(titleTextId);
+      loadingLayout = findViewById(loadingLayoutId);
+      ProgressBar progressBar = findViewById(progressBarId);
+      titleText = findViewById(titleTextId);
       progressBar.setVisibility(View.VISIBLE);
       titleText.setText("建立訂單中");
       loadingLayout.setVisibility(View.VISIBLE);

@@ -348,7 +348,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
             byte[] lHashValue = lDigest.digest();
             StringBuilder sb = new StringBuilder();
             for (byte b : lHashValue) {
-                sb.append(String.format("%02X", new Object[]{Byte.valueOf(b)}));
+                sb.append(String.format("%02X", b));
             }
             return sb.toString().toLowerCase();
         } catch (Exception exception) {
@@ -430,11 +430,11 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
         setContentView(layoutResId);
         getWindow().setLayout(-1, -1);
         this.setFinishOnTouchOutside(false);
-        nationSpinner = (Spinner) findViewById(spinnerId);
-        phoneField = (EditText) findViewById(phoneFieldId);
-        verifyField = (EditText) findViewById(verifyFieldId);
-        sendCodeButton = (Button) findViewById(sendCodeButtonId);
-        loginButton = (Button) findViewById(loginButtonId);
+        nationSpinner = findViewById(spinnerId);
+        phoneField = findViewById(phoneFieldId);
+        verifyField = findViewById(verifyFieldId);
+        sendCodeButton = findViewById(sendCodeButtonId);
+        loginButton = findViewById(loginButtonId);
         String[] nationItems = {"台灣", "香港", "澳門"};
         countryAdapter = new ArrayAdapter<>(this, spinnerLayoutResId, nationItems);
         countryAdapter.setDropDownViewResource(spinnerLayoutResId);

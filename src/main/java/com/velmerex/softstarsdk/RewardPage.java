@@ -87,13 +87,13 @@ public class RewardPage extends Activity implements MessageDialog.Callback {
 
         this.spinnerItemId = getResources().getIdentifier("spinner", "layout", getPackageName());
 
-        this.spinner = (Spinner)findViewById(spinnerId);
-        this.closeBtn = (Button)findViewById(closeBtnId);
-        this.getCodeBtn = (Button)findViewById(getCodeBtnId);
-        this.copyCodeBtn = (Button)findViewById(copyCodeBtnId);
+        this.spinner = findViewById(spinnerId);
+        this.closeBtn = findViewById(closeBtnId);
+        this.getCodeBtn = findViewById(getCodeBtnId);
+        this.copyCodeBtn = findViewById(copyCodeBtnId);
 
-        this.contentText = (TextView)findViewById(contentTextId);
-        this.serialNumberText = (TextView)findViewById(serialNumberTextId);
+        this.contentText = findViewById(contentTextId);
+        this.serialNumberText = findViewById(serialNumberTextId);
 
         if (this.closeBtn != null) {
             this.closeBtn.setOnClickListener((view) -> {

@@ -33,8 +33,8 @@ public class TouchViewSetting extends Activity {
                 "textView", "id", this.getPackageName());
         this.setContentView(this.layoutId);
         this.container= findViewById(getResources().getIdentifier("setting", "id", this.getPackageName()));
-        this.seekBar = (SeekBar)findViewById(this.seekBarId);
-        this.progressText = (TextView)findViewById(this.textViewId);
+        this.seekBar = findViewById(this.seekBarId);
+        this.progressText = findViewById(this.textViewId);
         this.seekBar.setProgress(65);
         this.container.getBackground().setAlpha(165);
         this.progressText.setText(seekBar.getProgress() + "/" + seekBar.getMax());

@@ -43,8 +43,8 @@ public class softstarPayment extends Activity {
         int webViewId = getResources().getIdentifier("webView", "id", getPackageName());
         int cancelBtnId = getResources().getIdentifier("btnCancel", "id", getPackageName());
 
-        webView = (WebView)findViewById(webViewId);
-        cancelButton = (Button)findViewById(cancelBtnId);
+        webView = findViewById(webViewId);
+        cancelButton = findViewById(cancelBtnId);
 
         Bundle b = getIntent().getExtras();
         gameId = b.getString("GAME_ID");
