@@ -1,5 +1,6 @@
 package app.floating;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -30,7 +31,7 @@ public class DeletedConfirmListener implements View.OnClickListener {
         if (AccessToken.getCurrentAccessToken() != null) {
             LoginManager.getInstance().logOut();
         }
-        SharedPreferences preferences = activity.getSharedPreferences("Preference", 0);
+        SharedPreferences preferences = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
         int loginType = preferences.getInt("LoginType", 0);
         String suffix = loginType == 4 ? "" : loginType == 7 ? "_7" : loginType == 10 ? "_10" : "_0";
         // The deleted account's saved sign-in is dropped too, so the next login does not try it.

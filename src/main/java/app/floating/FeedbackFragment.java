@@ -206,10 +206,10 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
             // 版本與權限
             int sdk = Build.VERSION.SDK_INT;
             //判別 sdk = android版本
-            if(sdk < 29){
+            if(sdk < Build.VERSION_CODES.Q){
                 //判別是否已有權限可以使用
                 boolean hasPermission = false;
-                if (sdk <= 29) {
+                if (sdk <= Build.VERSION_CODES.Q) {
                     if (ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
                             ||
                             ActivityCompat.checkSelfPermission(getContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -253,7 +253,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                     return;
                 }
             }
-            else if (Build.VERSION.SDK_INT >= 33) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // API 33 and later replaced broad storage reads with READ_MEDIA_IMAGES.
                 boolean permissionGranted = ContextCompat.checkSelfPermission(getActivity(), android.Manifest.permission.READ_MEDIA_IMAGES) == PackageManager.PERMISSION_GRANTED;
 
@@ -320,7 +320,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
         Intent intent = new Intent();
         intent.setType("image/*");
         // For API 18 and later the picker is allowed to return several images through ClipData.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);//是否多選
         }else{
             intent.putExtra(Intent.ACTION_GET_CONTENT, true);
@@ -518,7 +518,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
         if (data.getClipData() == null && data.getData() != null)
             data.setClipData(ClipData.newRawUri("", data.getData()));
         //android 10運作此方法
-        if (Build.VERSION.SDK_INT == 29){
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q){
             ArrayList<String> selectedPaths = new ArrayList<String>();
             ClipData clipData = data.getClipData();
             if(data.getClipData() != null){

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -224,9 +225,9 @@ public class FloatButton extends View{
 	 * statusBarOffset. Below API 24 it always answers false.
 	 */
 	public final boolean hasStatusBarInset() {
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return false;
-		} else if (Build.VERSION.SDK_INT >= 28) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			// The cutout inset is read asynchronously; the current call sees the last stored value
 			View decorView = ((Activity) getContext()).getWindow().getDecorView();
 			decorView.post(() -> updateDisplayCutout(decorView));
@@ -253,7 +254,7 @@ public class FloatButton extends View{
 		Point screenSize = new Point();
 		// getRealSize includes the system bars, so the half sizes below are measured from the full
 		// physical display.
-		if (Build.VERSION.SDK_INT >= 17) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			display.getRealSize(screenSize);
 		} else {
 			display.getSize(screenSize);
@@ -311,8 +312,8 @@ public class FloatButton extends View{
 		// is (int)(300/3) = 100 px.
 		this.layoutParams.width = (int) ((isLargeScreen ? density * 100.0f * 2.0f : density * 100.0f) / 3.0f);
 		this.layoutParams.height = this.layoutParams.width;
-		// -3 is PixelFormat.TRANSLUCENT, so the transparent background really shows through.
-		this.layoutParams.format = -3;
+		// A translucent format lets the transparent background really show through.
+		this.layoutParams.format = PixelFormat.TRANSLUCENT;
 		// The window is added here; it is removed again when the settings panel opens and added
 		// back by reattachView.
 		this.windowManager.addView(floatView, layoutParams);
@@ -462,9 +463,9 @@ public class FloatButton extends View{
     				layoutParams.x = halfWidth;
     				layoutParams.y = halfHeight;
 
-    				// -1 and -1 mean MATCH_PARENT, so the panel covers the screen. It must be
-    				// focusable for outside touches to be delivered.
-    				popupWindow = new PopupWindow(settingView, -1, -1, true);
+    				// The panel covers the screen. It must be focusable for outside touches to be
+    				// delivered.
+    				popupWindow = new PopupWindow(settingView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
     				popupWindow.setOutsideTouchable(true);
     				popupWindow.setTouchable(true);
     				// Some platform versions only deliver outside touches and dismiss on back when
@@ -524,7 +525,7 @@ public class FloatButton extends View{
     					// under the finger.
     					layoutParams.x = (int)(rawX - originX);
     					if (hasStatusBarInset() && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
-    						if (Build.VERSION.SDK_INT <= 27) {
+    						if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
     							layoutParams.y = statusBarOffset;
     						} else {
     							layoutParams.y = 0;
@@ -536,7 +537,7 @@ public class FloatButton extends View{
 
     					if (rawX < screenWidth / 2) {
     						if ((hasStatusBarInset() && (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270))) {
-    							if (Build.VERSION.SDK_INT <= 27) {
+    							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
     								layoutParams.x = statusBarOffset;
     							} else {
     								layoutParams.x = 0;
@@ -560,7 +561,7 @@ public class FloatButton extends View{
 
 
     					if (hasStatusBarInset() && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
-    						if (Build.VERSION.SDK_INT > 27) {
+    						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
     							// From API 28 the vertical position is shifted up by the inset, to
     							// match the cutout handling on that version.
     							layoutParams.y = (int)(rawY - originY - statusBarOffset);
@@ -590,7 +591,7 @@ public class FloatButton extends View{
     				} else {
     					if (rawX < screenWidth / 2) {
     						if ((hasStatusBarInset() && rotation == Surface.ROTATION_90) || rotation == Surface.ROTATION_270) {
-    							if (Build.VERSION.SDK_INT <= 27) {
+    							if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.O_MR1) {
     								layoutParams.x = statusBarOffset;
     							} else {
     								layoutParams.x = 0;
@@ -608,7 +609,7 @@ public class FloatButton extends View{
     					}
 
     					if (hasStatusBarInset() && (rotation == Surface.ROTATION_0 || rotation == Surface.ROTATION_180)) {
-    						if (Build.VERSION.SDK_INT > 27) {
+    						if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
     							layoutParams.y = (int)(rawY - originY - statusBarOffset);
     						} else {
     							layoutParams.y = (int)(rawY - originY);

@@ -538,7 +538,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
             data.setClipData(ClipData.newRawUri("", data.getData()));
 
         // fileCount is set only on this path. It counts every item without the limit of four.
-        if (Build.VERSION.SDK_INT == 29) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             paths = new ArrayList<>();
             ArrayList <Uri> uriList;
             if(data.getClipData() != null) {

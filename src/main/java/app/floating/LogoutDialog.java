@@ -1,6 +1,7 @@
 package app.floating;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -85,7 +86,7 @@ public class LogoutDialog extends MessageDialog {
                     LoginManager.getInstance().logOut();
                 }
                 // 清空登入狀態
-                SharedPreferences settings = accountManager.getSharedPreferences("Preference", 0);
+                SharedPreferences settings = accountManager.getSharedPreferences("Preference", Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 // Clearing this flag marks the user as logged out for later checks of the
                 // preference.

@@ -11,6 +11,8 @@ import com.google.android.play.core.assetpacks.AssetPackManagerFactory;
 import com.google.android.play.core.assetpacks.AssetPackState;
 import com.google.android.play.core.assetpacks.AssetPackStateUpdateListener;
 import com.google.android.play.core.assetpacks.AssetPackStates;
+import com.google.android.play.core.assetpacks.model.AssetPackErrorCode;
+import com.google.android.play.core.assetpacks.model.AssetPackStatus;
 import com.google.android.play.core.tasks.OnCompleteListener;
 import com.google.android.play.core.tasks.OnSuccessListener;
 import com.google.android.play.core.tasks.RuntimeExecutionException;
@@ -43,7 +45,7 @@ final class AssetPackManagerWrapper implements d {
 			Integer result = (Integer)res;
 			if (callback != null) {
 				Handler handler = new Handler(looper);
-				handler.post(new MobileDataConfirmationRunnable(callback, result == -1));
+				handler.post(new MobileDataConfirmationRunnable(callback, result == Activity.RESULT_OK));
 			}
 		}
 
@@ -85,7 +87,7 @@ final class AssetPackManagerWrapper implements d {
 
 		private synchronized void handleStateUpdate(AssetPackState state)
 		{
-			if (state.status() == 4 || state.status() == 5 || state.status() == 0)
+			if (state.status() == AssetPackStatus.COMPLETED || state.status() == AssetPackStatus.FAILED || state.status() == AssetPackStatus.UNKNOWN)
 			{
 				// the pack is no longer in progress; drop the shared listener once nothing is pending
 				synchronized (AssetPackManagerWrapper.instance)
@@ -162,7 +164,7 @@ final class AssetPackManagerWrapper implements d {
 		private void postStatus(String name, int status, int errorCode, long totalBytes)
 		{
 			Handler handler = new Handler(this.looper);
-			handler.post(new DownloadStatusRunnable(Collections.singleton(callback), name, status, totalBytes, status == 4 ? totalBytes : 0, 0, errorCode));
+			handler.post(new DownloadStatusRunnable(Collections.singleton(callback), name, status, totalBytes, status == AssetPackStatus.COMPLETED ? totalBytes : 0, 0, errorCode));
 		}
 
 		public final void onComplete(Task task) {
@@ -171,7 +173,7 @@ final class AssetPackManagerWrapper implements d {
 				states = (AssetPackStates)task.getResult();
 			}
 			catch (RuntimeExecutionException e) {
-				postStatus(packName, 0, e.getErrorCode(), 0L);
+				postStatus(packName, AssetPackStatus.UNKNOWN, e.getErrorCode(), 0L);
 				return;
 			}
 			Map packStates = states.packStates();
@@ -182,7 +184,7 @@ final class AssetPackManagerWrapper implements d {
 			
 			for (Object o: packStates.values()) {
 				AssetPackState state = (AssetPackState)o;
-				if (state.errorCode() == 0 && state.status() != 4 && state.status() != 5 && state.status() != 0) {
+				if (state.errorCode() == AssetPackErrorCode.NO_ERROR && state.status() != AssetPackStatus.COMPLETED && state.status() != AssetPackStatus.FAILED && state.status() != AssetPackStatus.UNKNOWN) {
 					// fetch the pack; its status then arrives through the shared download listener
 					AssetPackManagerWrapper.instance.fetchPack(state.name(), callback, looper);
 				}
@@ -220,7 +222,7 @@ final class AssetPackManagerWrapper implements d {
 					if (errorMsg.contains(packName))
 					{
 						Handler handler = new Handler(looper);
-						handler.post(new StatusQueryRunnable(callback, 0L, new String[]{ packName }, new int[]{ 0 }, new int[]{ e.getErrorCode() }));
+						handler.post(new StatusQueryRunnable(callback, 0L, new String[]{ packName }, new int[]{ AssetPackStatus.UNKNOWN }, new int[]{ e.getErrorCode() }));
 						return;
 					}
 				}
@@ -230,7 +232,7 @@ final class AssetPackManagerWrapper implements d {
 
 				for (int i = 0; i < packNames.length; i++)
 				{
-					statuses[i] = 0;
+					statuses[i] = AssetPackStatus.UNKNOWN;
 					errorCodes[i] = e.getErrorCode();
 				}
 

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 /**
@@ -18,11 +20,11 @@ public class AccountManager extends Activity implements LogoutDialog.LogoutListe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(getResources().getIdentifier("accountmanager", "layout", getPackageName()));
         setFinishOnTouchOutside(false);
-        SharedPreferences preferences = getSharedPreferences("Preference", 0);
+        SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = preferences.getInt("LoginType", 0);
         String uidKey = loginType == 4 ? "Uid" : loginType == 7 ? "Uid_7" : loginType == 10 ? "Uid_10" : "Uid_0";
         ((TextView) findViewById(getResources().getIdentifier("accUid", "id", getPackageName()))).setText(preferences.getString(uidKey, ""));

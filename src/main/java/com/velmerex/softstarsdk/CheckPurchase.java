@@ -53,7 +53,7 @@ public class CheckPurchase extends Service {
         gameId = extras.getString("GAME_ID");
         serverId = extras.getString("server_id");
         payTag = extras.getString("PayTag");
-        SharedPreferences preferences = getSharedPreferences("Preference", 0);
+        SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = preferences.getInt("LoginType", 0);
         uid = preferences.getString(loginType == 4 ? "Uid" : loginType == 7 ? "Uid_7" : loginType == 10 ? "Uid_10" : "Uid_0", "");
         // Purchases made meanwhile belong to the payment screens, not to this check.

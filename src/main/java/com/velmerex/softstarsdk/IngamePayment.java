@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -126,7 +127,7 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
       super.onCreate(savedInstanceState);
       requestWindowFeature(Window.FEATURE_NO_TITLE);
       Window window = getWindow();
-      window.setFlags(1024, 1024);
+      window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
       View decorView = getWindow().getDecorView();
       decorView.setSystemUiVisibility(5894);
       Intent intent = getIntent();

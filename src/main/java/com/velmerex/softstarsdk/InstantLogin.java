@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 /**
@@ -17,8 +19,8 @@ public class InstantLogin extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(getResources().getIdentifier("instantlogin", "layout", getPackageName()));
         setFinishOnTouchOutside(false);
         Bundle extras = getIntent().getExtras();
@@ -36,7 +38,7 @@ public class InstantLogin extends Activity {
     }
 
     public final void confirm() {
-        SharedPreferences preferences = getSharedPreferences("Preference", 0);
+        SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = preferences.getInt("LoginType", 0);
         // Facebook and Google accounts see this screen only on their first login.
         if (loginType == 4) preferences.edit().putBoolean("firstRunFB", false).apply();

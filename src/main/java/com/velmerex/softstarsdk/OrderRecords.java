@@ -7,6 +7,8 @@ import app.floating.OrderListAdapter;
 import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.koushikdutta.ion.Ion;
@@ -29,8 +31,8 @@ public class OrderRecords extends Activity implements MessageDialog.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(getResources().getIdentifier("orderrecords", "layout", getPackageName()));
         setFinishOnTouchOutside(false);
         gameId = getIntent().getExtras().getString("GAME_ID");
@@ -42,7 +44,7 @@ public class OrderRecords extends Activity implements MessageDialog.Callback {
     }
 
     public final void loadOrders() {
-        SharedPreferences preferences = getSharedPreferences("Preference", 0);
+        SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = preferences.getInt("LoginType", 0);
         String suffix = loginType == 4 ? "" : loginType == 7 ? "_7" : loginType == 10 ? "_10" : "_0";
         String uid = preferences.getString("Uid" + suffix, "");

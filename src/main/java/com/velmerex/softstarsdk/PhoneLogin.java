@@ -11,7 +11,10 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -66,7 +69,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
     public final void bindAccount(String partnerId, String authCode, String partnerName) {
         String Uid = null;
         //抓取裝置網內uid
-        SharedPreferences settings = getSharedPreferences("Preference", 0);
+        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = settings.getInt("LoginType", 0);
         if (loginType == 4)
             Uid = settings.getString("Uid", "");
@@ -78,7 +81,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
             Uid = settings.getString("Uid_0", "");
 
         //抓取裝置網內AccID
-        SharedPreferences settings2 = getSharedPreferences("Preference", 0);
+        SharedPreferences settings2 = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType2 = settings2.getInt("LoginType", 0);
         String AccID = "";
         if (loginType2 == 4)
@@ -91,7 +94,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
             AccID = settings2.getString("AccID_0", "");
 
         //抓取裝置網內Token
-        SharedPreferences settings3 = getSharedPreferences("Preference", 0);
+        SharedPreferences settings3 = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType3 = settings3.getInt("LoginType", 0);
         String Token = "";
         if (loginType3 == 4)
@@ -173,7 +176,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
         String sdkNo = sdkVersion;
         String sign = md5(accountName + pwd + timestamp + gameId + "SIGN_SECRET_PLACEHOLDER" + loginType);
         String AppsflyerId = AppsFlyerLib.getInstance().getAppsFlyerUID(this);
-        SharedPreferences settings = getSharedPreferences("Preference", 0);
+        SharedPreferences settings = getSharedPreferences("Preference", MODE_PRIVATE);
         String AppsflyerMediaSource = settings.getString("mediasource", "null_source");
         String AppsflyerCampaign = settings.getString("campaign", "null_campaign");
         JSONObject jsonobject = new JSONObject();
@@ -259,7 +262,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                 //登入成功
                 case 1:
                     JSONObject jsonobject2 = jsonobject.getJSONObject("desc");
-                    SharedPreferences preferences = getSharedPreferences("Preference", 0);
+                    SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
                     preferences.edit().putInt("LoginType", loginType).apply();
 
                     HashMap<String, Object> eventValues = new HashMap<String, Object>();
@@ -318,7 +321,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                     finish();
                     return;
                 default:
-                    getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).apply();
+                    getSharedPreferences("Preference", MODE_PRIVATE).edit().putBoolean("SDK_LOGIN", false).apply();
                     String desc = jsonobject.getString("desc");
                     Intent intent2 = new Intent();
                     intent2.putExtra("desc", desc);
@@ -411,8 +414,8 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(5894);
         layoutResId = getResources().getIdentifier("phonelogin", "layout", getPackageName());
         int spinnerId = getResources().getIdentifier("nationspinner", "id", getPackageName());
@@ -428,7 +431,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
         this.analytics = FirebaseAnalytics.getInstance(this);
 
         setContentView(layoutResId);
-        getWindow().setLayout(-1, -1);
+        getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         this.setFinishOnTouchOutside(false);
         nationSpinner = findViewById(spinnerId);
         phoneField = findViewById(phoneFieldId);
@@ -440,7 +443,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
         countryAdapter.setDropDownViewResource(spinnerLayoutResId);
         nationSpinner.setAdapter(countryAdapter);
         nationSpinner.setSelection(0);
-        nationSpinner.setGravity(3);  //Gravity.LEFT
+        nationSpinner.setGravity(Gravity.LEFT);
 
         nationSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -470,7 +473,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
         });
 
 
-        preferences = getSharedPreferences("Preference", 0);
+        preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         String version = preferences.getString("Version", "");
         sdkVersion = version.split("_")[0].split(":")[1];
         int versionCode;

@@ -111,7 +111,7 @@ public class RewardPage extends Activity implements MessageDialog.Callback {
 
     @Override
     public void onBackPressed() {
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
 
@@ -122,7 +122,7 @@ public class RewardPage extends Activity implements MessageDialog.Callback {
     }
     private void onCloseClick(View view)
     {
-        this.setResult(-1);
+        this.setResult(RESULT_OK);
         this.finish();
     }
 

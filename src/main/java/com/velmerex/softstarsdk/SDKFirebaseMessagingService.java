@@ -42,7 +42,7 @@ public class SDKFirebaseMessagingService extends FirebaseMessagingService {
                 .getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationManager notificationManager = (NotificationManager) getSystemService(
                 NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = "Channel Name";
             NotificationChannel mChannel = new NotificationChannel(channelId,
                     channelName, NotificationManager.IMPORTANCE_HIGH);

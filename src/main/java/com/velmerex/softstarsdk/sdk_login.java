@@ -14,6 +14,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -92,7 +94,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
         public void onClick(final View view) {
             sdk_login.this.callbackManager = CallbackManager.Factory.create();
             final LoginManager loginManager = LoginManager.getInstance();
-            sdk_login.this.getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).apply();
+            sdk_login.this.getSharedPreferences("Preference", MODE_PRIVATE).edit().putBoolean("SDK_LOGIN", false).apply();
             loginManager.registerCallback(sdk_login.this.callbackManager, new FacebookLoginCallback(sdk_login.this));
             loginManager.logInWithReadPermissions(sdk_login.this, Arrays.asList("public_profile", "email"));
             sdk_login.this.disableLoginButtons();
@@ -110,7 +112,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
 
     private void onAccountLoginClick(View view) {
         if (this.passwordInput.getText().length() < 6 || this.passwordInput.getText().length() > 16) {
-            Toast.makeText(this, "請確認密碼長度正確", 1).show();
+            Toast.makeText(this, "請確認密碼長度正確", Toast.LENGTH_LONG).show();
             return;
         }
         sendLoginRequest(this.accountInput.getText().toString(), 6, this.passwordInput.getText().toString(), "");
@@ -159,7 +161,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
             finish();
             startActivity(getIntent());
         } else {
-            Toast.makeText(this, "請同意以上條款後進行登入", 0).show();
+            Toast.makeText(this, "請同意以上條款後進行登入", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -173,8 +175,8 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         launchIntent = getIntent();
-        this.requestWindowFeature(1);
-        this.getWindow().setFlags(1024, 1024);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         View decorView = this.getWindow().getDecorView();
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
@@ -189,7 +191,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
 
         AppEventsLogger.newLogger(this);
         firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        this.isFirstRun = (preferences = getSharedPreferences("Preference", 0)).getBoolean("firstRun", true);
+        this.isFirstRun = (preferences = getSharedPreferences("Preference", MODE_PRIVATE)).getBoolean("firstRun", true);
         this.isFirstRunFb = this.preferences.getBoolean("firstRunFB", true);
         this.isFirstRunGoogle = this.preferences.getBoolean("firstRunGoogle", true);
         if (this.isFirstRun) {
@@ -197,7 +199,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
             showPolicyScreen();
         } else {
             this.setContentView(this.getResources().getIdentifier("login", "layout", this.getPackageName()));
-            this.getWindow().setLayout(-1, -1);
+            this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             this.setFinishOnTouchOutside(false);
 
 
@@ -220,9 +222,9 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
                 this.gameId = this.preferences.getString("GameID", "");
             }
             if (this.gameId.equals("NBD")) {
-                this.facebookLoginButton.setVisibility(8);
-                this.sdkLoginButton.setVisibility(8);
-                this.phoneLoginButton.setVisibility(8);
+                this.facebookLoginButton.setVisibility(View.GONE);
+                this.sdkLoginButton.setVisibility(View.GONE);
+                this.phoneLoginButton.setVisibility(View.GONE);
             }
 
 
@@ -275,7 +277,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
     @Override
     public void onResume() {
         super.onResume();
-        final SharedPreferences preferences = this.getSharedPreferences("Preference", 0);
+        final SharedPreferences preferences = this.getSharedPreferences("Preference", MODE_PRIVATE);
         if (preferences.getBoolean("SDK_LOGIN", false) && this.facebookLoginButton.isEnabled() && this.sdkLoginButton.isEnabled() && this.recoverButton.isEnabled() && this.phoneLoginButton.isEnabled()) {
             this.disableLoginButtons();
             if (preferences.getInt("LoginType", 0) == 0 || preferences.getInt("LoginType", 0) == 3 || preferences.getInt("LoginType", 0) == 6) {
@@ -344,7 +346,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
             final JSONObject jsonObject = new JSONObject(response);
             if (Integer.valueOf(jsonObject.getString("auth")) != 1) {
                 this.enableLoginButtons();
-                this.getSharedPreferences("Preference", 0).edit().putBoolean("SDK_LOGIN", false).apply();
+                this.getSharedPreferences("Preference", MODE_PRIVATE).edit().putBoolean("SDK_LOGIN", false).apply();
                 final String desc = jsonObject.getString("desc");
                 final Intent intent = new Intent();
                 intent.putExtra("desc", desc);
@@ -354,7 +356,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
                 return;
             }
             final JSONObject data = jsonObject.getJSONObject("desc");
-            final SharedPreferences sharedPreferences = this.getSharedPreferences("Preference", 0);
+            final SharedPreferences sharedPreferences = this.getSharedPreferences("Preference", MODE_PRIVATE);
             sharedPreferences.edit().putInt("LoginType", loginType).apply();
             sharedPreferences.edit().putString("PartnerID", data.getString("PartnerID")).apply();
             if (new JSONObject(data.getString("SocialLoginStatus")).getString("4").equals("0") && sharedPreferences.getString("PartnerName", "").equals("FaceBook") && loginType == 3) {
@@ -602,7 +604,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
         }
 
         String appsFlyerUID  =AppsFlyerLib.getInstance().getAppsFlyerUID(this);
-        SharedPreferences sharedPreferences = getSharedPreferences("Preference", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("Preference", MODE_PRIVATE);
         String AppsflyerMediaSource = sharedPreferences.getString("mediasource","null_source");
         String AppsflyerCampaign = sharedPreferences.getString("campaign","null_campaign");
 
@@ -668,7 +670,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
         final int passwordInputId = this.getResources().getIdentifier("typePwd", "id", this.getPackageName());
         final int findAccountButton = this.getResources().getIdentifier("findaccountlogin", "id", this.getPackageName());
         this.setContentView(accountLayout);
-        this.getWindow().setLayout(-1, -1);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         this.setFinishOnTouchOutside(false);
 
 
@@ -687,7 +689,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
         metrics.scaledDensity = configuration.fontScale * metrics.density;
         this.getBaseContext().getResources().updateConfiguration(configuration, metrics);
         this.setContentView(this.getResources().getIdentifier("policies", "layout", this.getPackageName()));
-        this.getWindow().setLayout(-1, -1);
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         this.setFinishOnTouchOutside(false);
 
 

@@ -9,6 +9,8 @@ import app.floating.ServiceListAdapter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -41,8 +43,8 @@ public class sdk_service extends FragmentActivity implements MessageDialog.Callb
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
-        getWindow().setFlags(1024, 1024);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(getResources().getIdentifier("sdk_service_layout", "layout", getPackageName()));
         Bundle extras = getIntent().getExtras();
         gameId = extras.getString("GAME_ID");
@@ -96,7 +98,7 @@ public class sdk_service extends FragmentActivity implements MessageDialog.Callb
     }
 
     public final void loadTickets() {
-        SharedPreferences preferences = getSharedPreferences("Preference", 0);
+        SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = preferences.getInt("LoginType", 0);
         String suffix = loginType == 4 ? "" : loginType == 7 ? "_7" : loginType == 10 ? "_10" : "_0";
         String uid = preferences.getString("Uid" + suffix, "");

@@ -162,7 +162,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 		this.activity = activity;
 		String[] array = gameid.split("_");
 		gameId = array[0];
-		preferences = this.activity.getSharedPreferences("Preference", 0); // 0 - for private mode
+		preferences = this.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		preferences.edit().putString("GameID", softstarCoreKit.gameId).apply();
 		preferences.edit().putBoolean("hasMessage", false).apply();
 		if(array.length>1)
@@ -183,7 +183,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 				.requestEmail()
 				.build();
 		GoogleSignIn.getClient(this.activity, gso);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 1);
 		}
 	}
@@ -489,7 +489,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 					"https://play.google.com/store/apps/details?id=" + appId)));
 		}
 
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			activity.finishAndRemoveTask();
 		} else {
 			activity.finish();
@@ -499,20 +499,20 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 	
 	public String sdk_version(){
 		// Save SDK version string
-		preferences = this.activity.getSharedPreferences("Preference", 0); // 0 - for private mode
+		preferences = this.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		preferences.edit().putString("Version", "Ver:4.0.13_2023/05/29").apply();
 		return "Ver:4.0.13_2023/05/29";
 	}
 
 	public void setServerID(String id) {
 		serverId = id;
-		preferences = this.activity.getSharedPreferences("Preference", 0); // 0 - for private mode
+		preferences = this.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		preferences.edit().putString("server_id", serverId).apply();
 	}
 
 	public void setChaname(String name) {
 		chaName = name;
-		preferences = this.activity.getSharedPreferences("Preference", 0); // 0 - for private mode
+		preferences = this.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		preferences.edit().putString("chaname", chaName).apply();
 	}
 
@@ -561,10 +561,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 	}
 
 	public int sdk_getLoginType(){
-		preferences = this.activity.getSharedPreferences("Preference", 0); // 0 -
-		// for
-		// private
-		// mode
+		preferences = this.activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 		int loginType = 0;
 		loginType = preferences.getInt("LoginType", 0) != 0 ? (preferences.getInt("LoginType", 0) == 3 ? 3
 				: (preferences.getInt("LoginType", 0) == 4 ? 4 : (preferences.getInt("LoginType", 0) == 6 ? 6 : (preferences.getInt("LoginType",0) == 7 ? 7 : (preferences.getInt("LoginType", 0) == 10 ? 10: -1))))) : 0;
@@ -598,7 +595,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 
 	public final String getGuid() {
 
-		SharedPreferences preference = activity.getSharedPreferences("Preference", 0);
+		SharedPreferences preference = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 
 		Integer loginType =  preference.getInt("LoginType", 0);
 
@@ -634,7 +631,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 
 	private void registerResultReceiver(String action) {
 		IntentFilter filter = new IntentFilter(action);
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			activity.registerReceiver(resultReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			activity.registerReceiver(resultReceiver, filter);

@@ -48,11 +48,11 @@ public class softstarPayment extends Activity {
 
         Bundle b = getIntent().getExtras();
         gameId = b.getString("GAME_ID");
-        SharedPreferences pref = getSharedPreferences("Preference", 0);
+        SharedPreferences pref = getSharedPreferences("Preference", MODE_PRIVATE);
         int loginType = pref.getInt("LoginType", 0);
         String uidKeyname = loginType == 4 ? "Uid" : loginType == 7 ? "Uid_7" : loginType == 10 ? "Uid_10" : "Uid_0";
         uid = pref.getString(uidKeyname, "");
-        pref = getSharedPreferences("Preference", 0);
+        pref = getSharedPreferences("Preference", MODE_PRIVATE);
         loginType = pref.getInt("LoginType", 0);
         String tokenKeyname = loginType == 4 ? "Token" : loginType == 7 ? "Token_7" : loginType == 10 ? "Token_10" : "Token_0";
         token = pref.getString(tokenKeyname, "");
@@ -142,7 +142,7 @@ public class softstarPayment extends Activity {
         }
 
         private void showResultOnUiThread( String desc ) {
-            byte[] temp = Base64.decode(desc, 0);
+            byte[] temp = Base64.decode(desc, Base64.DEFAULT);
             String jsonStr = new String(temp, StandardCharsets.UTF_8);
             try {
                 JSONObject object = new JSONObject(jsonStr);
