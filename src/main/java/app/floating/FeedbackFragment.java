@@ -78,7 +78,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
 
     public MessageDialog dialog;
 
-    public boolean isDebug = AnalyticsApplication.isDebugMode();
+    public boolean useTestServer = AnalyticsApplication.isTestServer();
     /**
      * Request code used for the READ_MEDIA_IMAGES and READ_EXTERNAL_STORAGE requests made through
      * the fragment's own requestPermissions.
@@ -464,7 +464,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
         } catch (Exception exception) {
         }
 
-        String url = isDebug ? "https://test.feedback-api.example/auth_sdk/service_new/-1/" : "https://feedback-api.example/auth_sdk/service_new/-1/";
+        String url = useTestServer ? "https://test.feedback-api.example/auth_sdk/service_new/-1/" : "https://feedback-api.example/auth_sdk/service_new/-1/";
         String finishP_finish = URLEncoder.encode(P_finish);
         String accId2 = URLEncoder.encode(AccID);
 

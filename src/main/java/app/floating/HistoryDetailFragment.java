@@ -68,7 +68,7 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
     public View rootView;
     public int answerLayoutId, flagCount, fileCount;
     public Map<Integer, Map<String, String>> detailCollection;
-    public boolean testMode = AnalyticsApplication.isTestMode();
+    public boolean testMode = AnalyticsApplication.isTestServer();
     public Long fileSize = 0L;
     public ArrayList<String> filePaths;
 

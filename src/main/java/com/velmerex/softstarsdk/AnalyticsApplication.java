@@ -20,10 +20,7 @@ public class AnalyticsApplication extends Application {
     public static final String appPackage = actionSuffix;
     public static boolean testMode = false;
 
-    public static boolean isDebugMode() { return testMode; }
-    public static boolean isTestMode() { return testMode; }
     public static boolean isTestServer() { return testMode; }
-    public static boolean isDebug() { return testMode; }
 
     public final AppsFlyerConversionListener conversionListener = new AppsFlyerConversionListener() {
         @Override

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class DeleteAccount extends Activity {
     public static final String logoutAction = "com.softstarSDK.SDK_LOOUT_"+AnalyticsApplication.actionSuffix;
     public MessageDialog dialog;
-    public boolean testMode = AnalyticsApplication.isTestMode();
+    public boolean testMode = AnalyticsApplication.isTestServer();
     public GoogleSignInClient signInClient;
     public String requestUrl;
     public ConstraintLayout deleteOkLayout;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * player's tickets; a ticket opens its thread (HistoryDetailFragment).
  */
 public class sdk_service extends FragmentActivity implements MessageDialog.Callback {
-    public boolean testMode = AnalyticsApplication.isTestMode();
+    public boolean testMode = AnalyticsApplication.isTestServer();
     public String gameId, serverId;
     public int containerId;
     public View container;

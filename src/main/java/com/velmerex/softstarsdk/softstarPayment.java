@@ -22,7 +22,7 @@ import java.security.MessageDigest;
 import org.json.JSONObject;
 
 public class softstarPayment extends Activity {
-    public final boolean isTestServer = AnalyticsApplication.isDebug();
+    public final boolean isTestServer = AnalyticsApplication.isTestServer();
     public static final String resultAction = "com.softstarSDK.SDK_PAYMENT_RESULT_" + AnalyticsApplication.appPackage;
     public WebView webView;
     public Button cancelButton;
