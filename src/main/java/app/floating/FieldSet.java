@@ -1,21 +1,21 @@
 package app.floating;
 
 /**
- * Holds four strings with no checks on them.
+ * One ticket row of the service list: its date, sort name, subject and status.
  */
 public class FieldSet {
-    public String first;
-    public String second;
-    public String third;
-    public String fourth;
+    public String date;
+    public String sortName;
+    public String subject;
+    public String status;
 
 
-    public FieldSet(String one, String two, String three, String four){
+    public FieldSet(String date, String sortName, String subject, String status){
 
-        first = one;
-        second = two;
-        third = three;
-        fourth = four;
+        this.date = date;
+        this.sortName = sortName;
+        this.subject = subject;
+        this.status = status;
 
     }
 }

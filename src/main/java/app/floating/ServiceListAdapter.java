@@ -24,10 +24,6 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
     public Context context;
 
-    public static Context getContext(ServiceListAdapter adapter) {
-        return adapter.context;
-    }
-
     public ServiceListAdapter(Context c, List<FieldSet> data) {
         inflater = LayoutInflater.from(c);
         items = data;
@@ -64,19 +60,18 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         // Bind the data to text view
         ServiceViewHolder viewHolder = (ServiceViewHolder) holder;
-        // Fields first to fourth map in order to date, sort, subject and status.
-        viewHolder.dateView.setText(items.get(pos).first);
+        viewHolder.dateView.setText(items.get(pos).date);
         // The colour is set on every bind because recycled holders keep the colour from their last
         // row.
         viewHolder.dateView.setTextColor(Color.BLACK);
 
-        viewHolder.sortView.setText(items.get(pos).second);
+        viewHolder.sortView.setText(items.get(pos).sortName);
         viewHolder.sortView.setTextColor(Color.BLACK);
 
-        viewHolder.subjectView.setText(items.get(pos).third);
+        viewHolder.subjectView.setText(items.get(pos).subject);
         viewHolder.subjectView.setTextColor(Color.BLACK);
 
-        String status = items.get(pos).fourth;
+        String status = items.get(pos).status;
 
         // A null status throws here, since switching on a String dereferences it.
         switch (status) {
@@ -125,10 +120,10 @@ public class ServiceListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // The view ids are resolved by name, so renaming them in the layout breaks these
             // lookups without a build error.
-            int idDate = getContext(ServiceListAdapter.this).getResources().getIdentifier("serviceDate", "id", getContext(ServiceListAdapter.this).getPackageName());
-            int idSort = getContext(ServiceListAdapter.this).getResources().getIdentifier("serviceSort", "id", getContext(ServiceListAdapter.this).getPackageName());
-            int idSubject = getContext(ServiceListAdapter.this).getResources().getIdentifier("serviceSubject", "id", getContext(ServiceListAdapter.this).getPackageName());
-            int idStatus = getContext(ServiceListAdapter.this).getResources().getIdentifier("serviceStatus", "id", getContext(ServiceListAdapter.this).getPackageName());
+            int idDate = context.getResources().getIdentifier("serviceDate", "id", context.getPackageName());
+            int idSort = context.getResources().getIdentifier("serviceSort", "id", context.getPackageName());
+            int idSubject = context.getResources().getIdentifier("serviceSubject", "id", context.getPackageName());
+            int idStatus = context.getResources().getIdentifier("serviceStatus", "id", context.getPackageName());
 
             dateView = itemView.findViewById(idDate);
             sortView = itemView.findViewById(idSort);

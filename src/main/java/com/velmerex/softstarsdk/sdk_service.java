@@ -89,7 +89,7 @@ public class sdk_service extends FragmentActivity implements MessageDialog.Callb
         args.putString("GAME_ID", gameId);
         args.putString("nid", nids.get(position));
         args.putString("ServerID", serverId);
-        args.putString("status", tickets.get(position).fourth);
+        args.putString("status", tickets.get(position).status);
         HistoryDetailFragment detail = new HistoryDetailFragment();
         detail.setArguments(args);
         showFragment(detail);
