@@ -19,17 +19,11 @@ import com.velmerex.softstarsdk.AccountManager;
  */
 public class LogoutDialog extends MessageDialog {
     public LogoutListener dialogListener;
-    public Activity activity2;
-    public String title2;
-    public String message2;
-    public Button okButton2, cancelButton;
+    public Button cancelButton;
     public int negativeCancelId, negativeOkId;
 
     public LogoutDialog(Activity a, String title, String msg) {
         super(a, title, msg);
-        this.activity2 = a;
-        this.title2 = title;
-        this.message2 = msg;
     }
 
     @Override
@@ -37,40 +31,40 @@ public class LogoutDialog extends MessageDialog {
         // The parent onCreate has already set the layout; it is set again and the views are bound
         // here.
         super.onCreate(savedInstanceState);
-        int layout = activity2.getResources().getIdentifier
-                ("showalert", "layout", activity2.getPackageName());
+        int layout = activity.getResources().getIdentifier
+                ("showalert", "layout", activity.getPackageName());
 
-        int texttitle = activity2.getResources().getIdentifier
-                ("texttitle", "id", activity2.getPackageName());
-        int textmessage = activity2.getResources().getIdentifier
-                ("textmessage", "id", activity2.getPackageName());
-        negativeOkId = activity2.getResources().getIdentifier
-                ("negativeok", "id", activity2.getPackageName());
+        int texttitle = activity.getResources().getIdentifier
+                ("texttitle", "id", activity.getPackageName());
+        int textmessage = activity.getResources().getIdentifier
+                ("textmessage", "id", activity.getPackageName());
+        negativeOkId = activity.getResources().getIdentifier
+                ("negativeok", "id", activity.getPackageName());
 
         setContentView(layout);
 
         TextView tv_title = findViewById(texttitle);
-        tv_title.setText(title2);
+        tv_title.setText(title);
 
         TextView msg = findViewById(textmessage);
         // The message is parsed as HTML, so markup in the message is rendered rather than shown as
         // text.
-        msg.setText(Html.fromHtml("<font color='" + "#FF7F27" + "'>" + message2 + "</font>"));
+        msg.setText(Html.fromHtml("<font color='" + "#FF7F27" + "'>" + message + "</font>"));
 
-        okButton2 = findViewById(negativeOkId);
-        okButton2.setOnClickListener(this);
+        okButton = findViewById(negativeOkId);
+        okButton.setOnClickListener(this);
 
-        negativeCancelId = activity2.getResources().getIdentifier
-                ("negativecancel", "id", activity2.getPackageName());
+        negativeCancelId = activity.getResources().getIdentifier
+                ("negativecancel", "id", activity.getPackageName());
         // 取消按鈕保持一直顯示
-        int notext = activity2.getResources().getIdentifier
-                ("nonetext", "id", activity2.getPackageName());
+        int notext = activity.getResources().getIdentifier
+                ("nonetext", "id", activity.getPackageName());
         // The cancel button is shown and the placeholder text beside it is hidden in its place.
         cancelButton = findViewById(negativeCancelId);
         cancelButton.setVisibility(View.VISIBLE);
         cancelButton.setOnClickListener(this);
-        TextView cancel = findViewById(notext);
-        cancel.setVisibility(View.INVISIBLE);
+        TextView noneText = findViewById(notext);
+        noneText.setVisibility(View.INVISIBLE);
     }
 
     @Override
@@ -78,7 +72,7 @@ public class LogoutDialog extends MessageDialog {
         // Both buttons do nothing until a listener is set, and that listener must be an
         // AccountManager.
         if (dialogListener != null) {
-            if (v == okButton2) {
+            if (v == okButton) {
                 // 登出Facebook
                 AccountManager accountManager = (AccountManager) dialogListener;
                 // Facebook logout is called only while a token exists.
@@ -101,7 +95,7 @@ public class LogoutDialog extends MessageDialog {
                 // instead.
                 accountManager.setResult(Activity.RESULT_CANCELED, LogoutResult);
                 dismiss();
-                activity2.finish();
+                activity.finish();
             } else if (v == cancelButton) {
                 // Cancel only closes the dialog and leaves the host activity open.
                 dismiss();
