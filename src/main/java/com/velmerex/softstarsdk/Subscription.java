@@ -2,7 +2,7 @@ package com.velmerex.softstarsdk;
 
 import app.floating.MessageDialog;
 import app.floating.PurchaseAcknowledgeListener;
-import app.floating.BillingSetupListener2;
+import app.floating.SubscriptionSetupListener;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -118,7 +118,7 @@ public class Subscription extends Activity implements MessageDialog.Callback, Pu
         billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases()
                 .setListener(this).build();
-        billingClient.startConnection(new BillingSetupListener2(this));
+        billingClient.startConnection(new SubscriptionSetupListener(this));
     }
 
     @Override

@@ -15,10 +15,10 @@ import com.velmerex.softstarsdk.Subscription;
  * Billing connection listener of the subscription screen: once connected it queries the
  * subscription (item_id) and launches its billing flow.
  */
-public class BillingSetupListener2 implements BillingClientStateListener {
+public class SubscriptionSetupListener implements BillingClientStateListener {
     private final Subscription subscription;
 
-    public BillingSetupListener2(Subscription subscription) {
+    public SubscriptionSetupListener(Subscription subscription) {
         this.subscription = subscription;
     }
 
