@@ -437,22 +437,22 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
         }
         //------------------------------------------------------
         long currentTime = System.currentTimeMillis() / 1000L;
-        String PhoneModel = Build.MANUFACTURER;
-        String Model = Build.MODEL;
-        String P_finish;
+        String manufacturer = Build.MANUFACTURER;
+        String model = Build.MODEL;
+        String deviceModel;
         // Avoids repeating the maker name when the model already starts with it.
-        if (Model.startsWith(PhoneModel))
-            P_finish = capitalizeFirst(Model);
+        if (model.startsWith(manufacturer))
+            deviceModel = capitalizeFirst(model);
         else
-            P_finish = capitalizeFirst(PhoneModel) + " " + Model;
+            deviceModel = capitalizeFirst(manufacturer) + " " + model;
 
         // The order of the sign input matters: encoded AccID, Uid, the key, the time, then Token.
         // Changing it breaks the digest match.
-        String main_code =URLEncoder.encode(AccID) + Uid + "SIGN_KEY_PLACEHOLDER" + currentTime + Token;
-        String finish_code = "";
+        String signSource =URLEncoder.encode(AccID) + Uid + "SIGN_KEY_PLACEHOLDER" + currentTime + Token;
+        String sign = "";
         try {
             MessageDigest md = MessageDigest.getInstance("md5");
-            md.update(main_code.getBytes());
+            md.update(signSource.getBytes());
             byte b[] = md.digest();
             StringBuilder result = new StringBuilder();
             for (Byte aByte : b) {
@@ -460,13 +460,13 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
                 // final sign is a 32-character lower-case MD5.
                 result.append(String.format("%02X", aByte));
             }
-            finish_code = result.toString().toLowerCase();
+            sign = result.toString().toLowerCase();
         } catch (Exception exception) {
         }
 
         String url = useTestServer ? "https://test.feedback-api.example/auth_sdk/service_new/-1/" : "https://feedback-api.example/auth_sdk/service_new/-1/";
-        String finishP_finish = URLEncoder.encode(P_finish);
-        String accId2 = URLEncoder.encode(AccID);
+        String encodedModel = URLEncoder.encode(deviceModel);
+        String encodedAccId = URLEncoder.encode(AccID);
 
         Builders.Any.B bodyPost = Ion.with(requireActivity())
                 .load("POST", url);
@@ -485,17 +485,17 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
 
         // send data
         bodyPost.setLogging("sendPostData", Log.ERROR)
-                .setMultipartParameter("AccID", accId2)
+                .setMultipartParameter("AccID", encodedAccId)
                 .setMultipartParameter("Uid", Uid)
                 .setMultipartParameter("Token", Token)
                 .setMultipartParameter("timecall", String.valueOf(currentTime))
                 .setMultipartParameter("GameID", gameId)
                 .setMultipartParameter("ServerID", serverId)
-                .setMultipartParameter("PhoneModel", finishP_finish)
+                .setMultipartParameter("PhoneModel", encodedModel)
                 .setMultipartParameter("SdkNo", sdkNo)
                 .setMultipartParameter("Subject", edTitle.getText().toString())
                 .setMultipartParameter("Content", edContent.getText().toString())
-                .setMultipartParameter("sign", finish_code)
+                .setMultipartParameter("sign", sign)
                 .setMultipartParameter("Sort", sortIndex)
                 .asString()
                 .setCallback(this::showResponse);

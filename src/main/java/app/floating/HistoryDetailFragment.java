@@ -859,9 +859,9 @@ public class HistoryDetailFragment extends Fragment implements MessageDialog.Cal
     }
 
     /**
-     * Despite its name, the argument is in dp. For example, 10 at density 2.0 gives 20 px.
+     * Converts dp to px at the screen's density. For example, 10 at density 2.0 gives 20 px.
      */
-    public final float dpToPx(float px) {
-        return px * getActivity().getResources().getDisplayMetrics().density;
+    public final float dpToPx(float dp) {
+        return dp * getActivity().getResources().getDisplayMetrics().density;
     }
 }

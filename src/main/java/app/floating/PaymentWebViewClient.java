@@ -6,15 +6,15 @@ import android.webkit.WebViewClient;
 import com.velmerex.softstarsdk.softstarPayment;
 
 /**
- * WebView client for the payment page; the game store argument is not kept.
+ * WebView client for the payment page; the payment argument is not kept.
  */
 public class PaymentWebViewClient extends WebViewClient {
 
-    public PaymentWebViewClient(softstarPayment gameStore) {
+    public PaymentWebViewClient(softstarPayment payment) {
     }
 
     @Override
-    public void onPageFinished(WebView view, String str) {
-        super.onPageFinished(view, str);
+    public void onPageFinished(WebView view, String url) {
+        super.onPageFinished(view, url);
     }
 }

@@ -30,10 +30,10 @@ public class RewardSerialCallback implements FutureCallback {
             desc = jsonObject.getString("desc");
 
             // A non-numeric auth value throws and falls through to the generic error message.
-            int authString = Integer.valueOf(auth);
+            int authCode = Integer.valueOf(auth);
 
             // Only auth 1 carries a SerNum; other codes just show desc.
-            if (authString == 1) {
+            if (authCode == 1) {
                 String SerNum = jsonObject.getString("SerNum");
                 rewardPage.serialNumberText.setText(SerNum);
             }

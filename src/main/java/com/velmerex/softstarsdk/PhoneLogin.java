@@ -230,14 +230,14 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
             switch (Integer.valueOf(str_auth)) {
                 //確認成功
                 case 1:
-                    JSONObject jsonobject2 = jsonobject.getJSONObject("desc");
-                    String showPlus = jsonobject2.getString("AccWSGFlag");
-                    preferences.edit().putString("SGAccID", jsonobject2.getString("SGAccID")).apply();
-                    preferences.edit().putString("AccWSGFlag", jsonobject2.getString("AccWSGFlag")).apply();
-                    if ("".equals(jsonobject2.optString("PartnerName")))
+                    JSONObject data = jsonobject.getJSONObject("desc");
+                    String showPlus = data.getString("AccWSGFlag");
+                    preferences.edit().putString("SGAccID", data.getString("SGAccID")).apply();
+                    preferences.edit().putString("AccWSGFlag", data.getString("AccWSGFlag")).apply();
+                    if ("".equals(data.optString("PartnerName")))
                         preferences.edit().putString("PartnerName", "0").apply();
                     else
-                        preferences.edit().putString("PartnerName", jsonobject2.getString("PartnerName")).apply();
+                        preferences.edit().putString("PartnerName", data.getString("PartnerName")).apply();
                     bindSuccess = true;
                     showVerifyDialog("帳號綁定", "手機門號綁定成功");
                     return;
@@ -261,7 +261,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
             switch (Integer.valueOf(str_auth).intValue()) {
                 //登入成功
                 case 1:
-                    JSONObject jsonobject2 = jsonobject.getJSONObject("desc");
+                    JSONObject data = jsonobject.getJSONObject("desc");
                     SharedPreferences preferences = getSharedPreferences("Preference", MODE_PRIVATE);
                     preferences.edit().putInt("LoginType", loginType).apply();
 
@@ -272,7 +272,7 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                     eventValues = new HashMap<String, Object>();
                     eventValues.put("login_total", "login_total");
                     AppsFlyerLib.getInstance().logEvent(this, "login_total", eventValues);
-                    AppsFlyerLib.getInstance().setCustomerUserId(jsonobject2.getString("Uid"));
+                    AppsFlyerLib.getInstance().setCustomerUserId(data.getString("Uid"));
 
                     if (gameId.equals("NBS") || gameId.equals("NAC") ||
                             gameId.equals("NAD") || gameId.equals("LAD") ||
@@ -280,42 +280,42 @@ public class PhoneLogin extends Activity implements MessageDialog.Callback {
                             gameId.equals("NBH") || gameId.equals("NBP") ||
                             gameId.equals("TST") || gameId.equals("NBT") ||
                             gameId.equals("NBU"))
-                        this.guid = jsonobject2.getString("Guid");
+                        this.guid = data.getString("Guid");
                     else
-                        this.guid = "G." + jsonobject2.getString("Guid");
+                        this.guid = "G." + data.getString("Guid");
 
-                    preferences.edit().putString("Uid_7", jsonobject2.getString("Uid")).apply();
+                    preferences.edit().putString("Uid_7", data.getString("Uid")).apply();
                     preferences.edit().putString("Guid_7", guid).apply();
-                    preferences.edit().putString("AccID_7", jsonobject2.getString("AccID")).apply();
-                    preferences.edit().putString("SGAccID_7", jsonobject2.getString("SGAccID")).apply();
-                    preferences.edit().putString("RecoveryID_7", jsonobject2.getString("RecoveryID")).apply();
-                    preferences.edit().putString("Token_7", jsonobject2.getString("Token")).apply();
-                    preferences.edit().putString("ProjectID_7", jsonobject2.getString("ProjectID")).apply();
-                    preferences.edit().putString("CreateDate_7", jsonobject2.getString("CreateDate")).apply();
-                    preferences.edit().putString("LastLogin_7", jsonobject2.getString("LastLogin")).apply();
-                    analytics.setUserId(jsonobject2.getString("Uid"));
-                    Bundle bundle4 = new Bundle();
-                    bundle4.putString("method", "PhoneLogin");
-                    analytics.logEvent("login", bundle4);
+                    preferences.edit().putString("AccID_7", data.getString("AccID")).apply();
+                    preferences.edit().putString("SGAccID_7", data.getString("SGAccID")).apply();
+                    preferences.edit().putString("RecoveryID_7", data.getString("RecoveryID")).apply();
+                    preferences.edit().putString("Token_7", data.getString("Token")).apply();
+                    preferences.edit().putString("ProjectID_7", data.getString("ProjectID")).apply();
+                    preferences.edit().putString("CreateDate_7", data.getString("CreateDate")).apply();
+                    preferences.edit().putString("LastLogin_7", data.getString("LastLogin")).apply();
+                    analytics.setUserId(data.getString("Uid"));
+                    Bundle params = new Bundle();
+                    params.putString("method", "PhoneLogin");
+                    analytics.logEvent("login", params);
 
-                    preferences.edit().putString("Float_Acc", jsonobject2.getString("Float_Acc")).apply();
-                    preferences.edit().putString("Float_Order", jsonobject2.getString("Float_Order")).apply();
-                    preferences.edit().putString("Float_Service", jsonobject2.getString("Float_Service")).apply();
-                    preferences.edit().putString("Float_Fans", jsonobject2.getString("Float_Fans")).apply();
-                    preferences.edit().putString("Float_News", jsonobject2.getString("Float_News")).apply();
-                    preferences.edit().putString("Float_Award", jsonobject2.getString("Float_Award")).apply();
-                    preferences.edit().putString("Float_Award_Hami", jsonobject2.getString("Float_Award_Hami")).apply();
-                    preferences.edit().putString("AccWSGFlag", jsonobject2.getString("AccWSGFlag")).apply();
+                    preferences.edit().putString("Float_Acc", data.getString("Float_Acc")).apply();
+                    preferences.edit().putString("Float_Order", data.getString("Float_Order")).apply();
+                    preferences.edit().putString("Float_Service", data.getString("Float_Service")).apply();
+                    preferences.edit().putString("Float_Fans", data.getString("Float_Fans")).apply();
+                    preferences.edit().putString("Float_News", data.getString("Float_News")).apply();
+                    preferences.edit().putString("Float_Award", data.getString("Float_Award")).apply();
+                    preferences.edit().putString("Float_Award_Hami", data.getString("Float_Award_Hami")).apply();
+                    preferences.edit().putString("AccWSGFlag", data.getString("AccWSGFlag")).apply();
 
                     preferences.edit().putBoolean("SDK_LOGIN", true).apply();
                     preferences.edit().putInt("LoginType", loginType).apply();
-                    if ("".equals(jsonobject2.optString("PartnerName")))
+                    if ("".equals(data.optString("PartnerName")))
                         preferences.edit().putString("PartnerName", "0").apply();
                     else
-                        preferences.edit().putString("PartnerName", jsonobject2.getString("PartnerName")).apply();
+                        preferences.edit().putString("PartnerName", data.getString("PartnerName")).apply();
                     Intent intent = new Intent();
                     intent.putExtra("Guid", guid);
-                    intent.putExtra("Token", jsonobject2.getString("Token"));
+                    intent.putExtra("Token", data.getString("Token"));
                     intent.setAction(LOGIN_SUCCESS_ACTION);
                     sendBroadcast(intent);
                     finish();

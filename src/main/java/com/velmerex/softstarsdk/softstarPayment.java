@@ -66,7 +66,7 @@ public class softstarPayment extends Activity {
         long time = System.currentTimeMillis() / 1000;
         String paySite = "Mobile";
         String strbase = uid+key+gameId+time+payTag;
-        String s = "";
+        String sign = "";
 
         try {
             MessageDigest md = null;
@@ -77,15 +77,15 @@ public class softstarPayment extends Activity {
             for (int i = 0; i < messageDigest.length; i++) {
                 builder.append(String.format("%02X", messageDigest[i]));
             }
-            s = builder.toString();
-            s = s.toLowerCase();
+            sign = builder.toString();
+            sign = sign.toLowerCase();
         } catch (Exception e) {
-            s = "";
+            sign = "";
         }
 
         String viewStandad = "?Uid="+uid+"&GameID="+gameId+"&ChannelID="+payTag
                 +"&ServerID="+serverId+"&chaname="+charName+"&PaySite="+paySite+"&Toek="+this.token;
-        String callPara = "&timecall="+time+"&CardPayID="+cardPayId+"&sign="+s;
+        String callPara = "&timecall="+time+"&CardPayID="+cardPayId+"&sign="+sign;
 
         webView.clearCache(true);
         webView.getSettings().setLoadWithOverviewMode(true);
