@@ -39,7 +39,7 @@ public class AssetPackManagerWrapperTest {
         }
     }
 
-    /** J32: status query and download request reach Unity's callbacks on Unity's thread with Play Core's answer. */
+    /** Status query and download request reach Unity's callbacks on Unity's thread with Play Core's answer. */
     @Test
     public void answersReachUnityOnItsThread() throws Exception {
         assertSame(packs, AssetPackManagerWrapper.getInstance2(game.getApplicationContext()));

@@ -45,7 +45,7 @@ public class AccountManagerTest extends SdkTestBase {
                 .getIdentifier(id, "id", dialog.getContext().getPackageName())).performClick());
     }
 
-    /** J9: the account screen shows the Uid; cancel only closes the dialog, log out tells Unity and closes. */
+    /** The account screen shows the Uid; cancel only closes the dialog, log out tells Unity and closes. */
     @Test
     public void logoutThroughDialog() {
         assertEquals(account.uid, ((TextView) view(manager, "accUid")).getText().toString());
@@ -64,7 +64,7 @@ public class AccountManagerTest extends SdkTestBase {
         assertTrue(manager.isFinishing());
     }
 
-    /** J10: bind mode sends an AccBind code; a wrong code shows the refusal, the right one binds; back returns. */
+    /** Bind mode sends an AccBind code; a wrong code shows the refusal, the right one binds; back returns. */
     @Test
     public void bindPhone() {
         click(manager, "accBindPhone");
@@ -97,7 +97,7 @@ public class AccountManagerTest extends SdkTestBase {
         open(AccountManager.class);
     }
 
-    /** J11: the delete button waits 10 s; the account goes from the server and confirming tells Unity. */
+    /** The delete button waits 10 s; the account goes from the server and confirming tells Unity. */
     @Test
     public void deleteAccount() {
         click(manager, "accDelete");
@@ -119,7 +119,7 @@ public class AccountManagerTest extends SdkTestBase {
         assertTrue(delete.isFinishing());
     }
 
-    /** J11: a refusal, or a request lost on the network, is shown, and its OK sends the deletion again. */
+    /** A refusal, or a request lost on the network, is shown, and its OK sends the deletion again. */
     @Test
     public void deleteRefusedThenRetried() {
         String token = prefs().getString("Token_0", "");

@@ -37,7 +37,7 @@ public class AnalyticsShareTest extends SdkTestBase {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(l -> l.msg.contains(text));
     }
 
-    /** J26: the events reach Facebook's and AppsFlyer's loggers with their parameters. */
+    /** The events reach Facebook's and AppsFlyer's loggers with their parameters. */
     @Test
     public void eventsAreLoggedThroughFacebookAndAppsFlyer() {
         FacebookSdk.setIsDebugEnabled(true);
@@ -59,7 +59,7 @@ public class AnalyticsShareTest extends SdkTestBase {
         return next;
     }
 
-    /** J27: sharing a link opens Facebook's share screen; a picture goes to the Facebook app. */
+    /** Sharing a link opens Facebook's share screen; a picture goes to the Facebook app. */
     @Test
     public void sharesOpenFacebookDialog() throws Exception {
         kit.shareLinktoFB("https://fans.tst-game.example/");

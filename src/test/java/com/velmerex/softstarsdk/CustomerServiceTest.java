@@ -39,7 +39,7 @@ import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
-/** J13 new question and J14 history of sdk_service, against the server stand-in. */
+/** sdk_service's new question and history, against the server stand-in. */
 public class CustomerServiceTest extends SdkTestBase {
     static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
@@ -65,7 +65,7 @@ public class CustomerServiceTest extends SdkTestBase {
         if (recorder != null) Ion.getDefault(app).getHttpClient().getMiddleware().remove(recorder);
     }
 
-    /** J13: a question with its type, subject and two gallery pictures becomes a ticket carrying both. */
+    /** A question with its type, subject and two gallery pictures becomes a ticket carrying both. */
     @Test
     public void newQuestionIsPostedWithItsPictures() throws Exception {
         GameServer.Account player = signIn();
@@ -97,7 +97,7 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("斷線時的問題", text(service, "edTitle"));
     }
 
-    /** J13 rules: subject required, at most 4 pictures (a single pick counts one), at most 5 MB in bytes, 清除 resets them,
+    /** New question rules: subject required, at most 4 pictures (a single pick counts one), at most 5 MB in bytes, 清除 resets them,
      *  the media permission asked first, and a denial the system gives without asking leads to the settings. */
     @Test
     public void questionRulesRefuseWithTheirMessages() throws Exception {
@@ -146,7 +146,7 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("您曾拒絕此權限申請，您需要在手機設置中手動啟用權限。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
-    /** J14: the history lists the tickets; a row opens its thread, and a reply with a picture reaches the ticket. */
+    /** The history lists the tickets; a row opens its thread, and a reply with a picture reaches the ticket. */
     @Test
     public void historyOpensThreadAndReplyReachesTicket() throws Exception {
         GameServer.Account player = signIn();
@@ -196,7 +196,7 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals("斷線時的回覆", detail.contentEdit.getText().toString());
     }
 
-    /** J14 rules: a closed ticket and one with three player messages take no more replies. */
+    /** Reply rules: a closed ticket and one with three player messages take no more replies. */
     @Test
     public void replyFormHiddenWhenClosedOrAfterThreeQuestions() throws Exception {
         signIn();

@@ -53,7 +53,7 @@ public class FloatButtonTest extends SdkTestBase {
         return fb.buttonContainer.findViewById(index + 1);
     }
 
-    /** J12: after a login the icon window is up; a drag docks it, a tap opens the panel, closing puts it back. */
+    /** After a login the icon window is up; a drag docks it, a tap opens the panel, closing puts it back. */
     @Test
     public void iconDragsTapsAndCloses() {
         guestLogin();
@@ -97,7 +97,7 @@ public class FloatButtonTest extends SdkTestBase {
         assertNull(kit.easyTouchView);
     }
 
-    /** J12: each panel button opens its screen with its extras and hides the icon; opening service clears its badge. */
+    /** Each panel button opens its screen with its extras and hides the icon; opening service clears its badge. */
     @Test
     public void panelButtonsOpenTheirScreens() {
         flags("1", "1", "1", "1");
@@ -137,7 +137,7 @@ public class FloatButtonTest extends SdkTestBase {
         kit.closeEasyTouchView();
     }
 
-    /** J12: a button only for a flag "1", in the order account, order, service, fans. */
+    /** A button only for a flag "1", in the order account, order, service, fans. */
     @Test
     public void buttonsFollowTheFlags() {
         flags("0", "1", "", "1");
@@ -152,7 +152,7 @@ public class FloatButtonTest extends SdkTestBase {
         kit.closeEasyTouchView();
     }
 
-    /** J12: a release within 20 px of the press is a tap; farther it docks to the nearest edge. */
+    /** A release within 20 px of the press is a tap; farther it docks to the nearest edge. */
     @Test
     public void tapVersusDragAndDockEdges() {
         kit.createEasyTouchView();
@@ -181,7 +181,7 @@ public class FloatButtonTest extends SdkTestBase {
         kit.closeEasyTouchView();
     }
 
-    /** J12: the privacy button opens NBJ's and NBK's own pages, else one built from the package name. */
+    /** The privacy button opens NBJ's and NBK's own pages, else one built from the package name. */
     @Test
     public void privacyUrlByGameId() {
         kit.createEasyTouchView();
@@ -208,7 +208,7 @@ public class FloatButtonTest extends SdkTestBase {
         return drawable.getAlpha();
     }
 
-    /** J31: the seek bar sets the container's background alpha (never below 25) and shows progress/max. */
+    /** The seek bar sets the container's background alpha (never below 25) and shows progress/max. */
     @Test
     public void transparencySetting() {
         unity.startActivity(new Intent(unity, TouchViewSetting.class));

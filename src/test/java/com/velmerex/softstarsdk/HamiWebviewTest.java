@@ -18,7 +18,7 @@ public class HamiWebviewTest extends SdkTestBase {
         return Robolectric.buildActivity(HamiWebview.class, start).setup().get();
     }
 
-    /** J30: the reward page is loaded for the signed-in guest, server and character; the result page closes it. */
+    /** The reward page is loaded for the signed-in guest, server and character; the result page closes it. */
     @Test
     public void loadsRewardPageAndClosesOnResult() {
         guestLogin();

@@ -26,7 +26,7 @@ public class IngamePaymentTest extends PaymentTestBase {
         return open(IngamePayment.class);
     }
 
-    /** J19: askpay order, paid flow, verified on the server, consumed, result to Unity; revenue from the price. */
+    /** Askpay order, paid flow, verified on the server, consumed, result to Unity; revenue from the price. */
     @Test
     public void paidPurchaseIsVerifiedConsumedAndReported() {
         FacebookSdk.setIsDebugEnabled(true);

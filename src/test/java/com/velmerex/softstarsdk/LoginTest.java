@@ -43,7 +43,7 @@ import app.floating.PolicyDialog;
 public class LoginTest extends SdkTestBase {
     static final String TO_UNITY = "VelmerexSDK/SDKMessage/";
 
-    /** J2: both policies open; agreeing is refused until the box is ticked; agreeing reopens the login screen. */
+    /** Both policies open; agreeing is refused until the box is ticked; agreeing reopens the login screen. */
     @Test
     public void termsScreenShowsPoliciesAndNeedsTheTick() {
         kit.sdk_login();
@@ -73,7 +73,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals("TST", login.gameId);
     }
 
-    /** J3: a new guest (type 0) sees Uid and RecoveryID, confirms, Unity gets the login; the next start, and the button after a logout, sign in with the saved token (type 3). */
+    /** A new guest (type 0) sees Uid and RecoveryID, confirms, Unity gets the login; the next start, and the button after a logout, sign in with the saved token (type 3). */
     @Test
     public void newGuestThenReturningGuest() {
         sdk_login login = loginScreen();
@@ -99,7 +99,7 @@ public class LoginTest extends SdkTestBase {
         assertLogin("3", 3, a.accId, a.token, "");
     }
 
-    /** J4: recovery login with account and password (type 6); a password not 6-16 long is refused on the spot. */
+    /** Recovery login with account and password (type 6); a password not 6-16 long is refused on the spot. */
     @Test
     public void recoveryLoginOnAnotherDevice() {
         GameServer.Account a = guest();
@@ -126,7 +126,7 @@ public class LoginTest extends SdkTestBase {
         assertEquals(a.token, prefs().getString("Token_0", null));
     }
 
-    /** J5: the button starts Facebook's login; its cancel and errors (Graph's too) turn the buttons back on; its success asks Graph for
+    /** The button starts Facebook's login; its cancel and errors (Graph's too) turn the buttons back on; its success asks Graph for
      *  the profile and signs in as type 4 with keys of its own: InstantLogin the first time only, then reused as type 3. */
     @Test
     public void facebookLoginAnswers() throws Exception {
@@ -194,7 +194,7 @@ public class LoginTest extends SdkTestBase {
         }
     }
 
-    /** J6: Google's sign-in result signs in as type 10 (InstantLogin on the first Google login); an error result is shown;
+    /** Google's sign-in result signs in as type 10 (InstantLogin on the first Google login); an error result is shown;
      *  a later start without Google's account leaves the buttons on. */
     @Test
     public void googleSignInResult() throws Exception {
@@ -230,7 +230,7 @@ public class LoginTest extends SdkTestBase {
         assertTrue(view(again, "btnGoogleLogin").isEnabled());
     }
 
-    /** J8 (issue 4): a returning guest whose saved token the server no longer takes: Unity gets the refusal, the dialog shows it, the buttons come back. */
+    /** A returning guest whose saved token the server no longer takes: Unity gets the refusal, the dialog shows it, the buttons come back. */
     @Test
     public void refusedSavedTokenReachesUnityAndPlayer() {
         GameServer.Account a = guest();

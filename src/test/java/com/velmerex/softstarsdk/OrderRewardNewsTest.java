@@ -31,7 +31,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** J15 order records, J16 reward center, J17 news and fan page, against the server stand-in. */
+/** Order records, reward center, news and fan page, against the server stand-in. */
 public class OrderRewardNewsTest extends SdkTestBase {
     static final String EXPIRED = "登入資訊已失效，請重新登入";
     final Map<String, Map<String, String>> sent = new ConcurrentHashMap<>();
@@ -47,7 +47,7 @@ public class OrderRewardNewsTest extends SdkTestBase {
         Ion.getDefault(app).getHttpClient().getMiddleware().remove(recorder);
     }
 
-    /** J15: the player's paid orders are listed, newest first, with amount and server name. */
+    /** The player's paid orders are listed, newest first, with amount and server name. */
     @Test
     public void orderRecordsListThePlayersOrders() throws Exception {
         GameServer.Account player = signIn();
@@ -66,7 +66,7 @@ public class OrderRewardNewsTest extends SdkTestBase {
         assertEquals(IngamePayment.md5(f.get("Uid") + "SIGN_KEY_PLACEHOLDER" + f.get("GameID") + f.get("timecall") + f.get("Token")), f.get("sign"));
     }
 
-    /** J15: signed out the server refuses and its desc is shown; a player without orders sees the empty note. */
+    /** Signed out the server refuses and its desc is shown; a player without orders sees the empty note. */
     @Test
     public void orderRecordsRefusalAndEmptyList() {
         kit.sdk_order();
@@ -86,7 +86,7 @@ public class OrderRewardNewsTest extends SdkTestBase {
         assertTrue(!messageShown(EXPIRED));
     }
 
-    /** J16: events are listed, choosing one shows its memo, get code shows the serial number, copy puts it on the clipboard. */
+    /** Events are listed, choosing one shows its memo, get code shows the serial number, copy puts it on the clipboard. */
     @Test
     public void rewardCenterGivesAndCopiesSerialNumber() {
         GameServer.Account player = signIn();
@@ -117,7 +117,7 @@ public class OrderRewardNewsTest extends SdkTestBase {
         }
     }
 
-    /** J16: the server's refusals are shown as their desc (get code then has no event to ask for); a second get code shows the same number. */
+    /** The server's refusals are shown as their desc (get code then has no event to ask for); a second get code shows the same number. */
     @Test
     public void rewardCenterShowsRefusals() {
         kit.sdk_reward();
@@ -144,7 +144,7 @@ public class OrderRewardNewsTest extends SdkTestBase {
         assertEquals(serial, text(reward, "serialNumber"));
     }
 
-    /** J17: the news page shows the game's news; the fan page flag shows the URL the server names. */
+    /** The news page shows the game's news; the fan page flag shows the URL the server names. */
     @Test
     public void newsPageShowsNewsOrFanPage() {
         kit.sdk_newspage();
@@ -156,7 +156,7 @@ public class OrderRewardNewsTest extends SdkTestBase {
         waitFor("the fan page", () -> "https://fans.tst-game.example/".equals(shadowOf(page).getLastLoadedUrl()));
     }
 
-    /** J17: sdk_fanpage opens the fan page in the Facebook app when it is installed, else in the browser. */
+    /** sdk_fanpage opens the fan page in the Facebook app when it is installed, else in the browser. */
     @Test
     public void fanPageOpensInFacebookAppOrBrowser() {
         kit.sdk_fanpage();
@@ -172,7 +172,7 @@ public class OrderRewardNewsTest extends SdkTestBase {
         assertEquals("fb://facewebmodal/f?href=https://fans.tst-game.example/", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
-    /** J17: for a game the server does not know, its desc is shown and nothing is opened. */
+    /** For a game the server does not know, its desc is shown and nothing is opened. */
     @Test
     public void unknownGameShowsServerDesc() {
         new softstarCoreKit(unity, "ZZZ_G").sdk_fanpage();

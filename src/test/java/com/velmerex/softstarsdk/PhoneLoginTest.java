@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.Map;
 
 public class PhoneLoginTest extends SdkTestBase {
-    /** J7: send a code, resending is refused for 120 s and works after; the code signs in (type 7); the next start reuses it (sent as type 3). */
+    /** Send a code, resending is refused for 120 s and works after; the code signs in (type 7); the next start reuses it (sent as type 3). */
     @Test
     public void phoneCodeCountdownLoginAndReuse() {
         PhoneLogin phone = phoneScreen();
@@ -61,7 +61,7 @@ public class PhoneLoginTest extends SdkTestBase {
         assertEquals(7, kit.sdk_getLoginType());
     }
 
-    /** J8 (issue 4): a code request lost on the network is shown; a wrong code: Unity gets the stand-in's refusal and the dialog shows it. */
+    /** A code request lost on the network is shown; a wrong code: Unity gets the stand-in's refusal and the dialog shows it. */
     @Test
     public void wrongCodeIsRefusedAndShown() {
         PhoneLogin phone = phoneScreen();

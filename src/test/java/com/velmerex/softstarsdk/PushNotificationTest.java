@@ -34,7 +34,7 @@ public class PushNotificationTest extends SdkTestBase {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    /** J28: a data message is shown; a notification message also raises the floating button's badge. */
+    /** A data message is shown; a notification message also raises the floating button's badge. */
     @Test
     public void firebaseMessagesAreShown() {
         // Firebase hands its messages to the service that its action resolves to.
@@ -60,7 +60,7 @@ public class PushNotificationTest extends SdkTestBase {
         assertTrue(kit.easyTouchView.badge.shown);
     }
 
-    /** J29: one alarm per request code; when it fires the receiver posts the notification; both PendingIntents are immutable. */
+    /** One alarm per request code; when it fires the receiver posts the notification; both PendingIntents are immutable. */
     @Test
     public void localNotificationFiresOncePerCode() throws Exception {
         assertTrue(LocalNotificationRegisterKt.setNotification(7, "體力已滿", "快回來冒險", 60, "提醒"));

@@ -42,7 +42,7 @@ public class RestorePurchaseTest extends PaymentTestBase {
         PlayStore.addProduct("tst_gem_60", BillingClient.ProductType.INAPP, "NT$60.00", "TWD");
     }
 
-    /** J21: a paid purchase whose order was never credited is credited once, consumed and reported; a repeat is refused. */
+    /** A paid purchase whose order was never credited is credited once, consumed and reported; a repeat is refused. */
     @Test
     public void ownedPurchaseIsCreditedOnce() {
         signIn();
@@ -87,7 +87,7 @@ public class RestorePurchaseTest extends PaymentTestBase {
         assertTrue(shadowOf(failed).isStoppedBySelf());
     }
 
-    /** J22: the currencies of two known products asked in a row both reach Unity; an unknown product is an error. */
+    /** The currencies of two known products asked in a row both reach Unity; an unknown product is an error. */
     @Test
     public void paymentCurrency() {
         offer();

@@ -32,7 +32,7 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         kit.setOnVersionEvent(null);
     }
 
-    /** J1: the start saves the game id, pay tag and version. */
+    /** The start saves the game id, pay tag and version. */
     @Test
     public void startSavesGameIdPayTagAndVersion() {
         SharedPreferences prefs = prefs();
@@ -41,7 +41,7 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         assertEquals("Ver:4.0.13_2023/05/29", prefs.getString("Version", null));
     }
 
-    /** J1: a game id without a pay tag is kept whole. */
+    /** A game id without a pay tag is kept whole. */
     @Test
     public void startWithoutPayTagKeepsWholeGameId() {
         kit.unregisterReceiver();
@@ -50,7 +50,7 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         assertEquals("NBJ", softstarCoreKit.gameId);
     }
 
-    /** J1/J25: each broadcast the SDK's screens and services send reaches Unity and the host's listener. */
+    /** Each broadcast the SDK's screens and services send reaches Unity and the host's listener. */
     @Test
     public void everySdkBroadcastReachesUnityAndTheHostListener() {
         List<String> heard = new ArrayList<>();
@@ -88,7 +88,7 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         app.sendBroadcast(intent);
     }
 
-    /** J25: settings are saved, the login type and Guid are answered (-1 for a type it doesn't know) and the game log reaches the server. */
+    /** Settings are saved, the login type and Guid are answered (-1 for a type it doesn't know) and the game log reaches the server. */
     @Test
     public void settingsQueriesAndGameLog() {
         kit.setServerID("2");
@@ -107,7 +107,7 @@ public class SoftstarCoreKitTest extends SdkTestBase {
         assertEquals(-1, kit.sdk_getLoginType());
     }
 
-    /** J24: the server list the stand-in answers goes to Unity and to the host's listener. */
+    /** The server list the stand-in answers goes to Unity and to the host's listener. */
     @Test
     public void serverListReachesUnityAndListener() {
         guestLogin();

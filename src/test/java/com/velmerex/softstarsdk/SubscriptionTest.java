@@ -33,7 +33,7 @@ public class SubscriptionTest extends PaymentTestBase {
         PlayStore.addProduct("tst_vip_month", BillingClient.ProductType.SUBS, "NT$150.00", "TWD");
     }
 
-    /** J20: on connection the subscription's flow is launched; the bought subscription is acknowledged and reported, and the screen stays closed. */
+    /** On connection the subscription's flow is launched; the bought subscription is acknowledged and reported, and the screen stays closed. */
     @Test
     public void boughtSubscriptionIsAcknowledged() {
         offer();

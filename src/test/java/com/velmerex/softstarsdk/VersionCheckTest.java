@@ -28,7 +28,7 @@ public class VersionCheckTest extends SdkTestBase {
         settle();
     }
 
-    /** J23: an app above the server's GameNo passes and Unity hears it. */
+    /** An app above the server's GameNo passes and Unity hears it. */
     @Test
     public void currentAppPasses() {
         kit.sdk_versioncheck();

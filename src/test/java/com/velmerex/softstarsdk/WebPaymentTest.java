@@ -35,7 +35,7 @@ public class WebPaymentTest extends PaymentTestBase {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    /** J18: the page opens for the signed-in player; its result reaches Unity and the dialog, whose OK closes it. */
+    /** The page opens for the signed-in player; its result reaches Unity and the dialog, whose OK closes it. */
     @Test
     public void pageCarriesPlayerAndItsResultReachesUnity() throws Exception {
         signIn();
