@@ -17,7 +17,6 @@ public class AnalyticsApplication extends Application {
     public static final String APP_KEY = "APPSFLYER_DEV_KEY_PLACEHOLDER";
     // Keeps the SDK's broadcast actions apart from those of another game on the same device.
     public static final String actionSuffix = "com.velmerex.softstarsdk";
-    public static final String appPackage = actionSuffix;
     public static boolean testMode = false;
 
     public static boolean isTestServer() { return testMode; }

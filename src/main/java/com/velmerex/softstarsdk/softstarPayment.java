@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 public class softstarPayment extends Activity {
     public final boolean isTestServer = AnalyticsApplication.isTestServer();
-    public static final String resultAction = "com.softstarSDK.SDK_PAYMENT_RESULT_" + AnalyticsApplication.appPackage;
+    public static final String resultAction = "com.softstarSDK.SDK_PAYMENT_RESULT_" + AnalyticsApplication.actionSuffix;
     public WebView webView;
     public Button cancelButton;
     public String uid, token, gameId, facPayId;
