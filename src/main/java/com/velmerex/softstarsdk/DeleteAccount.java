@@ -39,9 +39,6 @@ public class DeleteAccount extends Activity {
     public ConstraintLayout deleteLayout;
     public Button confirmButton;
 
-    public DeleteAccount() {
-    }
-
     /**
      * Builds a signed delete-account request from the stored session and switches the UI when the
      * server reports success.
@@ -108,11 +105,7 @@ public class DeleteAccount extends Activity {
             md5.update(signSource.getBytes());
             byte[] digest = md5.digest();
             StringBuilder hex = new StringBuilder();
-            byte[] bytes = digest;
-            int length = digest.length;
-
-            for(int index = 0; index < length; ++index) {
-                byte value = bytes[index];
+            for (byte value : digest) {
                 hex.append(String.format("%02X", value));
             }
 
@@ -121,7 +114,6 @@ public class DeleteAccount extends Activity {
             sign = hex.toString().toLowerCase();
         } catch (Exception e) {
             // sign stays empty on failure
-            ;
         }
 
         String url;

@@ -28,9 +28,6 @@ public class HamiWebview extends Activity {
     public int cancelButtonId;
     public Button cancelButton;
 
-    public HamiWebview() {
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

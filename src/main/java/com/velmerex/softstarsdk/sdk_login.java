@@ -586,8 +586,7 @@ public class sdk_login extends Activity implements MessageDialog.Callback {
             instance.update((accountId + encodedPassword + timestamp + this.gameId + "SIGN_SECRET_PLACEHOLDER" + loginType).getBytes());
             final byte[] digest = instance.digest();
             final StringBuilder builder = new StringBuilder();
-            for (int length = digest.length, i = 0; i < length; ++i) {
-                final byte value = digest[i];
+            for (final byte value : digest) {
                 builder.append(String.format("%02X", value));
             }
             hex = builder.toString().toLowerCase();

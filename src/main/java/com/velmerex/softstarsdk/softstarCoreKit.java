@@ -597,7 +597,7 @@ public class softstarCoreKit implements FloatButton.CloseListener {
 
 		SharedPreferences preference = activity.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 
-		Integer loginType =  preference.getInt("LoginType", 0);
+		int loginType = preference.getInt("LoginType", 0);
 
 		String guid = "";
 
