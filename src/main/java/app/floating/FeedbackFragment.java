@@ -71,8 +71,7 @@ public class FeedbackFragment extends Fragment implements MessageDialog.Callback
     public Long fileSize = 0L;
     public String gameId,serverId,sortIndex,sdkNo;
     /**
-     * Only set from a multi-select ClipData result; a single-item pick leaves the previous value
-     * in place.
+     * The number of pictures in the last pick; a single pick counts one.
      */
     public int filePathSize;
 

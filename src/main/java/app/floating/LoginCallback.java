@@ -8,7 +8,8 @@ import com.velmerex.softstarsdk.PhoneLogin;
 import org.json.JSONObject;
 
 /**
- * Handles the phone login response and starts a 120-second resend countdown on success.
+ * Handles the reply to a verification-code request and starts a 120-second resend countdown on
+ * success.
  */
 public class LoginCallback implements FutureCallback {
     public final PhoneLogin phoneLogin;
