@@ -1,7 +1,5 @@
 package app.floating;
 
-import com.velmerex.softstarsdk.PhoneLogin;
-
 /*
    倒數計時
 */

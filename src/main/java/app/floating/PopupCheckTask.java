@@ -1,7 +1,5 @@
 package app.floating;
 
-import android.widget.PopupWindow;
-
 import java.util.TimerTask;
 
 /**

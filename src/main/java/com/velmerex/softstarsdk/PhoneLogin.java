@@ -25,7 +25,6 @@ import android.widget.Toast;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.koushikdutta.ion.Ion;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.net.ConnectException;
 import java.net.URLEncoder;
