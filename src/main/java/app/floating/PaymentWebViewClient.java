@@ -1,6 +1,5 @@
 package app.floating;
 
-import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.velmerex.softstarsdk.softstarPayment;
@@ -11,10 +10,5 @@ import com.velmerex.softstarsdk.softstarPayment;
 public class PaymentWebViewClient extends WebViewClient {
 
     public PaymentWebViewClient(softstarPayment payment) {
-    }
-
-    @Override
-    public void onPageFinished(WebView view, String url) {
-        super.onPageFinished(view, url);
     }
 }

@@ -316,10 +316,6 @@ public class IngamePayment extends Activity implements MessageDialog.Callback, P
             ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
             billingClient.consumeAsync(consumeParams, (billingResult, token) -> {
             });
-            continue;
-         }
-         if (productId != null && productId.equals(purchase.getProducts().get(0)) && purchase.getPurchaseState() == Purchase.PurchaseState.PENDING) {
-            continue;
          }
       }
    }
